@@ -20,7 +20,7 @@ public class MyMIDlet extends MIDlet {
 		// current, so nothing restarts.
 		if ((displayable = Display.getDisplay(this).getCurrent()) == null) {
 			Display.getDisplay(this).setCurrent(game);
-			game.startGame();
+			game.startThread();
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class HelpForm extends Form implements CommandListener {
 
 		this.append(isHelp ? this.helpText : this.aboutText);
 		// Command type 2 is Command.BACK.
-		this.backCommand = new Command(this.game.getLabel(105), 2, 0);
+		this.backCommand = new Command(this.game.getString(105), 2, 0);
 
 		this.setCommandListener(this);
 		this.addCommand(this.backCommand);
@@ -58,7 +58,7 @@ public final class HelpForm extends Form implements CommandListener {
 		if (command == this.backCommand) {
 			// The canvas flags are reset before the canvas is shown again.
 			this.game.hidden = false;
-			this.game.dirty = true;
+			this.game.needsRedraw = true;
 			Display.getDisplay(this.midlet).setCurrent(this.game);
 		}
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextPanel implements GameTables {
+public final class TextPanel implements GameListener {
 
 	public int slot;
 	public boolean active = false;
@@ -107,7 +107,7 @@ public final class TextPanel implements GameTables {
 		// at that point, so the handler sees the panel closed.
 		if (!isActive && this.active) {
 			this.active = isActive;
-			this.owner.handleMenuResult(this);
+			this.owner.onAction(this);
 		} else {
 			this.active = isActive;
 		}
@@ -338,7 +338,7 @@ public final class TextPanel implements GameTables {
 			g.fillRect(this.x, this.y, this.width, this.height);
 		}
 
-		g.setFont(MahjongCanvas.smallFont);
+		g.setFont(MahjongCanvas.font);
 		g.setClip(this.x, this.y, this.width, this.height);
 
 		// Centres the pixels left over below the last full line. Example: textAreaHeight 92 with 6
@@ -404,7 +404,7 @@ public final class TextPanel implements GameTables {
 								i + this.scrollTop >= this.highlightStarts[startItemIndex]) {
 							if (i + this.scrollTop >= this.highlightStarts[startItemIndex] &&
 									i + this.scrollTop <= this.highlightEnds[startItemIndex]) {
-								drawX += (this.textWidth - MahjongCanvas.measureString(lineText)) / 2;
+								drawX += (this.textWidth - MahjongCanvas.textWidth(lineText)) / 2;
 								break;
 							}
 							startItemIndex++;
@@ -418,7 +418,7 @@ public final class TextPanel implements GameTables {
 
 					// Draw tab-separated text
 					if (!hasTab) {
-						int suffixWidth = MahjongCanvas.measureString(suffix);
+						int suffixWidth = MahjongCanvas.textWidth(suffix);
 						MahjongCanvas.drawText(g, suffix,
 								this.x + this.width - this.insetX - this.marginX - suffixWidth,
 								this.y + textOffsetY + this.insetY + this.marginY + i * (MahjongCanvas.fontHeight + this.lineSpacing) + this.lineSpacing / 2,
@@ -454,7 +454,7 @@ public final class TextPanel implements GameTables {
 		// Draw border
 		if ((this.layoutFlags & LAYOUT_FLAT) == 0) {
 			if (this.background != null) {
-				MahjongCanvas.drawBorderFrame(g, this.background, this.x, this.y, this.width, this.height, this.backgroundMask);
+				MahjongCanvas.drawBorderedFrame(g, this.background, this.x, this.y, this.width, this.height, this.backgroundMask);
 			} else {
 				g.setColor(this.colors[1]);
 				g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
@@ -491,7 +491,7 @@ public final class TextPanel implements GameTables {
 		if (this.pendingRefresh) {
 			// The flag is cleared before the call, so each request triggers advancePage once.
 			this.pendingRefresh = false;
-			this.owner.advancePage();
+			this.owner.nextStage();
 		}
 
 		if ((stateFlags & FLAG_UPDATE) != 0) {
@@ -558,8 +558,8 @@ public final class TextPanel implements GameTables {
 		this.lineSpacing = 0;
 		this.colors = null;
 		this.colors = new int[7];
-		// The colors are copied, so edits to one panel leave MahjongCanvas.COLORS unchanged.
-		System.arraycopy(MahjongCanvas.COLORS, 0, this.colors, 0, 7);
+		// The colors are copied, so edits to one panel leave MahjongCanvas.colorPalette unchanged.
+		System.arraycopy(MahjongCanvas.colorPalette, 0, this.colors, 0, 7);
 
 		// A configured panel starts with the closed, has-action and update flags all set.
 		this.stateFlags = FLAG_CLOSED | FLAG_HAS_ACTION | FLAG_UPDATE;
@@ -741,7 +741,7 @@ public final class TextPanel implements GameTables {
 				pos++; // 过滤'%'字符
 
 				int tableIndex = Integer.parseInt(input.substring(indexStart, pos-1));
-				String replacement = this.owner.readString(tableIndex);
+				String replacement = this.owner.getString(tableIndex);
 				result = new StringBuffer().append(result).append(replacement).toString();
 
 				segmentStart = pos;
@@ -904,7 +904,7 @@ public final class TextPanel implements GameTables {
 				int charWidth;
 
 				// A zero-width glyph is counted as 12 pixels so it still uses up line width.
-				if ((charWidth = MahjongCanvas.smallFont.charWidth(text.charAt(currentPos))) == 0) {
+				if ((charWidth = MahjongCanvas.font.charWidth(text.charAt(currentPos))) == 0) {
 					charWidth = 12;
 				}
 

@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import mahjong.MyMIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game on MicroEmulator's headless phone, as the README starts it: keys go in through the
+ * emulator's display, the canvas's state and the record stores come out.
+ */
+public final class Phone {
+
+    public static final int LEFT_SOFT = -21;
+    public static final int RIGHT_SOFT = -22;
+
+    public final MyMIDlet midlet;
+    public final MahjongCanvas game;
+
+    private Phone(MyMIDlet midlet) {
+        this.midlet = midlet;
+        this.game = midlet.game;
+    }
+
+    /** Wipes the record stores, then launches. */
+    public static Phone fresh() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return launch();
+    }
+
+    /** Launches the MIDlet again on what the record stores hold. */
+    public static Phone launch() throws Exception {
+        MIDlet before = current();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--device", "mahjong/device.xml",
+            "--propertiesjad", "mahjong.jad", "mahjong.MyMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (current() == before || ((MyMIDlet) current()).game.thread == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        return new Phone((MyMIDlet) current());
+    }
+
+    private static MIDlet current() {
+        try {
+            return MIDletBridge.getCurrentMIDlet();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Record 1 of a record store, or null. */
+    public static byte[] record(String store) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The three shorts of the "option" record: unlock bits, volume, switches. */
+    public static int[] options() {
+        byte[] b = record("option");
+        return new int[] {b[0] << 8 | b[1] & 255, b[2] << 8 | b[3] & 255, b[4] << 8 | b[5] & 255};
+    }
+
+    /** Ends this launch's game loop without the MIDlet destroying itself. */
+    public void close() {
+        game.thread = null;
+    }
+
+    public boolean ended() {
+        return game.thread == null;
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    public Phone press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        return frames(3);
+    }
+
+    public Phone press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+        return this;
+    }
+
+    /** Key code of a game action (Canvas.UP, FIRE...) on this phone. */
+    public int key(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    public Phone frames(int n) throws Exception {
+        Thread.sleep(60L * n);
+        return this;
+    }
+
+    public Displayable screen() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    public int state() {
+        return game.currentState;
+    }
+
+    /** Waits until the game is in state s. */
+    public Phone await(int s) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (game.currentState != s) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + game.currentState + ", step " + game.dialogStep + " instead of " + s);
+            }
+            Thread.sleep(20);
+        }
+        return frames(2);
+    }
+
+    /** From launch to the title with its scroll unrolled. */
+    public Phone title() throws Exception {
+        await(1);
+        while (!((Boolean) get("animDone")).booleanValue()) {
+            frames(1);
+        }
+        return this;
+    }
+
+    public Object get(String field) throws Exception {
+        Field f = MahjongCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    public void set(String field, Object value) throws Exception {
+        Field f = MahjongCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(game, value);
+    }
+}
