@@ -5475,7 +5475,6 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         if (messageTimer > 0) {
             messageTimer--;
         }
-        animFrame++;
         needsRedraw = false;
         switch (currentState) {
             case 100:
@@ -5492,7 +5491,205 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     updateAnimation();
                 }
                 break;
+            case 3:
+                // A new career: the prologue of string 7 rolls, then the map.
+                dialog2 = noSprite(dialog2);
+                startScroll(7);
+                setState(4);
+                break;
+            case 4:
+            case 40:
+                updateScroll();
+                break;
+            case 5:
+            case 7:
+                updateSlots();
+                break;
+            case 9:
+                if (dialogStep == 0) {
+                    fillList(3);
+                    dialogStep = 1;
+                } else if (dialogStep == 2) {
+                    setState(6);
+                }
+                break;
+            case 28:
+                setState(6);
+                break;
+            case 44:
+                updateShop();
+                break;
             default:
+                break;
+        }
+        animFrame++;
+    }
+
+    /** Loads string id into the rolling text: its lines, cut to the window's width. */
+    private void startScroll(int id) {
+        helpText = getString(id);
+        textX = 4;
+        textY = maxLevel;
+        textAreaWidth = viewWidth - 8;
+        textAreaHeight = SEAT_COUNT;
+        textScroll = 0;
+        lineStarts = new int[helpText.length() + 1];
+        lineEnds = new int[helpText.length() + 1];
+        lineCount = 0;
+        int start = 0;
+        for (int i = 0; i <= helpText.length(); i++) {
+            if (i == helpText.length() || helpText.charAt(i) == '\n' || textWidth(helpText.substring(start, i + 1)) > textAreaWidth) {
+                lineStarts[lineCount] = start;
+                lineEnds[lineCount++] = i;
+                start = i < helpText.length() && helpText.charAt(i) == '\n' ? i + 1 : i;
+            }
+        }
+    }
+
+    /**
+     * States 4 and 40: step 0 asks whether to watch (dialog 10), step 1 rolls the text, FIRE
+     * speeding it by fadeLevel. The prologue leads to the map (28), the ending to 29.
+     */
+    private void updateScroll() {
+        int next = currentState == 4 ? 28 : 29;
+        if (dialogStep == 0) {
+            if (dialog2 == null) {
+                askDialog(10, 156, new int[] {182, 147});
+            } else if (!dialog2.active) {
+                dialog2 = noSprite(dialog2);
+                setState(next);
+            }
+            return;
+        }
+        textScroll += scrollStep;
+        if (fadeLevel > 0) {
+            textScroll += 8;
+            fadeLevel -= 8;
+        }
+        if (textScroll > textAreaHeight + lineCount * (fontHeight + 2)) {
+            dialog2 = noSprite(dialog2);
+            setState(next);
+        }
+    }
+
+    /** Opens dialog2 as dialog slot with string text above the items of the string ids items. */
+    private void askDialog(int slot, int text, int[] items) {
+        dialog2 = createSprite(dialog2, slot, 0, backImage, bgPattern, 4, 37, 120, 74);
+        dialog2.setLayoutFlags(0, 4);
+        dialog2.append2(getString(text));
+        for (int i = 0; i < items.length; i++) {
+            String item = getString(items[i]);
+            dialog2.addItem(item, item);
+        }
+        dialog2.setLayoutFlags(1, 0);
+        dialog2.setActive(true);
+    }
+
+    private boolean dialogOpen() {
+        return busy || dialog3 != null || dialog2 != null && dialog2.active;
+    }
+
+    /** The nine items as list rows, drawn with the parts of flags (see drawItemList). */
+    private void fillList(int flags) {
+        itemCount2 = 9;
+        for (int i = 0; i < 9; i++) {
+            cellValues[i] = (byte) i;
+        }
+        drawFlags = flags;
+        cursor2 = 0;
+        scrollOffset = 0;
+        loadMessage();
+    }
+
+    /**
+     * States 5 (load) and 7 (save): step 0 reads the three slot cards, step 2 loads or saves the
+     * card in front (after the overwrite question of dialog 2).
+     */
+    private void updateSlots() {
+        if (dialogStep == 0) {
+            for (int i = 0; i < 3; i++) {
+                playerNames[i] = "";
+                loadSlot(mode, i, false);
+            }
+            setPhase(1);
+        } else if (dialogStep == 2 && !dialogOpen()) {
+            if (currentState == 5) {
+                if (playerNames[cursorRow2] == "" || !loadSlot(mode, cursorRow2, true)) {
+                    setPhase(1);
+                    return;
+                }
+                showTitleScreen();
+                setState(28);
+                return;
+            }
+            saveSlot(mode, cursorRow2);
+            showTextMessage(getString(149), 30);
+            if (action == 29) {
+                restoreState();
+            } else {
+                setState(busy2 ? 1 : 6);
+            }
+        }
+    }
+
+    /** The shop's steps (see onAction 12 to 15 for the answers of its dialogs). */
+    private void updateShop() {
+        if (dialogOpen()) {
+            return;
+        }
+        int item = cellValues[cursor2];
+        switch (dialogStep) {
+            case 4:
+                askDialog(12, 119, new int[] {101, 102, 103, 104, 118});
+                break;
+            case 5:
+                if (phase >= readTileAt(11)) {
+                    showTextMessage(getString(131), 45);
+                    setPhase(4);
+                } else if (readTileAt(42 + phase) >= budget) {
+                    showTextMessage(getString(132), 45);
+                    setPhase(4);
+                } else {
+                    setString(1, Integer.toString(readTileAt(42 + phase)));
+                    askDialog(13, 121, new int[] {122, 109});
+                }
+                break;
+            case 6:
+            case 8:
+                if (animFrame == 0) {
+                    fillList(dialogStep == 6 ? 0x19 : 0x7);
+                }
+                break;
+            case 7:
+                if (counts3[item] + 1 >= readTileAt(104 + item)) {
+                    showTextMessage(getString(177), 45);
+                    setPhase(6);
+                } else if (readTileAt(costs[item] + counts3[item]) >= budget) {
+                    showTextMessage(getString(132), 45);
+                    setPhase(6);
+                } else {
+                    setString(1, Integer.toString(readTileAt(costs[item] + counts3[item])));
+                    askDialog(15, 130, new int[] {122, 109});
+                }
+                break;
+            case 9:
+                // LEFT or RIGHT held: one step at once, then one every other frame from the sixth.
+                if (direction != 0 && (flashFrame == 0 || flashFrame > 5 && flashFrame % 2 == 0)) {
+                    betAmount = Math.max(1, Math.min(maxQuantity, betAmount + direction));
+                }
+                flashFrame++;
+                break;
+            case 10:
+                askDialog(14, 128, new int[] {122, 109});
+                break;
+            case 11:
+                setPhase(4);
+                break;
+            case 12:
+                setState(6);
+                break;
+            default:
+                setPhase(4);
                 break;
         }
     }

@@ -92,11 +92,12 @@ public final class Phone {
         return game.thread == null;
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses a key, holds it for two frames, releases it and lets the game run two more. */
     public Phone press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        frames(2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        return frames(3);
+        return frames(2);
     }
 
     public Phone press(int keyCode, int times) throws Exception {
@@ -136,6 +137,26 @@ public final class Phone {
         return frames(2);
     }
 
+    /** Pages through the script panel with FIRE until it closes. */
+    public Phone read() throws Exception {
+        for (int i = 0; i < 20 && game.busy; i++) {
+            press(key(javax.microedition.lcdui.Canvas.FIRE));
+        }
+        return quiet();
+    }
+
+    /** Waits until no message box or script panel is up. */
+    public Phone quiet() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (game.dialog3 != null || game.busy) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("a message stays up");
+            }
+            Thread.sleep(20);
+        }
+        return this;
+    }
+
     /** From launch to the title with its scroll unrolled. */
     public Phone title() throws Exception {
         await(1);
@@ -143,6 +164,18 @@ public final class Phone {
             frames(1);
         }
         return this;
+    }
+
+    /** From launch through a new career, skipping the prologue, to the map. */
+    public Phone career() throws Exception {
+        title().press(LEFT_SOFT).press(key(javax.microedition.lcdui.Canvas.FIRE)).press(key(javax.microedition.lcdui.Canvas.FIRE));
+        await(4).press(key(javax.microedition.lcdui.Canvas.DOWN)).press(key(javax.microedition.lcdui.Canvas.FIRE));
+        return await(6);
+    }
+
+    /** Opens the map menu and picks its entry of row. */
+    public Phone mapMenu(int row) throws Exception {
+        return press(LEFT_SOFT).press(key(javax.microedition.lcdui.Canvas.DOWN), row).press(key(javax.microedition.lcdui.Canvas.FIRE));
     }
 
     public Object get(String field) throws Exception {
