@@ -96,7 +96,9 @@ public final class Phone {
     public Phone press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         frames(2);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        if (!ended()) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        }
         return frames(2);
     }
 
