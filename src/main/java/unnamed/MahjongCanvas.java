@@ -1199,6 +1199,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         this.random = new Random();
         this.counts = new int[2];
+        this.turnOrder = new int[2];
         this.cursorPath = new int[4];
 
         this.seats = new Seat[2];
@@ -1882,7 +1883,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             // The active player holds 14 tiles and the other holds 13.
             seats[p].layoutTiles(p == currentPlayer ? 14 : 13, true);
         }
-        for (int tile = 1; tile < 34; tile++) {
+        for (int tile = 1; tile <= 34; tile++) {
             tileCounts[tile] = 0;
         }
         currentPlayer = dealer;
@@ -3525,7 +3526,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// A positive claim hands the action to that seat (state 20). Otherwise the turn passes to
 		// the other player (state 16).
 		if (seats[turnOrder[turnIndex]].claim > 0) {
-			activeSlot = turnOrder[turnIndex];
+			claimer = turnOrder[turnIndex];
 			setState(20);
 			return true;
 		}
@@ -5519,10 +5520,210 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 44:
                 updateShop();
                 break;
+            case 10:
+                if (!busy) {
+                    setState(11);
+                }
+                break;
+            case 11:
+                dealer = previousPlayer;
+                currentPlayer = dealer;
+                dealHands();
+                // The designed hands lose four tiles each to the wall, as buildHand's do.
+                for (int i = 0; i < 2; i++) {
+                    for (int k = 0; k < 4; k++) {
+                        int slot = randomInt(seats[i].tileCount);
+                        short tile = removeTileAt(-1);
+                        addTile(seats[i].tiles[slot]);
+                        seats[i].tiles[slot] = tile;
+                    }
+                    Seat.sortTiles(seats[i].tiles, 0, seats[i].tileCount);
+                }
+                setState(12);
+                break;
+            case 12:
+                if (animFrame >= 10) {
+                    startTurn();
+                }
+                break;
+            case 16:
+                short drawn = removeTileAt(-1);
+                if (drawn < 0 || discardIndex >= 60) {
+                    // The wall is spent: the hand is drawn and the dealer passes on.
+                    showTextMessage(getString(144), 30);
+                    checkWinState();
+                    return;
+                }
+                seats[currentPlayer].tiles[seats[currentPlayer].tileCount++] = drawn;
+                seats[currentPlayer].drawnCount++;
+                startTurn();
+                break;
+            case 17:
+                // A ready hand with the auto option discards what it drew.
+                if (seats[0].locked && (flags2 & 0x01) != 0 && blockInput == 0 && animFrame >= 10) {
+                    cursorPath[0] = seats[0].tileCount - 1;
+                    confirmSelection2();
+                }
+                break;
+            case 18:
+                if (animFrame >= 10) {
+                    seats[currentPlayer].selectedIndex = seats[currentPlayer].findDiscard(true);
+                    setState(19);
+                }
+                break;
+            case 14:
+            case 19:
+                discard(seats[currentPlayer]);
+                prepareTurnOrder();
+                setState(15);
+                break;
+            case 15:
+                if (blockInput == 0) {
+                    advanceTurn();
+                }
+                break;
+            case 20:
+                takeClaim(seats[claimer]);
+                break;
+            case 37:
+                if (animFrame >= 16) {
+                    startTurn();
+                }
+                break;
+            case 23:
+                if (seats[lastActor].actionIndex < 0) {
+                    scoreHand(seats[lastActor], seats[1 - lastActor]);
+                    setState(24);
+                }
+                break;
+            case 24:
+                if (animFrame >= penaltyTable[Math.min(dialogStep, 4)] || dialogStep == 2 && confirmed != 0) {
+                    confirmed = 0;
+                    setPhase(dialogStep + 1);
+                    if (dialogStep > 4) {
+                        setState(25);
+                    }
+                }
+                break;
+            case 25:
+                if (animFrame >= bonusTable[Math.min(dialogStep, 4)]) {
+                    setPhase(dialogStep + 1);
+                    if (dialogStep == 2) {
+                        for (int i = 0; i < 2; i++) {
+                            seats[i].points += seats[i].change;
+                            seats[i].games++;
+                        }
+                        seats[lastActor].wins++;
+                    } else if (dialogStep > 4) {
+                        checkWinState();
+                    }
+                }
+                break;
+            case 26:
+                if (animFrame >= 20) {
+                    // Beating the last opponent twice running ends the career and opens the
+                    // second mode.
+                    if (mode == 0 && bonusScore == 5 && hasMaxStreak()) {
+                        difficulty |= 2;
+                        saveOptions();
+                        dialog2 = noSprite(dialog2);
+                        startScroll(8);
+                        setState(40);
+                    } else {
+                        setState(28);
+                    }
+                }
+                break;
+            case 29:
+                // The end of the career offers the save slots once, then the title.
+                if (dialogStep == 0) {
+                    dialogStep = 1;
+                    setState(7);
+                } else {
+                    setState(1);
+                }
+                break;
+            case 43:
+                if (!busy) {
+                    setState(1);
+                }
+                break;
             default:
                 break;
         }
+        updatePanels();
         animFrame++;
+    }
+
+    /**
+     * The turn of currentPlayer, whose hand is full: a computer that can win declares it, the
+     * player gets the bar when winning is possible.
+     */
+    private void startTurn() {
+        cursorPath[0] = seats[currentPlayer].tileCount - 1;
+        if (checkWinOptions()) {
+            selectPlayer();
+            return;
+        }
+        setState(currentPlayer == 0 ? 17 : 18);
+    }
+
+    /** The seat lays its selected tile (the drawn one once ready) on its discard lane. */
+    private void discard(Seat seat) {
+        if (seat.locked) {
+            seat.selectedIndex = seat.tileCount - 1;
+        }
+        if (seat.lockIndex >= 0) {
+            seat.locked = true;
+        }
+        short tile = seat.tiles[seat.selectedIndex];
+        seat.tiles[seat.selectedIndex] = seat.tiles[--seat.tileCount];
+        seat.tiles[seat.tileCount] = 0;
+        Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
+        addDiscard(tile, currentPlayer);
+        stage = (short) discardIndex;
+        needsRedraw = true;
+    }
+
+    /**
+     * The claimer takes the last discard: a win (claim 5) is declared, a chow, pung or kong
+     * (claims 1 to 3) is laid as a meld, a kong drawing its replacement; the claimer then plays.
+     */
+    private void takeClaim(Seat seat) {
+        short tile = levelTable[discardIndex - 1];
+        discardTotals[currentPlayer]--;
+        currentPlayer = claimer;
+        if (seat.claim == 5) {
+            seat.tiles[seat.tileCount++] = tile;
+            selectPlayer();
+            return;
+        }
+        seat.meld(seat.claim, tile, tile);
+        if (seat.claim == 3) {
+            seat.tiles[seat.tileCount++] = removeTileAt(-1);
+        }
+        seat.startAction(seat.claim - 1, 800);
+        choice = claimer;
+        setState(37);
+    }
+
+    /**
+     * The winner's hand value: the points of its type (at least 1) times 10, raised by items 1
+     * and 2 (effectValues in percent, item 2 only for a concealed hand), at most what the loser
+     * holds. change carries it from the loser to the winner.
+     */
+    private void scoreHand(Seat winner, Seat loser) {
+        winner.evaluate();
+        int value = Math.max(1, winner.score) * 10;
+        if ((winner.flags & 0x20) != 0) {
+            value += value * winner.effectValues[1] / 100;
+        }
+        if ((winner.flags & 0x40) != 0 && winner.meldCount == 0) {
+            value += value * winner.effectValues[2] / 100;
+        }
+        value = Math.min(value, loser.points);
+        winner.change = value;
+        loser.change = -value;
     }
 
     /** Loads string id into the rolling text: its lines, cut to the window's width. */
@@ -5840,6 +6041,19 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         drawBoard(g);
         drawHandBack(g);
         drawPlayers(g);
+        if (currentState == 24 && dialogStep >= 2) {
+            // The winner, the level and the value of the hand.
+            String[] lines = {getString(138) + " " + getString(lastActor == 0 ? 3 : 20 + bonusScore),
+                getString(142) + seats[lastActor].level, getString(143) + seats[lastActor].change};
+            g.setClip(0, 0, 128, 149);
+            g.setColor(colorPalette[0]);
+            g.fillRect(14, 44, 100, 3 * fontHeight + 8);
+            g.setColor(colorPalette[1]);
+            g.drawRect(14, 44, 99, 3 * fontHeight + 7);
+            for (int i = 0; i < 3; i++) {
+                drawText(g, lines[i], 18, 48 + i * fontHeight, 0);
+            }
+        }
     }
 
     /**

@@ -430,10 +430,14 @@ public final class Seat implements GameListener {
     }
     /**
      * Lays a meld in front of the concealed tiles: type 1 a chow from tile, 2 a pung, 3 a kong
-     * (kept in three slots). offered is the claimed tile, 0 when all come from the hand.
+     * (kept in three slots). offered is the claimed tile, 0 when all come from the hand; a chow
+     * of an offered tile takes the lowest run that it completes.
      */
     public final void meld(int type, int tile, int offered) {
         int[] n = counts(0);
+        if (type == 1 && offered > 0) {
+            tile = chowStart(n, offered);
+        }
         int[] need = new int[35];
         for (int k = 0; k < (type == 3 ? 4 : 3); k++) {
             need[type == 1 ? tile + k : tile]++;

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J7 challenging, J8 playing a hand, J9 the three ends of a match. */
+public class MatchTest {
+
+    /** From a new career to the first turn against opponent 0 (map place 1). */
+    static Phone challenge() throws Exception {
+        Phone p = Phone.fresh().career();
+        p.press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE)).frames(2);
+        assertEquals(3, p.game.dialog2.slot);
+        p.press(p.key(Canvas.FIRE)).await(10).read();
+        long end = System.currentTimeMillis() + 10000;
+        while (p.state() != 17 && p.state() != 18 && p.state() != 23 && System.currentTimeMillis() < end) {
+            p.frames(1);
+        }
+        return p;
+    }
+
+    @Test
+    public void challengeKeepsTheRankGateThenDealsTheMatch() throws Exception {
+        Phone p = Phone.fresh().career();
+        p.press(p.key(Canvas.UP)).press(p.key(Canvas.UP)).press(p.key(Canvas.FIRE));
+        assertEquals(p.game.getString(80), p.game.dialog3.text.trim());
+        p.quiet().press(p.key(Canvas.DOWN)).press(p.key(Canvas.DOWN)).press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE));
+        assertEquals(1, p.game.hoverSlot);
+        p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE));
+        assertEquals("declined", 6, p.state());
+        p.close();
+        p = challenge();
+        assertEquals(300, p.game.seats[0].points);
+        assertEquals(300, p.game.seats[1].points);
+        assertEquals(700, p.game.baseValue);
+        assertEquals(14, p.game.seats[0].tileCount);
+        assertEquals(13, p.game.seats[1].tileCount);
+        assertEquals(136 - 27, p.game.tileTotal);
+        p.close();
+    }
+
+    @Test
+    public void aHandIsPlayedByKeysToItsEnd() throws Exception {
+        Phone p = challenge();
+        int discards = 0;
+        for (int i = 0; i < 600 && p.state() != 11 && p.state() != 24; i++) {
+            if (p.game.blockInput == 2) {
+                p.press(Phone.RIGHT_SOFT);
+            } else if (p.game.blockInput == 1 || p.state() == 17) {
+                p.press(p.key(Canvas.FIRE));
+            } else {
+                p.frames(1);
+            }
+            discards = Math.max(discards, p.game.discardIndex);
+            int held = p.game.seats[0].tileCount;
+            assertTrue(held >= 13 && held <= 14);
+        }
+        assertTrue("nobody discarded", discards > 0);
+        assertTrue(p.state() == 11 || p.state() == 24);
+        p.close();
+    }
+
+    /** Gives the player a won hand on its turn and declares it through the bar. */
+    private static void winHand(Phone p) throws Exception {
+        while (p.state() != 17) {
+            p.frames(1);
+        }
+        short[] won = {1, 2, 3, 4, 5, 6, 10, 10, 10, 28, 28, 28, 33, 33};
+        System.arraycopy(won, 0, p.game.seats[0].tiles, 0, 14);
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals(4, p.game.activeSlot);
+        p.press(p.key(Canvas.FIRE)).await(23).await(24);
+        while (p.state() == 24 || p.state() == 25) {
+            p.press(p.key(Canvas.FIRE));
+        }
+    }
+
+    @Test
+    public void beatingTheOpponentReturnsToTheMapWithTheChips() throws Exception {
+        Phone p = challenge();
+        p.game.seats[1].points = 10;
+        winHand(p);
+        p.await(6);
+        assertEquals(700 + 310, p.game.budget);
+        assertEquals(1, p.game.flagBits & 1);
+        p.close();
+    }
+
+    /** The computer waits on 5 and the player discards it. */
+    private static void loseHand(Phone p) throws Exception {
+        while (p.state() != 17) {
+            p.frames(1);
+        }
+        short[] waits = {1, 2, 3, 11, 12, 13, 21, 22, 23, 31, 31, 4, 6};
+        System.arraycopy(waits, 0, p.game.seats[1].tiles, 0, 13);
+        p.game.seats[1].tileCount = 13;
+        p.game.seats[0].tiles[p.game.cursorPath[0]] = 5;
+        p.press(p.key(Canvas.FIRE)).await(23);
+        assertEquals(1, p.game.lastActor);
+        while (p.state() >= 23 && p.state() <= 25) {
+            p.press(p.key(Canvas.FIRE));
+        }
+    }
+
+    @Test
+    public void goingBrokeAtTheTablePlaysTheLossScript() throws Exception {
+        Phone p = challenge();
+        p.game.seats[0].points = 10;
+        loseHand(p);
+        p.await(6);
+        assertTrue(p.game.busy);
+        assertEquals(700, p.game.budget);
+        p.close();
+    }
+
+    @Test
+    public void losingAllTheMoneyEndsTheGame() throws Exception {
+        Phone p = challenge();
+        p.game.seats[0].points = 10;
+        p.game.baseValue = 0;
+        loseHand(p);
+        p.await(43).read().await(1);
+        p.close();
+    }
+}
