@@ -1275,6 +1275,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             this.birthDates = new short[18];
             this.moveCodes = new byte[3];
             this.handValues = new int[3];
+            this.modeIndex = 1;
         } catch (Exception ex) {
         }
     }
@@ -1483,6 +1484,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.seats[0].shownPoints = this.seats[0].points;
         this.seats[1].points = this.readTileAt((offset = 0) + this.bonusScore);
         this.seats[1].shownPoints = this.seats[1].points;
+        // Leaving the table early keeps at most the stake that was brought.
+        this.seats[0].limit = this.seats[0].points;
         this.seats[1].characterId = adjustIndex(this.bonusScore, true);
         this.baseValue = this.budget - this.seats[0].points;
         this.levelCode = 0;
@@ -1819,7 +1822,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             buildHand(counts, hand);
             // A duplicate rebuilds the hand in the same slot; the hand index only advances once a
             // distinct hand is produced.
-            for (int other = 0; other < hand - 1; other++) {
+            for (int other = 0; other < hand; other++) {
                 boolean same = true;
                 for (int t = 0; t < 14; t++) {
                     if (cells[hand][t] != cells[other][t]) {
@@ -3457,7 +3460,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 								dialogHeight2 - 4);
 					}
 					g.setClip(0, 0, 128, 149);
-					setString(1, Integer.toString(bonus));
+					setString(1, Integer.toString(markCount));
 					String s = getString(114);
 					drawText(g, s, dialogX2 + (dialogWidth2 - font.stringWidth(s))
 							/ 2, 65, 16777216);
@@ -5566,6 +5569,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 }
                 break;
             case 18:
+                // Now and then the computer uses an item first, once an item per hand.
+                if (animFrame == 0 && randomInt(100) < 10) {
+                    int item = randomInt(8) + 1;
+                    if (seats[currentPlayer].flagStates[item] == 0 && actionState(item) == 0) {
+                        applyEffect(currentPlayer, item);
+                        break;
+                    }
+                }
                 if (animFrame >= 10) {
                     seats[currentPlayer].selectedIndex = seats[currentPlayer].findDiscard(true);
                     setState(19);
@@ -5648,6 +5659,49 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     setState(1);
                 }
                 break;
+            case 31:
+                // Step 1 asks to confirm the chosen item (dialog 4), step 2 waits for the answer.
+                if (dialogStep == 1) {
+                    askDialog(4, 134, new int[] {122, 109});
+                    dialogStep = 2;
+                } else if (dialogStep == 2 && !dialogOpen()) {
+                    dialogStep = 0;
+                }
+                break;
+            case 45:
+                markTiles();
+                break;
+            case 34:
+            case 36:
+                // Three hands are built; the player picks one (step 1), the computer any.
+                if (dialogStep == 0) {
+                    generateSampleHands(3);
+                    optionIndex = currentState == 34 ? 0 : randomInt(3);
+                    setPhase(currentState == 34 ? 1 : 2);
+                } else if (dialogStep == 2) {
+                    applyHand(optionIndex, 3);
+                    setState(currentState == 34 ? 17 : 18);
+                }
+                break;
+            case 35:
+                // The computer changes its least useful tile for one from the wall.
+                Seat seat = seats[currentPlayer];
+                int slot = seat.findDiscard(true);
+                short tile = removeTileAt(-1);
+                addTile(seat.tiles[slot]);
+                seat.tiles[slot] = tile;
+                Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
+                setState(18);
+                break;
+            case 41:
+                // The quick save failed: dialog 7 offers to quit anyway, else the match goes on.
+                if (dialogStep == 0) {
+                    askDialog(7, 135, new int[] {122, 109});
+                    dialogStep = 1;
+                } else if (!dialogOpen()) {
+                    restoreState();
+                }
+                break;
             default:
                 break;
         }
@@ -5666,6 +5720,33 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             return;
         }
         setState(currentPlayer == 0 ? 17 : 18);
+    }
+
+    /**
+     * Item 0, state 45: step 0 gives effectValues[0] marks, step 1 is the player's (keyPressed),
+     * step 2 changes each marked tile for one drawn from the wall.
+     */
+    private void markTiles() {
+        Seat seat = seats[currentPlayer];
+        if (dialogStep == 0) {
+            markCount = seat.effectValues[0];
+            dialogWidth2 = 108;
+            dialogX2 = 10;
+            dialogHeight2 = 2 * fontHeight + 14;
+            setPhase(1);
+        } else if (dialogStep == 2) {
+            for (int i = seat.meldCount * 3; i < seat.tileCount; i++) {
+                if (seat.tileMarks[i] == 2) {
+                    short tile = removeTileAt(-1);
+                    addTile(seat.tiles[i]);
+                    seat.tiles[i] = tile;
+                    seat.tileMarks[i] = 0;
+                }
+            }
+            seat.flags &= ~0x10;
+            Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
+            setState(17);
+        }
     }
 
     /** The seat lays its selected tile (the drawn one once ready) on its discard lane. */
@@ -5815,6 +5896,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             setPhase(1);
         } else if (dialogStep == 2 && !dialogOpen()) {
             if (currentState == 5) {
+                if (playerNames[cursorRow2] == "" && mode == 1) {
+                    // The second mode starts afresh on an empty card.
+                    setState(28);
+                    return;
+                }
                 if (playerNames[cursorRow2] == "" || !loadSlot(mode, cursorRow2, true)) {
                     setPhase(1);
                     return;

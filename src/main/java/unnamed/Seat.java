@@ -336,7 +336,8 @@ public final class Seat implements GameListener {
         if (checkWin(t) != 0 && (flags & 2) == 0) {
             pendingEvent |= 8;
         }
-        if (lockIndex >= 0 || locked) {
+        // A ready hand, or one under the opponent's item 3 (flag 1), claims only wins.
+        if (lockIndex >= 0 || locked || (flags & 1) != 0) {
             return;
         }
         if (n[t] >= 2) {
@@ -397,7 +398,7 @@ public final class Seat implements GameListener {
     }
 
     private int top() {
-        return index == 0 ? 116 : 4;
+        return index == 0 ? 123 : 4;
     }
 
     /** Clears the seat's band of the table to the backdrop. */

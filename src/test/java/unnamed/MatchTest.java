@@ -15,12 +15,7 @@ public class MatchTest {
         Phone p = Phone.fresh().career();
         p.press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE)).frames(2);
         assertEquals(3, p.game.dialog2.slot);
-        p.press(p.key(Canvas.FIRE)).await(10).read();
-        long end = System.currentTimeMillis() + 10000;
-        while (p.state() != 17 && p.state() != 18 && p.state() != 23 && System.currentTimeMillis() < end) {
-            p.frames(1);
-        }
-        return p;
+        return p.press(p.key(Canvas.FIRE)).await(10).read().turn();
     }
 
     @Test

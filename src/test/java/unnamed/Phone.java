@@ -175,6 +175,15 @@ public final class Phone {
         return await(6);
     }
 
+    /** Waits for the first turn of a hand. */
+    public Phone turn() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (state() != 17 && state() != 18 && state() != 23 && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        return this;
+    }
+
     /** Opens the map menu and picks its entry of row. */
     public Phone mapMenu(int row) throws Exception {
         return press(LEFT_SOFT).press(key(javax.microedition.lcdui.Canvas.DOWN), row).press(key(javax.microedition.lcdui.Canvas.FIRE));
