@@ -21,6 +21,9 @@ public class MyMIDlet extends MIDlet {
 		if ((displayable = Display.getDisplay(this).getCurrent()) == null) {
 			Display.getDisplay(this).setCurrent(game);
 			game.startThread();
+		} else if (displayable == game) {
+			// A resume: the canvas goes on from where pauseApp stopped it.
+			game.showNotify();
 		}
 	}
 

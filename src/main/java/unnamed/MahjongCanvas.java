@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -11,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 import mahjong.MyMIDlet;
 
 public final class MahjongCanvas extends Canvas implements Runnable, GameListener
@@ -5659,6 +5662,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     setState(1);
                 }
                 break;
+            case 98:
+                updateSms();
+                break;
             case 31:
                 // Step 1 asks to confirm the chosen item (dialog 4), step 2 waits for the answer.
                 if (dialogStep == 1) {
@@ -6107,6 +6113,64 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             store.closeRecordStore();
         } catch (Exception e) {
         }
+    }
+
+    private void saveSmsState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("sms", true);
+            try {
+                store.setRecord(1, recordBytes, 0, recordBytes.length);
+            } catch (Exception e) {
+                store.addRecord(recordBytes, 0, recordBytes.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * State 98: the unlocking SMS (descriptor properties SMS-Address and SMS-Content) is sent
+     * once by a sender thread; a paid send unlocks the opponent of the map place, a refused or
+     * silent one (10 seconds) says so. Then back to the map.
+     */
+    private void updateSms() {
+        if (!smsPending) {
+            smsPending = true;
+            smsTimer = 0;
+            smsAddress = midlet.getAppProperty("SMS-Address");
+            smsContent = midlet.getAppProperty("SMS-Content");
+            smsResult = false;
+            smsBusy = true;
+            showTextMessage(getString(148), 1000);
+            new Thread() {
+                public void run() {
+                    sendSms();
+                }
+            }.start();
+        } else if (!smsBusy || ++smsTimer > 200) {
+            smsPending = false;
+            if (smsResult && !smsBusy) {
+                recordBytes[hoverSlot - 1] = 1;
+                saveSmsState();
+            }
+            closeMessageBox();
+            showTextMessage(getString(recordBytes[hoverSlot - 1] != 0 ? 136 : 137), 45);
+            restoreState();
+        }
+    }
+
+    private static void sendSms() {
+        try {
+            MessageConnection connection = (MessageConnection) Connector.open("sms://" + smsAddress);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(smsContent);
+            connection.send(message);
+            connection.close();
+            smsResult = true;
+        } catch (Exception e) {
+            smsResult = false;
+        }
+        smsBusy = false;
     }
 
     private boolean isSmsSent(int opponent) {

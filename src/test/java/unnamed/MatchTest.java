@@ -43,7 +43,7 @@ public class MatchTest {
         Phone p = challenge();
         int discards = 0;
         for (int i = 0; i < 600 && p.state() != 11 && p.state() != 24; i++) {
-            if (p.game.blockInput == 2) {
+            if (p.game.blockInput == 2 && p.state() == 15) {
                 p.press(Phone.RIGHT_SOFT);
             } else if (p.game.blockInput == 1 || p.state() == 17) {
                 p.press(p.key(Canvas.FIRE));
@@ -55,7 +55,7 @@ public class MatchTest {
             assertTrue(held >= 13 && held <= 14);
         }
         assertTrue("nobody discarded", discards > 0);
-        assertTrue(p.state() == 11 || p.state() == 24);
+        assertTrue("state " + p.state(), p.state() == 11 || p.state() == 24);
         p.close();
     }
 
@@ -68,7 +68,9 @@ public class MatchTest {
         System.arraycopy(won, 0, p.game.seats[0].tiles, 0, 14);
         p.press(Phone.RIGHT_SOFT);
         assertEquals(4, p.game.activeSlot);
-        p.press(p.key(Canvas.FIRE)).await(23).await(24);
+        p.press(p.key(Canvas.FIRE)).await(23);
+        assertEquals("your win jingle", 2, SoundTest.field(p.game.board, "currentTrack"));
+        p.await(24);
         while (p.state() == 24 || p.state() == 25) {
             p.press(p.key(Canvas.FIRE));
         }
@@ -96,6 +98,7 @@ public class MatchTest {
         p.game.seats[0].tiles[p.game.cursorPath[0]] = 5;
         p.press(p.key(Canvas.FIRE)).await(23);
         assertEquals(1, p.game.lastActor);
+        assertEquals("the computer's jingle", 3, SoundTest.field(p.game.board, "currentTrack"));
         while (p.state() >= 23 && p.state() <= 25) {
             p.press(p.key(Canvas.FIRE));
         }

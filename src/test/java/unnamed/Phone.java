@@ -36,9 +36,14 @@ public final class Phone {
 
     /** Launches the MIDlet again on what the record stores hold. */
     public static Phone launch() throws Exception {
+        return launch("mahjong.jad");
+    }
+
+    /** Launches with the descriptor jad. */
+    public static Phone launch(String jad) throws Exception {
         MIDlet before = current();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--device", "mahjong/device.xml",
-            "--propertiesjad", "mahjong.jad", "mahjong.MyMIDlet"});
+            "--propertiesjad", jad, "mahjong.MyMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (current() == before || ((MyMIDlet) current()).game.thread == null) {
             if (System.currentTimeMillis() > end) {
