@@ -5785,6 +5785,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             selectPlayer();
             return;
         }
+        if (seat.claim == 3 && tileTotal == 0) {
+            // No replacement tile is left, so the kong is laid as a pung.
+            seat.claim = 2;
+        }
         seat.meld(seat.claim, tile, tile);
         if (seat.claim == 3) {
             seat.tiles[seat.tileCount++] = removeTileAt(-1);
@@ -6283,9 +6287,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             showTextMessage(getString(state == 1 ? 110 : 115), 45);
         }
     }
-    /** A concealed kong of the first value held four times, then a replacement tile. */
+    /**
+     * A concealed kong of the first value held four times, then a replacement tile; none once the
+     * wall is empty.
+     */
     private void declareKong(Seat seat) {
-        for (int i = seat.meldCount * 3; i < seat.tileCount; i++) {
+        for (int i = seat.meldCount * 3; i < seat.tileCount && tileTotal > 0; i++) {
             short tile = seat.tiles[i];
             int held = 0;
             for (int j = seat.meldCount * 3; j < seat.tileCount; j++) {
