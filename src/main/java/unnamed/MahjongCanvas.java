@@ -5575,7 +5575,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 // Now and then the computer uses an item first, once an item per hand.
                 if (animFrame == 0 && randomInt(100) < 10) {
                     int item = randomInt(8) + 1;
-                    if (seats[currentPlayer].flagStates[item] == 0 && actionState(item) == 0) {
+                    if (seats[currentPlayer].flagStates[item] == 0 && handsLeft(item) && actionState(item) == 0) {
                         applyEffect(currentPlayer, item);
                         break;
                     }
@@ -5694,9 +5694,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 Seat seat = seats[currentPlayer];
                 int slot = seat.findDiscard(true);
                 short tile = removeTileAt(-1);
-                addTile(seat.tiles[slot]);
-                seat.tiles[slot] = tile;
-                Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
+                if (tile > 0) {
+                    addTile(seat.tiles[slot]);
+                    seat.tiles[slot] = tile;
+                    Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
+                }
                 setState(18);
                 break;
             case 41:
@@ -5742,11 +5744,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             setPhase(1);
         } else if (dialogStep == 2) {
             for (int i = seat.meldCount * 3; i < seat.tileCount; i++) {
-                if (seat.tileMarks[i] == 2) {
-                    short tile = removeTileAt(-1);
+                short tile = seat.tileMarks[i] == 2 ? removeTileAt(-1) : -1;
+                seat.tileMarks[i] = 0;
+                if (tile > 0) {
                     addTile(seat.tiles[i]);
                     seat.tiles[i] = tile;
-                    seat.tileMarks[i] = 0;
                 }
             }
             seat.flags &= ~0x10;
@@ -6278,7 +6280,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     /** The item of the list row is used when actionState allows it; else the list stays. */
     private void confirmSelection() {
         int item = cellValues[cursor2];
-        int state = actionState(item);
+        int state = handsLeft(item) ? actionState(item) : 2;
         dialogStep = 0;
         if (state == 0) {
             dialog2 = noSprite(dialog2);
@@ -6306,6 +6308,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 return;
             }
         }
+    }
+
+    /**
+     * Item 7 builds its three hands from the wall, which late in a hand may no longer hold one:
+     * it is used only while the wall has 60 tiles.
+     */
+    private boolean handsLeft(int item) {
+        return item != 7 || tileTotal >= 60;
     }
 
     /** The items with stock, as list rows for state 31. */
