@@ -108,4 +108,23 @@ public class ItemTest {
         assertEquals(1, it.flags & 1);
         p.close();
     }
+
+    @Test
+    public void actionStateRefusesItemsOutOfTheirTime() throws Exception {
+        Phone p = MatchTest.challenge();
+        Method state = MahjongCanvas.class.getDeclaredMethod("actionState", new Class[] {int.class});
+        state.setAccessible(true);
+        p.game.currentPlayer = 0;
+        p.game.dealer = 1;
+        assertEquals("item 7 only for the dealer", 2, state.invoke(p.game, new Object[] {new Integer(7)}));
+        p.game.dealer = 0;
+        assertEquals(0, state.invoke(p.game, new Object[] {new Integer(7)}));
+        p.game.seats[0].meldCount = 1;
+        assertEquals("item 2 only before a meld", 2, state.invoke(p.game, new Object[] {new Integer(2)}));
+        p.game.seats[0].lockIndex = 0;
+        assertEquals("item 6 not once ready", 2, state.invoke(p.game, new Object[] {new Integer(6)}));
+        p.game.seats[0].flagStates[1] = 1;
+        assertEquals("item 1 is active", 1, state.invoke(p.game, new Object[] {new Integer(1)}));
+        p.close();
+    }
 }

@@ -39,6 +39,31 @@ public class MatchTest {
     }
 
     @Test
+    public void generatedHandsTakeFromTheCountsAndGiveThemBackOnFailure() throws Exception {
+        Phone p = Phone.fresh().await(1);
+        short[] counts = (short[]) p.get("tileCounts");
+        for (int t = 1; t <= 34; t++) {
+            counts[t] = (short) (t <= 9 ? 3 : 0);
+        }
+        Seat s = new Seat(p.game, 0, false);
+        s.setHandType(-1);
+        assertTrue(s.generateHand());
+        int left = 0;
+        for (int t = 1; t <= 34; t++) {
+            left += counts[t];
+        }
+        assertEquals(27 - 14, left);
+        for (int t = 1; t <= 34; t++) {
+            counts[t] = (short) (t <= 4 ? 3 : 0);
+        }
+        for (int i = 0; i < 20; i++) {
+            assertTrue(!s.generateHand());
+            assertEquals("a failed try gives its tiles back", 12, counts[1] + counts[2] + counts[3] + counts[4]);
+        }
+        p.close();
+    }
+
+    @Test
     public void aHandIsPlayedByKeysToItsEnd() throws Exception {
         Phone p = challenge();
         int discards = 0;
