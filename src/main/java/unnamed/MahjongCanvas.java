@@ -5514,7 +5514,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             case 9:
                 if (dialogStep == 0) {
-                    fillList(3);
+                    fillList(3, false);
                     dialogStep = 1;
                 } else if (dialogStep == 2) {
                     setState(6);
@@ -5538,10 +5538,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 // The designed hands lose four tiles each to the wall, as buildHand's do.
                 for (int i = 0; i < 2; i++) {
                     for (int k = 0; k < 4; k++) {
-                        int slot = randomInt(seats[i].tileCount);
-                        short tile = removeTileAt(-1);
-                        addTile(seats[i].tiles[slot]);
-                        seats[i].tiles[slot] = tile;
+                        changeTile(seats[i], randomInt(seats[i].tileCount));
                     }
                     Seat.sortTiles(seats[i].tiles, 0, seats[i].tileCount);
                 }
@@ -5692,13 +5689,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 35:
                 // The computer changes its least useful tile for one from the wall.
                 Seat seat = seats[currentPlayer];
-                int slot = seat.findDiscard(true);
-                short tile = removeTileAt(-1);
-                if (tile > 0) {
-                    addTile(seat.tiles[slot]);
-                    seat.tiles[slot] = tile;
-                    Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
-                }
+                changeTile(seat, seat.findDiscard(true));
+                Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
                 setState(18);
                 break;
             case 41:
@@ -5744,16 +5736,23 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             setPhase(1);
         } else if (dialogStep == 2) {
             for (int i = seat.meldCount * 3; i < seat.tileCount; i++) {
-                short tile = seat.tileMarks[i] == 2 ? removeTileAt(-1) : -1;
-                seat.tileMarks[i] = 0;
-                if (tile > 0) {
-                    addTile(seat.tiles[i]);
-                    seat.tiles[i] = tile;
+                if (seat.tileMarks[i] == 2) {
+                    changeTile(seat, i);
                 }
+                seat.tileMarks[i] = 0;
             }
             seat.flags &= ~0x10;
             Seat.sortTiles(seat.tiles, seat.meldCount * 3, seat.tileCount);
             setState(17);
+        }
+    }
+
+    /** The seat's tile in slot goes back to the wall for one drawn from it, while it has any. */
+    private void changeTile(Seat seat, int slot) {
+        short tile = removeTileAt(-1);
+        if (tile > 0) {
+            addTile(seat.tiles[slot]);
+            seat.tiles[slot] = tile;
         }
     }
 
@@ -5883,11 +5882,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         return busy || dialog3 != null || dialog2 != null && dialog2.active;
     }
 
-    /** The nine items as list rows, drawn with the parts of flags (see drawItemList). */
-    private void fillList(int flags) {
-        itemCount2 = 9;
+    /** The items (with held, those in stock) as list rows, drawn with the parts of flags. */
+    private void fillList(int flags, boolean held) {
+        itemCount2 = 0;
         for (int i = 0; i < 9; i++) {
-            cellValues[i] = (byte) i;
+            if (!held || counts2[i] > 0) {
+                cellValues[itemCount2++] = (byte) i;
+            }
         }
         drawFlags = flags;
         cursor2 = 0;
@@ -5956,7 +5957,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 6:
             case 8:
                 if (animFrame == 0) {
-                    fillList(dialogStep == 6 ? 0x19 : 0x7);
+                    fillList(dialogStep == 6 ? 0x19 : 0x7, false);
                 }
                 break;
             case 7:
@@ -6320,16 +6321,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /** The items with stock, as list rows for state 31. */
     private void openItemList() {
-        itemCount2 = 0;
-        for (int i = 0; i < 9; i++) {
-            if (counts2[i] > 0) {
-                cellValues[itemCount2++] = (byte) i;
-            }
-        }
-        drawFlags = 3;
-        cursor2 = 0;
-        scrollOffset = 0;
         setState(31);
-        loadMessage();
+        fillList(3, true);
     }
 }

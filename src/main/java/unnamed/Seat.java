@@ -46,8 +46,6 @@ public final class Seat implements GameListener {
 
     public int claim;
     public int pendingEvent;
-    /** The tile on offer, set by setLevel. */
-    public short offered;
     public int actionIndex = -1;
     public boolean showTip;
     private int actionTimer;
@@ -330,7 +328,6 @@ public final class Seat implements GameListener {
 
     /** Offers tile t: pendingEvent gets 1 chow, 2 pung, 4 kong and 8 win where the hand allows. */
     public final void setLevel(short t) {
-        offered = t;
         pendingEvent = 0;
         int[] n = counts(0);
         if (checkWin(t) != 0 && (flags & 2) == 0) {
