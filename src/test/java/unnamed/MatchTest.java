@@ -89,9 +89,7 @@ public class MatchTest {
 
     /** Gives the player a won hand on its turn and declares it through the bar. */
     private static void winHand(Phone p) throws Exception {
-        while (p.state() != 17) {
-            p.frames(1);
-        }
+        p.await(17);
         short[] won = {1, 2, 3, 4, 5, 6, 10, 10, 10, 28, 28, 28, 33, 33};
         System.arraycopy(won, 0, p.game.seats[0].tiles, 0, 14);
         p.press(Phone.RIGHT_SOFT);
@@ -117,9 +115,7 @@ public class MatchTest {
 
     /** The computer waits on 5 and the player discards it. */
     private static void loseHand(Phone p) throws Exception {
-        while (p.state() != 17) {
-            p.frames(1);
-        }
+        p.await(17);
         short[] waits = {1, 2, 3, 11, 12, 13, 21, 22, 23, 31, 31, 4, 6};
         System.arraycopy(waits, 0, p.game.seats[1].tiles, 0, 13);
         p.game.seats[1].tileCount = 13;
