@@ -5779,6 +5779,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      */
     private void takeClaim(Seat seat) {
         short tile = levelTable[discardIndex - 1];
+        // A chow of the player's that can form several runs waits for the choice in state 22.
+        if (seat.claim == 1 && !seat.automatic && seat.choiceCount == 0 && seat.chowOptions() > 1) {
+            seat.choiceCount = seat.chowOptions();
+            editSeat = claimer;
+            seat.setTarget(0);
+            setState(22);
+            return;
+        }
         discardTotals[currentPlayer]--;
         currentPlayer = claimer;
         if (seat.claim == 5) {
@@ -6239,6 +6247,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         switch (slot) {
             case 2:
+                // With several values held four times the player picks one in state 21.
+                if (seats[currentPlayer].kongOptions() > 1) {
+                    seats[currentPlayer].choiceCount = seats[currentPlayer].kongOptions();
+                    seats[currentPlayer].setChoice(0);
+                    setState(21);
+                    break;
+                }
                 declareKong(seats[currentPlayer]);
                 break;
             case 3:
@@ -6257,12 +6272,25 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
     }
 
+    /** State 21: FIRE lays the chosen kong, the right soft key keeps the hand. */
     private void confirmSeatChoice(boolean ok) {
+        if (ok) {
+            declareKong(seats[currentPlayer]);
+        }
+        seats[currentPlayer].endChoice();
         setState(currentPlayer == 0 ? 17 : 18);
     }
 
+    /** State 22: FIRE lays the chosen run, the right soft key drops the claim as a pass. */
     private void confirmTargetChoice(boolean ok) {
-        setState(currentPlayer == 0 ? 17 : 18);
+        Seat seat = seats[editSeat];
+        if (ok) {
+            takeClaim(seat);
+        } else {
+            seat.claim = 0;
+            advanceTurn();
+        }
+        seat.endChoice();
     }
 
     /** Item 6: the tile under the cursor becomes candidateTile, which leaves the wall. */
@@ -6291,23 +6319,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
     }
     /**
-     * A concealed kong of the first value held four times, then a replacement tile; none once the
-     * wall is empty.
+     * A concealed kong of the value in the seat's choice (the first unless the player chose
+     * another), then a replacement tile; none once the wall is empty.
      */
     private void declareKong(Seat seat) {
-        for (int i = seat.meldCount * 3; i < seat.tileCount && tileTotal > 0; i++) {
-            short tile = seat.tiles[i];
-            int held = 0;
-            for (int j = seat.meldCount * 3; j < seat.tileCount; j++) {
-                if (seat.tiles[j] == tile) {
-                    held++;
-                }
-            }
-            if (held == 4) {
-                seat.meld(3, tile, 0);
-                seat.tiles[seat.tileCount++] = removeTileAt(-1);
-                return;
-            }
+        int tile = seat.kongValue(seat.choice);
+        if (tile > 0 && tileTotal > 0) {
+            seat.meld(3, tile, 0);
+            seat.tiles[seat.tileCount++] = removeTileAt(-1);
         }
     }
 

@@ -52,6 +52,8 @@ public final class Seat implements GameListener {
     public int choice;
     public int choiceCount;
     private int handType;
+    /** The last tile offered by setLevel, the one a chow claim takes. */
+    private int offered;
 
     public Seat(MahjongCanvas c, int index, boolean automatic) {
         this.c = c;
@@ -288,12 +290,29 @@ public final class Seat implements GameListener {
 
     /** How many values the concealed hand holds four of. */
     public final int kongOptions() {
-        int[] n = counts(0);
         int k = 0;
+        while (kongValue(k) > 0) {
+            k++;
+        }
+        return k;
+    }
+
+    /** The which-th value (from 0) that the concealed hand holds four of, or 0. */
+    public final int kongValue(int which) {
+        int[] n = counts(0);
         for (int t = 1; t <= 34; t++) {
-            if (n[t] == 4) {
-                k++;
+            if (n[t] == 4 && which-- == 0) {
+                return t;
             }
+        }
+        return 0;
+    }
+
+    /** How many runs the offered tile completes with two held tiles. */
+    public final int chowOptions() {
+        int k = 0;
+        while (chowStart(counts(0), offered, k) > 0) {
+            k++;
         }
         return k;
     }
@@ -329,6 +348,7 @@ public final class Seat implements GameListener {
     /** Offers tile t: pendingEvent gets 1 chow, 2 pung, 4 kong and 8 win where the hand allows. */
     public final void setLevel(short t) {
         pendingEvent = 0;
+        offered = t;
         int[] n = counts(0);
         if (checkWin(t) != 0 && (flags & 2) == 0) {
             pendingEvent |= 8;
@@ -343,16 +363,16 @@ public final class Seat implements GameListener {
         if (n[t] >= 3) {
             pendingEvent |= 4;
         }
-        if (t < 28 && chowStart(n, t) > 0) {
+        if (t < 28 && chowStart(n, t, 0) > 0) {
             pendingEvent |= 1;
         }
     }
 
-    /** The lowest tile of a run that t completes with two held tiles, or 0. */
-    public static int chowStart(int[] n, int t) {
+    /** The lowest tile of the which-th run (from 0, lowest first) that t completes with two held tiles, or 0. */
+    public static int chowStart(int[] n, int t, int which) {
         int s = suitStart(t);
         for (int a = t - 2; a <= t; a++) {
-            if (a >= s && a + 2 < s + 9 && (a == t || n[a] > 0) && (a + 1 == t || n[a + 1] > 0) && (a + 2 == t || n[a + 2] > 0)) {
+            if (a >= s && a + 2 < s + 9 && (a == t || n[a] > 0) && (a + 1 == t || n[a + 1] > 0) && (a + 2 == t || n[a + 2] > 0) && which-- == 0) {
                 return a;
             }
         }
@@ -376,12 +396,39 @@ public final class Seat implements GameListener {
         actionTimer = delay / 50;
     }
 
+    /** State 21: the choice-th kong value, its four tiles marked. */
     public final void setChoice(int i) {
         choice = i;
+        int[] need = new int[35];
+        need[kongValue(i)] = 4;
+        mark(need);
     }
 
+    /** State 22: the choice-th run of the offered tile, its two held tiles marked. */
     public final void setTarget(int i) {
         choice = i;
+        int a = chowStart(counts(0), offered, i);
+        int[] need = new int[35];
+        need[a]++;
+        need[a + 1]++;
+        need[a + 2]++;
+        need[offered]--;
+        mark(need);
+    }
+
+    /** A choice is over: it goes back to 0 and its marks are cleared. */
+    public final void endChoice() {
+        choice = 0;
+        choiceCount = 0;
+        mark(new int[35]);
+    }
+
+    /** Marks one concealed tile for each count in need, and clears the other marks. */
+    private void mark(int[] need) {
+        for (int i = 0; i < 14; i++) {
+            boolean marked = i >= meldCount * 3 && i < tileCount && need[tiles[i]]-- > 0;
+            tileMarks[i] = (byte) (marked ? 2 : 0);
+        }
     }
 
     public final void update() {
@@ -429,12 +476,12 @@ public final class Seat implements GameListener {
     /**
      * Lays a meld in front of the concealed tiles: type 1 a chow from tile, 2 a pung, 3 a kong
      * (kept in three slots). offered is the claimed tile, 0 when all come from the hand; a chow
-     * of an offered tile takes the lowest run that it completes.
+     * of an offered tile takes the run in choice (the lowest unless the player chose another).
      */
     public final void meld(int type, int tile, int offered) {
         int[] n = counts(0);
         if (type == 1 && offered > 0) {
-            tile = chowStart(n, offered);
+            tile = chowStart(n, offered, choice);
         }
         int[] need = new int[35];
         for (int k = 0; k < (type == 3 ? 4 : 3); k++) {

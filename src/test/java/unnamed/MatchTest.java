@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J7 challenging, J8 playing a hand, J9 the three ends of a match. */
+/** J7 challenging, J8 playing a hand and choosing its chows and kongs, J9 the three ends of a match. */
 public class MatchTest {
 
     /** From a new career to the first turn against opponent 0 (map place 1). */
@@ -84,6 +87,89 @@ public class MatchTest {
         }
         assertTrue("nobody discarded", discards > 0);
         assertTrue("state " + p.state(), p.state() == 11 || p.state() == 24);
+        p.close();
+    }
+
+    /** The player, holding 3 4 6 7, discards a 20; the computer draws a 34 and discards its lone 5. */
+    private static void offerFive(Phone p) throws Exception {
+        while (p.state() != 17 || p.game.blockInput != 0) {
+            p.frames(1);
+        }
+        short[] mine = {3, 4, 6, 7, 11, 12, 13, 21, 22, 23, 31, 31, 31, 20};
+        short[] its = {5, 28, 28, 28, 29, 29, 29, 30, 30, 30, 32, 33, 34};
+        Seat me = p.game.seats[0];
+        System.arraycopy(mine, 0, me.tiles, 0, 14);
+        me.tiles[13] = me.tiles[p.game.cursorPath[0]];
+        me.tiles[p.game.cursorPath[0]] = 20;
+        System.arraycopy(its, 0, p.game.seats[1].tiles, 0, 13);
+        p.game.seats[1].tileCount = 13;
+        p.game.random = new Random() {
+            public int nextInt() {
+                return 50;
+            }
+        };
+        ((short[]) p.get("tiles"))[50 % p.game.tileTotal] = 34;
+        p.press(p.key(Canvas.FIRE));
+        while (p.game.blockInput != 2) {
+            p.frames(1);
+        }
+    }
+
+    @Test
+    public void aChowOfSeveralRunsIsChosenByKeysOrDropped() throws Exception {
+        Phone p = challenge();
+        offerFive(p);
+        p.press(p.key(Canvas.FIRE)).await(22);
+        Seat me = p.game.seats[0];
+        assertEquals(3, me.choiceCount);
+        short[] held = Arrays.copyOf(me.tiles, 13);
+        p.press(Phone.RIGHT_SOFT).await(17);
+        assertEquals("dropped like a pass", 0, me.meldCount);
+        assertTrue(Arrays.equals(held, Arrays.copyOf(me.tiles, 13)));
+        offerFive(p);
+        p.press(p.key(Canvas.FIRE)).await(22);
+        assertEquals("3 and 4 marked", 4, me.tileMarks[0] + me.tileMarks[1]);
+        p.press(p.key(Canvas.RIGHT));
+        assertEquals("4 and 6 marked", 0, me.tileMarks[0] + me.tileMarks[3]);
+        assertEquals(4, me.tileMarks[1] + me.tileMarks[2]);
+        p.press(p.key(Canvas.FIRE)).await(17);
+        assertEquals(1, me.meldCount);
+        assertEquals(4, me.tiles[0]);
+        assertEquals(6, me.tiles[2]);
+        assertEquals("3 and 7 stay", 3, me.tiles[3]);
+        assertEquals(14, me.tileCount);
+        assertEquals(0, me.tileMarks[1]);
+        p.close();
+    }
+
+    @Test
+    public void aKongOfSeveralValuesIsChosenByKeysOrKept() throws Exception {
+        Phone p = challenge().await(17);
+        Seat me = p.game.seats[0];
+        short[] hand = {2, 2, 2, 2, 9, 9, 9, 9, 11, 14, 17, 21, 25, 30};
+        System.arraycopy(hand, 0, me.tiles, 0, 14);
+        Arrays.fill((short[]) p.get("tiles"), 0, p.game.tileTotal, (short) 34);
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals(2, p.game.activeSlot);
+        p.press(p.key(Canvas.FIRE)).await(21);
+        assertEquals(2, me.choiceCount);
+        assertEquals(2, me.tileMarks[3]);
+        p.press(Phone.RIGHT_SOFT).await(17);
+        assertTrue("kept", Arrays.equals(hand, me.tiles));
+        assertEquals(0, me.tileMarks[3]);
+        p.press(Phone.RIGHT_SOFT).press(p.key(Canvas.FIRE)).await(21);
+        p.press(p.key(Canvas.RIGHT));
+        assertEquals(2, me.tileMarks[4]);
+        p.press(p.key(Canvas.FIRE)).await(17);
+        assertEquals(1, me.kongCount);
+        assertEquals(9, me.tiles[0]);
+        assertEquals(2, me.tiles[3]);
+        assertEquals(14, me.tileCount);
+        p.press(Phone.RIGHT_SOFT);
+        assertEquals("one kong left is made at once", 2, p.game.activeSlot);
+        p.press(p.key(Canvas.FIRE)).frames(2);
+        assertEquals(17, p.state());
+        assertEquals(2, me.kongCount);
         p.close();
     }
 
