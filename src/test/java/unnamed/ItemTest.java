@@ -44,7 +44,7 @@ public class ItemTest {
         p.game.counts2[1] = 1;
         items(p);
         use(p, 1);
-        assertEquals("an active item is refused", p.game.getString(110), p.game.dialog3.text.trim());
+        assertEquals("an active item is refused", p.game.getString(110), p.said());
         p.quiet().press(Phone.RIGHT_SOFT).await(17);
         int wall = p.game.tileTotal;
         items(p);

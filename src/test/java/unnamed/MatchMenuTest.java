@@ -61,7 +61,7 @@ public class MatchMenuTest {
         p = Phone.launch().title().press(Phone.LEFT_SOFT).press(p.key(Canvas.FIRE));
         RecordStore.deleteRecordStore("quicksave");
         p.press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(p.game.getString(157), p.game.dialog3.text.trim());
+        assertEquals(p.game.getString(157), p.said());
         assertEquals(1, p.state());
         p.close();
     }

@@ -25,7 +25,7 @@ public class MatchTest {
     public void challengeKeepsTheRankGateThenDealsTheMatch() throws Exception {
         Phone p = Phone.fresh().career();
         p.press(p.key(Canvas.UP)).press(p.key(Canvas.UP)).press(p.key(Canvas.FIRE));
-        assertEquals(p.game.getString(80), p.game.dialog3.text.trim());
+        assertEquals(p.game.getString(80), p.said());
         p.quiet().press(p.key(Canvas.DOWN)).press(p.key(Canvas.DOWN)).press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE));
         assertEquals(1, p.game.hoverSlot);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE));

@@ -144,6 +144,30 @@ public final class Phone {
         return frames(2);
     }
 
+    /** Waits until the question of dialog slot is up. */
+    public Phone asked(int slot) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (game.dialog2 == null || !game.dialog2.active || game.dialog2.slot != slot) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("dialog " + slot + " is not asked");
+            }
+            Thread.sleep(20);
+        }
+        return frames(1);
+    }
+
+    /** Waits for a message box and gives its text. */
+    public String said() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (game.dialog3 == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no message");
+            }
+            Thread.sleep(20);
+        }
+        return game.dialog3.text.trim();
+    }
+
     /** Pages through the script panel with FIRE until it closes. */
     public Phone read() throws Exception {
         for (int i = 0; i < 20 && game.busy; i++) {

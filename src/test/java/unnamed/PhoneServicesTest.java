@@ -73,7 +73,7 @@ public class PhoneServicesTest {
         });
         Phone p = smsDialog();
         p.press(p.key(Canvas.FIRE)).await(6);
-        assertEquals(p.game.getString(136), p.game.dialog3.text.trim());
+        assertEquals(p.game.getString(136), p.said());
         assertEquals("sms://10661234 MJ UNLOCK", sent.get(0));
         assertEquals(1, Phone.record("sms")[1]);
         p.close();

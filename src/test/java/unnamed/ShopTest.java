@@ -19,7 +19,7 @@ public class ShopTest {
 
     /** Picks row of the shop menu (dialog 12). */
     private static Phone pick(Phone p, int row) throws Exception {
-        p.quiet().frames(2);
+        p.quiet().asked(12);
         return p.press(p.key(Canvas.DOWN), row).press(p.key(Canvas.FIRE)).frames(2);
     }
 
@@ -29,16 +29,16 @@ public class ShopTest {
         pick(p, 0).press(p.key(Canvas.FIRE)).press(p.key(Canvas.RIGHT)).frames(2);
         assertEquals(9, p.game.dialogStep);
         assertEquals(2, p.game.betAmount);
-        p.press(p.key(Canvas.FIRE)).frames(2).press(p.key(Canvas.FIRE));
+        p.press(p.key(Canvas.FIRE)).asked(14).press(p.key(Canvas.FIRE));
         assertEquals(3, p.game.counts2[0]);
         assertEquals(800, p.game.budget);
-        pick(p, 1).press(p.key(Canvas.FIRE)).frames(2).press(p.key(Canvas.FIRE));
+        pick(p, 1).press(p.key(Canvas.FIRE)).asked(15).press(p.key(Canvas.FIRE));
         assertEquals(1, p.game.counts3[0]);
         assertEquals(600, p.game.budget);
-        pick(p, 2).press(p.key(Canvas.FIRE));
+        pick(p, 2).asked(13).press(p.key(Canvas.FIRE));
         assertEquals(1, p.game.phase);
         assertEquals(100, p.game.budget);
-        assertEquals("升为学徒！", p.game.dialog3.text.trim());
+        assertEquals("升为学徒！", p.said());
         pick(p, 4).read();
         p.await(6).mapMenu(0).await(9);
         assertEquals(3, p.game.counts2[p.game.cellValues[0]]);
@@ -78,11 +78,11 @@ public class ShopTest {
     public void upgradeStopsAtTheTopLevelAndRankUpNeedsMoreThanItsPrice() throws Exception {
         Phone p = shop();
         pick(p, 1).press(p.key(Canvas.DOWN), 6).press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(p.game.getString(177), p.game.dialog3.text.trim());
+        assertEquals(p.game.getString(177), p.said());
         p.quiet().press(Phone.RIGHT_SOFT);
         p.game.budget = 500;
         pick(p, 2);
-        assertEquals(p.game.getString(132), p.game.dialog3.text.trim());
+        assertEquals(p.game.getString(132), p.said());
         assertEquals(0, p.game.phase);
         p.close();
     }
