@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -132,40 +134,33 @@ public final class Phone {
         return game.currentState;
     }
 
-    /** Waits until the game is in state s. */
-    public Phone await(int s) throws Exception {
+    /** Waits up to 15 s until done holds, else fails with why. */
+    private Phone until(BooleanSupplier done, Supplier<String> why) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (game.currentState != s) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + game.currentState + ", step " + game.dialogStep + " instead of " + s);
+                throw new AssertionError(why.get());
             }
             Thread.sleep(20);
         }
-        return frames(2);
+        return this;
+    }
+
+    /** Waits until the game is in state s. */
+    public Phone await(int s) throws Exception {
+        return until(() -> game.currentState == s,
+            () -> "state " + game.currentState + ", step " + game.dialogStep + " instead of " + s).frames(2);
     }
 
     /** Waits until the question of dialog slot is up. */
     public Phone asked(int slot) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (game.dialog2 == null || !game.dialog2.active || game.dialog2.slot != slot) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("dialog " + slot + " is not asked");
-            }
-            Thread.sleep(20);
-        }
-        return frames(1);
+        return until(() -> game.dialog2 != null && game.dialog2.active && game.dialog2.slot == slot,
+            () -> "dialog " + slot + " is not asked").frames(1);
     }
 
     /** Waits for a message box and gives its text. */
     public String said() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (game.dialog3 == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no message");
-            }
-            Thread.sleep(20);
-        }
-        return game.dialog3.text.trim();
+        return until(() -> game.dialog3 != null, () -> "no message").game.dialog3.text.trim();
     }
 
     /** Pages through the script panel with FIRE until it closes. */
@@ -178,14 +173,7 @@ public final class Phone {
 
     /** Waits until no message box or script panel is up. */
     public Phone quiet() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (game.dialog3 != null || game.busy) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("a message stays up");
-            }
-            Thread.sleep(20);
-        }
-        return this;
+        return until(() -> game.dialog3 == null && !game.busy, () -> "a message stays up");
     }
 
     /** From launch to the title with its scroll unrolled. */
