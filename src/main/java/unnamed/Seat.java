@@ -399,21 +399,13 @@ public final class Seat implements GameListener {
     /** State 21: the choice-th kong value, its four tiles marked. */
     public final void setChoice(int i) {
         choice = i;
-        int[] need = new int[35];
-        need[kongValue(i)] = 4;
-        mark(need);
+        mark(taken(3, kongValue(i), 0));
     }
 
     /** State 22: the choice-th run of the offered tile, its two held tiles marked. */
     public final void setTarget(int i) {
         choice = i;
-        int a = chowStart(counts(0), offered, i);
-        int[] need = new int[35];
-        need[a]++;
-        need[a + 1]++;
-        need[a + 2]++;
-        need[offered]--;
-        mark(need);
+        mark(taken(1, chowStart(counts(0), offered, i), offered));
     }
 
     /** A choice is over: it goes back to 0 and its marks are cleared. */
@@ -483,13 +475,7 @@ public final class Seat implements GameListener {
         if (type == 1 && offered > 0) {
             tile = chowStart(n, offered, choice);
         }
-        int[] need = new int[35];
-        for (int k = 0; k < (type == 3 ? 4 : 3); k++) {
-            need[type == 1 ? tile + k : tile]++;
-        }
-        if (offered > 0) {
-            need[offered]--;
-        }
+        int[] need = taken(type, tile, offered);
         int at = meldCount * 3;
         for (int k = 0; k < 3; k++) {
             tiles[at + k] = (short) (type == 1 ? tile + k : tile);
@@ -508,5 +494,17 @@ public final class Seat implements GameListener {
         if (type == 3) {
             kongCount++;
         }
+    }
+
+    /** How many of each value a meld of type from tile takes from the hand (offered, if any, is not held). */
+    private static int[] taken(int type, int tile, int offered) {
+        int[] need = new int[35];
+        for (int k = 0; k < (type == 3 ? 4 : 3); k++) {
+            need[type == 1 ? tile + k : tile]++;
+        }
+        if (offered > 0) {
+            need[offered]--;
+        }
+        return need;
     }
 }
