@@ -175,7 +175,7 @@ public final class MidiPlayer implements PlayerListener {
 		    newlevel = volumeLevel;
 		    fadeworking = 0;
 		}
-		volumeControl.setLevel(oldlevel);
+		if (volumeControl != null) volumeControl.setLevel(oldlevel);
 		player.start();
 		currentTrack = index;
 		this.loopCount = loopCount;
@@ -186,9 +186,9 @@ public final class MidiPlayer implements PlayerListener {
 
     public final void playerUpdate(Player agent, String event, Object eventData) {
 	try {
-	    // Clears the track record when playback ends or stops, so the same track can be requested
-	    // again.
-	    if (event == javax.microedition.media.PlayerListener.CLOSED || event == javax.microedition.media.PlayerListener.END_OF_MEDIA || event == javax.microedition.media.PlayerListener.STOPPED) {
+	    // Clears the track record when the current player's playback ends or stops, so the same
+	    // track can be requested again. Events of a player already replaced are ignored.
+	    if (agent == this.player && (event == javax.microedition.media.PlayerListener.CLOSED || event == javax.microedition.media.PlayerListener.END_OF_MEDIA || event == javax.microedition.media.PlayerListener.STOPPED)) {
 		this.currentTrack = -1;
 		this.loopCount = 0;
 		this.fadeDir = -1;

@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -30,6 +32,10 @@ public class SoundTest {
         Phone p = Phone.fresh().career();
         assertEquals(1, field(p.game.board, "currentTrack"));
         assertEquals(-1, field(p.game.board, "loopCount"));
+        Player old = p.game.board.player;
+        p.game.board.play(2, 0, -1);
+        p.game.board.playerUpdate(old, PlayerListener.CLOSED, null);
+        assertEquals("the replaced player's close leaves the new track", 2, field(p.game.board, "currentTrack"));
         p.mapMenu(3).await(2).press(p.key(Canvas.DOWN), 2).press(p.key(Canvas.FIRE)).press(Phone.LEFT_SOFT);
         assertNull("music off stops it at once", p.game.board.player);
         p.close();
