@@ -675,8 +675,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 {
                     k2 = j2;
                 }
-                l2++;
-                i2 = l2;
+                i2 = l2 + 1;
             }
         }
 
@@ -865,9 +864,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             g.setClip(0, 0, 128, 149);
             g.setColor(colorPalette[1]);
-            g.drawRect(dialogX, dialogY, (dialogX + dialogWidth + 41) - 1, dialogHeight - 1);
+            g.drawRect(dialogX, dialogY, (dialogWidth + 41) - 1, dialogHeight - 1);
             g.setColor(colorPalette[2]);
-            g.drawRect(dialogX + 2, dialogY + 2, (dialogX + dialogWidth + 41) - 5, dialogHeight - 5);
+            g.drawRect(dialogX + 2, dialogY + 2, (dialogWidth + 41) - 5, dialogHeight - 5);
         }
         actionPanel.setStateBits(4, 0);
     }
@@ -1887,7 +1886,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         for (int p = 0; p < 2; p++) {
             Seat.sortTiles(seats[p].tiles, 0, 14);
             // The active player holds 14 tiles and the other holds 13.
-            seats[p].layoutTiles(p == currentPlayer ? 14 : 13, true);
+            seats[p].layoutTiles(p == dealer ? 14 : 13, true);
         }
         for (int tile = 1; tile <= 34; tile++) {
             tileCounts[tile] = 0;
@@ -1976,8 +1975,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     possible = false;
                     break;
                 }
-                tileCounts[tile]--;
-                out[offset] = (short) tile;
+                if (apply) {
+                    tileCounts[tile]--;
+                    out[offset] = (short) tile;
+                }
                 break;
             // Unknown types report the meld as possible and change nothing.
             default:
@@ -2602,7 +2603,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
                     // each slot has four neighbours: up, down, left, right
                     short nextSel;
-                    // stateTable holds four signed bytes per slot, indexed up, down, left, right.
+                    // directionTable holds four signed bytes per slot, indexed up, down, left, right.
                     // A negative entry means there is no neighbour that way, and the hover stays
                     // put. FIRE and -21 leave na at -1, so no move follows them.
                     if (na >= 0 && (nextSel = (short) directionTable[hoverSlot * 4 + na]) >= 0) {
@@ -2865,7 +2866,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     break;
                 }
                 // Step 2 records the confirmation and step 3 advances. Steps up to 4 load
-                // animFrame from durationsD, so that table needs at least five entries. Steps
+                // animFrame from penaltyTable, so that table needs at least five entries. Steps
                 // above 4 ignore the key.
                 switch (dialogStep) {
                     case 2:
@@ -3498,8 +3499,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			if (flag)
 				drawDialog(g);
 		// Overlays paint in a fixed order: action panel, dialog2, dialog3, then the item list.
-		// When dialog2 or dialog3 reports true from paint, everything painted after it in this
-		// method is skipped.
+		// When dialog2 or dialog3 reports true from paint, the item list is skipped; dialog3, the
+		// message box, still paints over dialog2.
 		if (flag) {
 			if (flag1)
 				if (dialog2.paint(g))
@@ -4359,6 +4360,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				}
 			}
 		}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
 		return ok;
 	}
 
@@ -4377,6 +4384,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			flags2 = readShort(buffer, posRef);
 		} catch (Exception e) {
 			ok = false;
+		}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		// Any failure, including a missing or too-short record, restores all three defaults
 		// together.
@@ -5533,7 +5546,6 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             case 11:
                 dealer = previousPlayer;
-                currentPlayer = dealer;
                 dealHands();
                 // The designed hands lose four tiles each to the wall, as buildHand's do.
                 for (int i = 0; i < 2; i++) {

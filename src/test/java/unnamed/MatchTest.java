@@ -38,6 +38,10 @@ public class MatchTest {
         assertEquals(14, p.game.seats[0].tileCount);
         assertEquals(13, p.game.seats[1].tileCount);
         assertEquals(136 - 27, p.game.tileTotal);
+        short[] counts = (short[]) p.get("tileCounts");
+        for (int t = 1; t <= 34; t++) {
+            assertEquals("the deal empties count " + t, 0, counts[t]);
+        }
         p.close();
     }
 
@@ -222,6 +226,9 @@ public class MatchTest {
         p.await(6);
         assertTrue(p.game.busy);
         assertEquals(700, p.game.budget);
+        p.read().press(p.key(Canvas.FIRE)).asked(3).press(p.key(Canvas.FIRE)).await(10).read().turn();
+        assertEquals("the next match's dealer holds 14, though the computer won the last hand", 14, p.game.seats[0].tileCount);
+        assertEquals(13, p.game.seats[1].tileCount);
         p.close();
     }
 
