@@ -1885,7 +1885,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         fillTilesFromCounts();
         for (int p = 0; p < 2; p++) {
             Seat.sortTiles(seats[p].tiles, 0, 14);
-            // The active player holds 14 tiles and the other holds 13.
+            // The dealer holds 14 tiles and the other holds 13.
             seats[p].layoutTiles(p == dealer ? 14 : 13, true);
         }
         for (int tile = 1; tile <= 34; tile++) {
