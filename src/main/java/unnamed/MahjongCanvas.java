@@ -31,7 +31,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public static final int colors[] = {
         0x404040, 0xf0a000, 0xf00000, 0xffffff
     };
-    public MidiPlayer board = null;
+    public MidiPlayer music = null;
     public byte buffer[];
     public short stringCount;
     public short tileCount;
@@ -1175,7 +1175,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private void initGame() {
-        this.board = new MidiPlayer();
+        this.music = new MidiPlayer();
         this.flags = new boolean[6];
 
         this.tiles = new short[0x88];
@@ -2374,16 +2374,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private int splashIndex = 0;
     public static final short[] dimensions = {40, 40};
     private int fadeLevel;
-    public short lastShown = 0;
-    public short flags2 = 0;
+    public short volumeLevel = 0;
+    public short optionBits = 0;
     /**
-     * Pending copy of flags2 while options are edited, applied on -21.
+     * Pending copy of optionBits while options are edited, applied on -21.
      */
     public short optionFlags = 0;
     /**
-     * Pending level in 0..5, copied to lastShown on -21.
+     * Pending level in 0..5, copied to volumeLevel on -21.
      */
-    public short prevSoundLevel = 0;
+    public short pendingVolumeLevel = 0;
     public int candidateTile = 0;
 
     /**
@@ -2444,15 +2444,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         break;
                     case -21:
                         // apply the edited settings
-                        lastShown = prevSoundLevel;
-                        flags2 = optionFlags;
-                        if (board != null) {
-                            // The board flag is set only while bit 0x02 is clear; otherwise it is
+                        volumeLevel = pendingVolumeLevel;
+                        optionBits = optionFlags;
+                        if (music != null) {
+                            // The player's stop flag is set only while bit 0x02 is clear; otherwise it is
                             // left as it was.
-                            if ((flags2 & 0x02) == 0) {
-                                board.stopPlayer(true);
+                            if ((optionBits & 0x02) == 0) {
+                                music.stopPlayer(true);
                             }
-                            board.setVolume(lastShown, false);
+                            music.setVolume(volumeLevel, false);
                         }
                         saveOptions();
                         restoreState();
@@ -2462,8 +2462,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 }
 
                 // This still runs after -22 or -21 above has called restoreState. It only moves
-                // menuCursor or edits the pending prevSoundLevel and optionFlags, which reach
-                // lastShown and flags2 only on -21.
+                // menuCursor or edits the pending pendingVolumeLevel and optionFlags, which reach
+                // volumeLevel and optionBits only on -21.
                 switch (logicalK) {
                     case Canvas.UP:
                         menuCursor--;
@@ -2483,11 +2483,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     break;
                                 case 1:
                                     // The pending level stays within 0..5.
-                                    if (logicalK == Canvas.LEFT && prevSoundLevel > 0) {
-                                        prevSoundLevel--;
+                                    if (logicalK == Canvas.LEFT && pendingVolumeLevel > 0) {
+                                        pendingVolumeLevel--;
                                     }
-                                    if (logicalK == Canvas.RIGHT && prevSoundLevel < 5) {
-                                        prevSoundLevel++;
+                                    if (logicalK == Canvas.RIGHT && pendingVolumeLevel < 5) {
+                                        pendingVolumeLevel++;
                                     }
                                     break;
                                 case 2:
@@ -2789,10 +2789,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             break;
                     }
 
-                    // When seats[0].lockIndex >= 0 and flags2 bit 0x01 is set, cursor moves and
+                    // When seats[0].lockIndex >= 0 and optionBits bit 0x01 is set, cursor moves and
                     // FIRE are ignored. The -22 and -21 keys above are still handled because they
                     // come first.
-                    if (seats[0].lockIndex >= 0 && (flags2 & 0x01) != 0) {
+                    if (seats[0].lockIndex >= 0 && (optionBits & 0x01) != 0) {
                         break;
                     }
 
@@ -3867,21 +3867,21 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		return false;
 	}
 
-	public final int lookup(int index, int arg) {
-		return lookup(index, arg, 1);
+	public final int playTrack(int index, int arg) {
+		return playTrack(index, arg, 1);
 	}
 
-	// Asks the board only when the matching bit is set in flags2.
-	private int lookup(int index, int arg, int count) {
+	// Asks the music player only when the matching bit is set in optionBits.
+	private int playTrack(int index, int arg, int count) {
 		int result = -1;
 		boolean enabled = false;
 		try {
-			// An index outside MidiPlayer.volumeSteps throws, which leaves the lookup disabled. Any disabled
-			// lookup returns -1 without asking the board.
-			enabled = (flags2 & MidiPlayer.volumeSteps[index]) != 0;
+			// An index outside MidiPlayer.volumeSteps throws, which leaves the track disabled. A disabled
+			// track returns -1 without asking the music player.
+			enabled = (optionBits & MidiPlayer.volumeSteps[index]) != 0;
 		} catch (Exception e) {}
 		if (enabled)
-			result = board.play(index, arg, count);
+			result = music.play(index, arg, count);
 		return result;
 	}
 
@@ -4072,7 +4072,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					// currentState still holds the old state until the end of this method, so
 					// these checks see where the switch comes from.
 					if (this.currentState == 29) {
-						this.board.stopPlayer(false);
+						this.music.stopPlayer(false);
 					}
 					backgroundImage2 = null;
 					this.screenBuffer = null;
@@ -4105,7 +4105,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					if (this.screenBuffer == null) {
 						this.screenBuffer = loadImage("/t");
 					}
-					this.board.stopPlayer(false);
+					this.music.stopPlayer(false);
 					break;
 				case 11:
 					resetTable();
@@ -4117,10 +4117,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					this.animPhase = 0;
 					break;
 				case 23:
-					lookup((this.lastActor == 0 ? 2 : 3), 0);
+					playTrack((this.lastActor == 0 ? 2 : 3), 0);
 					break;
 				case 28:
-					lookup(1, 3, -1);
+					playTrack(1, 3, -1);
 					break;
 				case 44:
 					this.backgroundImage2 = null;
@@ -4131,10 +4131,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					this.action = this.currentState;
 					break;
 				case 37:
-					lookup(4, 0);
+					playTrack(4, 0);
 					break;
 				case 99:
-					lookup(4, 0);
+					playTrack(4, 0);
 					break;
 			}
 		} catch (Exception e) {
@@ -4147,11 +4147,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 
 	private void commitOptions() {
-		// The options screen shows and edits prevSoundLevel and optionFlags, so the stored values
+		// The options screen shows and edits pendingVolumeLevel and optionFlags, so the stored values
 		// are copied into them first.
 		saveState();
-		prevSoundLevel = lastShown;
-		optionFlags = flags2;
+		pendingVolumeLevel = volumeLevel;
+		optionFlags = optionBits;
 		setState(2);
 	}
 
@@ -4177,7 +4177,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 		g.setColor(menuCursor == 1 ? colorPalette[26] : colorPalette[27]);
 		String levelText;
-		int x1 = (128 - textWidth(levelText = new StringBuffer().append(getString(155)).append(prevSoundLevel).toString())) / 2;
+		int x1 = (128 - textWidth(levelText = new StringBuffer().append(getString(155)).append(pendingVolumeLevel).toString())) / 2;
 		g.drawString(levelText, x1, percentSteps[1], 20);
 
 		g.setColor(menuCursor == 2 ? colorPalette[26] : colorPalette[27]);
@@ -4338,8 +4338,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		int[] posRef = new int[1];
 		posRef[0] = 0;
 		writeShort(difficulty, buffer, posRef);
-		writeShort(lastShown, buffer, posRef);
-		writeShort(flags2, buffer, posRef);
+		writeShort(volumeLevel, buffer, posRef);
+		writeShort(optionBits, buffer, posRef);
 		RecordStore store = null;
 		boolean ok = true;
 		try {
@@ -4380,8 +4380,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			int[] posRef = new int[1];
 			posRef[0] = 0;
 			difficulty = readShort(buffer, posRef);
-			lastShown = readShort(buffer, posRef);
-			flags2 = readShort(buffer, posRef);
+			volumeLevel = readShort(buffer, posRef);
+			optionBits = readShort(buffer, posRef);
 		} catch (Exception e) {
 			ok = false;
 		}
@@ -4396,12 +4396,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		if (!ok) {
 			// defaults when no options were stored
 			difficulty = 1;
-			lastShown = 3;
-			flags2 = 6;
+			volumeLevel = 3;
+			optionBits = 6;
 		}
 
 		// Volume is applied from stored or default values alike.
-		this.board.setVolume(lastShown, true);
+		this.music.setVolume(volumeLevel, true);
 	}
 
 	private boolean saveQuickSave() {
@@ -4499,7 +4499,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			deleteQuickSave();
 			showTitleScreen();
 			setState(11);
-			this.board.stopPlayer(false);
+			this.music.stopPlayer(false);
 			return;
 		}
 		deleteQuickSave();
@@ -5482,7 +5482,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             setState(100);
             return;
         }
-        board.fadeStep();
+        music.fadeStep();
         if (dialog3 != null) {
             dialog3.update();
             if (dialog3.countdown <= 0) {
@@ -5575,7 +5575,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             case 17:
                 // A ready hand with the auto option discards what it drew.
-                if (seats[0].locked && (flags2 & 0x01) != 0 && blockInput == 0 && animFrame >= 10) {
+                if (seats[0].locked && (optionBits & 0x01) != 0 && blockInput == 0 && animFrame >= 10) {
                     cursorPath[0] = seats[0].tileCount - 1;
                     confirmSelection2();
                 }

@@ -185,7 +185,7 @@ public class MatchTest {
         p.press(Phone.RIGHT_SOFT);
         assertEquals(4, p.game.activeSlot);
         p.press(p.key(Canvas.FIRE)).await(23);
-        assertEquals("your win jingle", 2, SoundTest.field(p.game.board, "currentTrack"));
+        assertEquals("your win jingle", 2, SoundTest.field(p.game.music, "currentTrack"));
         p.await(24);
         while (p.state() == 24 || p.state() == 25) {
             p.press(p.key(Canvas.FIRE));
@@ -212,7 +212,7 @@ public class MatchTest {
         p.game.seats[0].tiles[p.game.cursorPath[0]] = 5;
         p.press(p.key(Canvas.FIRE)).await(23);
         assertEquals(1, p.game.lastActor);
-        assertEquals("the computer's jingle", 3, SoundTest.field(p.game.board, "currentTrack"));
+        assertEquals("the computer's jingle", 3, SoundTest.field(p.game.music, "currentTrack"));
         while (p.state() >= 23 && p.state() <= 25) {
             p.press(p.key(Canvas.FIRE));
         }

@@ -25,14 +25,14 @@ public class OptionsTest {
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE)).press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE));
         p.press(Phone.LEFT_SOFT);
         assertEquals(1, p.state());
-        assertEquals(4, p.game.lastShown);
+        assertEquals(4, p.game.volumeLevel);
         // Row 2 cleared music (0x02), row 3 cleared sound (0x04), row 0 set auto-discard (0x01).
-        assertEquals(1, p.game.flags2);
+        assertEquals(1, p.game.optionBits);
         assertArrayEquals(new int[] {1, 4, 1}, Phone.options());
         p.close();
         Phone again = Phone.launch().title();
-        assertEquals(4, again.game.lastShown);
-        assertEquals(1, again.game.flags2);
+        assertEquals(4, again.game.volumeLevel);
+        assertEquals(1, again.game.optionBits);
         again.close();
     }
 
@@ -41,8 +41,8 @@ public class OptionsTest {
         Phone p = menuEntry(Phone.fresh(), 2).await(2);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.LEFT)).press(Phone.RIGHT_SOFT);
         assertEquals(1, p.state());
-        assertEquals(3, p.game.lastShown);
-        assertEquals(6, p.game.flags2);
+        assertEquals(3, p.game.volumeLevel);
+        assertEquals(6, p.game.optionBits);
         p.close();
     }
 
@@ -56,8 +56,8 @@ public class OptionsTest {
         p.close();
         p = Phone.launch().title();
         assertEquals(1, p.game.difficulty);
-        assertEquals(3, p.game.lastShown);
-        assertEquals(6, p.game.flags2);
+        assertEquals(3, p.game.volumeLevel);
+        assertEquals(6, p.game.optionBits);
         p.close();
     }
 

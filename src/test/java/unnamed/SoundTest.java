@@ -30,26 +30,26 @@ public class SoundTest {
     @Test
     public void theMapLoopsTrackOneUntilMusicIsSwitchedOff() throws Exception {
         Phone p = Phone.fresh().career();
-        assertEquals(1, field(p.game.board, "currentTrack"));
-        assertEquals(-1, field(p.game.board, "loopCount"));
-        Player old = p.game.board.player;
-        p.game.board.play(2, 0, -1);
-        p.game.board.playerUpdate(old, PlayerListener.CLOSED, null);
-        assertEquals("the replaced player's close leaves the new track", 2, field(p.game.board, "currentTrack"));
+        assertEquals(1, field(p.game.music, "currentTrack"));
+        assertEquals(-1, field(p.game.music, "loopCount"));
+        Player old = p.game.music.player;
+        p.game.music.play(2, 0, -1);
+        p.game.music.playerUpdate(old, PlayerListener.CLOSED, null);
+        assertEquals("the replaced player's close leaves the new track", 2, field(p.game.music, "currentTrack"));
         p.mapMenu(3).await(2).press(p.key(Canvas.DOWN), 2).press(p.key(Canvas.FIRE)).press(Phone.LEFT_SOFT);
-        assertNull("music off stops it at once", p.game.board.player);
+        assertNull("music off stops it at once", p.game.music.player);
         p.close();
     }
 
     @Test
     public void optionBitsGateTheTracks() throws Exception {
         Phone p = Phone.fresh().title();
-        Method lookup = MahjongCanvas.class.getDeclaredMethod("lookup", new Class[] {int.class, int.class, int.class});
-        lookup.setAccessible(true);
+        Method playTrack = MahjongCanvas.class.getDeclaredMethod("playTrack", new Class[] {int.class, int.class, int.class});
+        playTrack.setAccessible(true);
         int[][] cases = {{6, 1, 0}, {4, 1, -1}, {4, 4, 0}, {2, 4, -1}, {2, 3, 0}, {6, 0, -1}};
         for (int i = 0; i < cases.length; i++) {
-            p.game.flags2 = (short) cases[i][0];
-            Object r = lookup.invoke(p.game, new Object[] {new Integer(cases[i][1]), new Integer(0), new Integer(1)});
+            p.game.optionBits = (short) cases[i][0];
+            Object r = playTrack.invoke(p.game, new Object[] {new Integer(cases[i][1]), new Integer(0), new Integer(1)});
             assertEquals("flags " + cases[i][0] + ", track " + cases[i][1], cases[i][2], ((Integer) r).intValue());
         }
         p.close();
