@@ -52,8 +52,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int menuTop;
     public int menuCount;
     public short stageCount;
-    public short phase2;
-    public short delayValue;
+    public short stageIndex;
+    public short stageListOffset;
     public short actionCode;
     public boolean busy;
     public TextPanel actionPanel;
@@ -467,8 +467,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     g.drawImage(levelImage, k1, i4, 20);
                     // The right half of levelImage is drawn over the left half, clipped to a
                     // fraction of the bar. With k4 = 20, counts3 = 1 and a divisor of 4, the clip
-                    // is 20 * 2 / 4 + 1 = 11 pixels. readTileAt(104 + v) must not be zero.
-                    g.setClip(k1, i4, (k4 * (counts3[cellValues[l1]] + 1)) / readTileAt(104 + cellValues[l1]) + 1, levelImage.getHeight());
+                    // is 20 * 2 / 4 + 1 = 11 pixels. readNumber(104 + v) must not be zero.
+                    g.setClip(k1, i4, (k4 * (counts3[cellValues[l1]] + 1)) / readNumber(104 + cellValues[l1]) + 1, levelImage.getHeight());
                     g.drawImage(levelImage, k1 - k4, i4, 20);
                 }
             }
@@ -478,7 +478,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 flag = true;
                 boolean flag1 = (drawFlags & 0x4) != 0;
                 k1 = word0 + panelLayout[j * 4 + (flag1 ? 2 : 3)];
-                drawIconNumber(g, flag1 ? (int)readTileAt(135 + cellValues[l1]) : (int)readTileAt(costs[cellValues[l1]] + counts3[cellValues[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
+                drawIconNumber(g, flag1 ? (int)readNumber(135 + cellValues[l1]) : (int)readNumber(costs[cellValues[l1]] + counts3[cellValues[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
             }
             if(flag)
             {
@@ -778,10 +778,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         actionPanel.configure(this, 0, 1, image, framedef, j, k, l, i1);
         actionPanel.setStateBits(0, 4);
         actionPanel.setLayoutFlags(16, 0);
-        loadTileInfo(i);
-        // phase2 starts at -1 because nextStage() increments it before reading, so the first call
+        loadScript(i);
+        // stageIndex starts at -1 because nextStage() increments it before reading, so the first call
         // shows stage 0.
-        phase2 = -1;
+        stageIndex = -1;
         nextStage();
         busy = true;
     }
@@ -789,18 +789,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public final void nextStage()
     {
         actionPanel.setStateBits(0, 4);
-        phase2++;
-        // Past the last stage the dialog closes, which keeps phase2 below stageCount for the read
+        stageIndex++;
+        // Past the last stage the dialog closes, which keeps stageIndex below stageCount for the read
         // below.
-        if(phase2 >= stageCount)
+        if(stageIndex >= stageCount)
         {
             closeDialog();
             return;
         }
-        // Stage entries are 2-byte shorts starting at buffer[delayValue], so stage 2 is read at
-        // delayValue + 4.
-        short word0 = readShort(buffer, delayValue + phase2 * 2);
-        actionCode = readTileValue(word0);
+        // Stage entries are 2-byte shorts starting at buffer[stageListOffset], so stage 2 is read at
+        // stageListOffset + 4.
+        short word0 = readShort(buffer, stageListOffset + stageIndex * 2);
+        actionCode = readLineAction(word0);
         String s = readStringAt(word0);
         actionPanel.reset();
         actionPanel.append2(s);
@@ -871,10 +871,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         actionPanel.setStateBits(4, 0);
     }
 
-    public short cursor;
-    public short boardCols;
-    public short boardRows;
-    public short[] gridOffsets;
+    public short dataLength;
+    public short tableCount;
+    public short entryCount;
+    public short[] tableStarts;
     public short[] entryOffsets;
     public String[] labels;
     public static final String[] labels2 = {"save", "extra"};
@@ -1055,34 +1055,34 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     /**
      * Table 4 is a flat array of shorts, so entry i is at byte offset 2 * i.
      */
-    public final short readTileAt(int i) {
-        int index = this.gridOffsets[4];
+    public final short readNumber(int i) {
+        int index = this.tableStarts[4];
         int offset = this.entryOffsets[index] + i * 2;
         return readShort(this.buffer, offset);
     }
 
-    private void loadTileInfo(int i) {
-        int index = this.gridOffsets[3] + i;
+    private void loadScript(int i) {
+        int index = this.tableStarts[3] + i;
         int offset = this.entryOffsets[index];
         this.stageCount = readShort(this.buffer, offset);
-        this.phase2 = 0;
-        // delayValue points just past the leading count short of this entry.
-        this.delayValue = (short) (offset + 2);
+        this.stageIndex = 0;
+        // stageListOffset points just past the leading count short of this entry.
+        this.stageListOffset = (short) (offset + 2);
     }
 
     private void setString(int index, String message) {
         this.labels[index] = message;
     }
 
-    private short readTileValue(int tileIndex) {
-        int index = this.gridOffsets[2] + tileIndex;
+    private short readLineAction(int tileIndex) {
+        int index = this.tableStarts[2] + tileIndex;
         int offset = this.entryOffsets[index];
         return readShort(this.buffer, offset);
     }
 
     private String readStringAt(int i) {
-        int index = this.gridOffsets[2] + i;
-        // Table 2 entries start with a short (see readTileValue), and the text follows it.
+        int index = this.tableStarts[2] + i;
+        // Table 2 entries start with a short (see readLineAction), and the text follows it.
         int offset = this.entryOffsets[index] + 2;
         return this.expandPlaceholders(readString(this.buffer, offset));
     }
@@ -1129,7 +1129,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     public final String readStringEntry(int index) {
-        index = this.gridOffsets[1] + index;
+        index = this.tableStarts[1] + index;
         int offset = this.entryOffsets[index];
         return readString(this.buffer, offset);
     }
@@ -1147,7 +1147,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private int tableLength(int n) {
-        return this.gridOffsets[n + 1] - this.gridOffsets[n];
+        return this.tableStarts[n + 1] - this.tableStarts[n];
     }
 
     private void startRound(int mode) {
@@ -1158,13 +1158,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.flagBits = 0;
         this.colorScheme = 0;
         this.phase = 0;
-        this.budget = this.readTileAt(12);
+        this.budget = this.readNumber(12);
         this.levelCode = 0;
         this.maxStreak = 0;
         for (int index = 0; index < 9; ++index) {
-            this.counts2[index] = (byte) this.readTileAt(22 + index);
-            this.capacities[index] = (byte) this.readTileAt(76 + this.readTileAt(13 + index));
-            this.counts3[index] = (byte) this.readTileAt(31 + index);
+            this.counts2[index] = (byte) this.readNumber(22 + index);
+            this.capacities[index] = (byte) this.readNumber(76 + this.readNumber(13 + index));
+            this.counts3[index] = (byte) this.readNumber(31 + index);
         }
         this.setString(3, this.getString(33));
         this.setString(5, this.getString(36));
@@ -1213,17 +1213,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
             // The first short counts the bytes that follow it, so its own two bytes are not
             // included; the buffer size below relies on this.
-            this.cursor = dis.readShort();
-            this.boardCols = dis.readShort();
-            this.boardRows = dis.readShort();
-            this.entryOffsets = new short[this.boardRows];
-            this.gridOffsets = new short[this.boardCols];
+            this.dataLength = dis.readShort();
+            this.tableCount = dis.readShort();
+            this.entryCount = dis.readShort();
+            this.entryOffsets = new short[this.entryCount];
+            this.tableStarts = new short[this.tableCount];
 
             short size = 0;
             // Each table header holds two shorts: the table's first entry index, and a second
             // value that is kept only for table 0, where it is the byte length of the label data.
-            for (int index = 0; index < this.boardCols; ++index) {
-                this.gridOffsets[index] = dis.readShort();
+            for (int index = 0; index < this.tableCount; ++index) {
+                this.tableStarts[index] = dis.readShort();
                 short next = dis.readShort();
                 // Only record the size of the first entry.
                 if (index == 0) {
@@ -1232,21 +1232,21 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             }
             // Create the label placeholder
             this.labels = new String[this.tableLength(0)];
-            for (int row = 0; row < this.boardRows; ++row) {
+            for (int row = 0; row < this.entryCount; ++row) {
                 this.entryOffsets[row] = dis.readShort();
             }
-            byte [] indexData = new byte[size];
-            dis.readFully(indexData);
+            byte [] labelData = new byte[size];
+            dis.readFully(labelData);
             for (int i = 0; i < this.tableLength(0); ++i) {
-                // Label offsets point into indexData; offsets of every other table point into
+                // Label offsets point into labelData; offsets of every other table point into
                 // buffer.
-                this.labels[i] = readString(indexData, this.entryOffsets[this.gridOffsets[0] + i]);
+                this.labels[i] = readString(labelData, this.entryOffsets[this.tableStarts[0] + i]);
             }
             // The rest of the stream is what remains after the 4 header bytes, 2 bytes per entry
-            // offset, 4 bytes per table header and the label data. For example, cursor 2000, 5
+            // offset, 4 bytes per table header and the label data. For example, dataLength 2000, 5
             // tables, 100 entries and 300 label bytes leave 2000 - 4 - 200 - 20 - 300 = 1476
             // bytes.
-            this.buffer = new byte[this.cursor - 4 - 2 * this.boardRows - 4 * this.boardCols - size];
+            this.buffer = new byte[this.dataLength - 4 - 2 * this.entryCount - 4 * this.tableCount - size];
             dis.readFully(this.buffer);
             dis.close();
         } catch (Exception ex) {
@@ -1479,12 +1479,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void startDeal() {
         int offset;
         this.seats[0].characterId = 1;
-        this.seats[0].points = this.readTileAt(69 + this.bonusScore);
+        this.seats[0].points = this.readNumber(69 + this.bonusScore);
         if (this.seats[0].points > this.budget) {
             this.seats[0].points = this.budget;
         }
         this.seats[0].shownPoints = this.seats[0].points;
-        this.seats[1].points = this.readTileAt((offset = 0) + this.bonusScore);
+        this.seats[1].points = this.readNumber((offset = 0) + this.bonusScore);
         this.seats[1].shownPoints = this.seats[1].points;
         // Leaving the table early keeps at most the stake that was brought.
         this.seats[0].limit = this.seats[0].points;
@@ -1710,7 +1710,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         // The chance, in percent, of choosing from the wider hand-type range is read from the
         // table, indexed by counts3[7].
-        boolean useBitmask = this.randomInt(100) < this.readTileAt(costBase[7] + this.counts3[7]);
+        boolean useBitmask = this.randomInt(100) < this.readNumber(costBase[7] + this.counts3[7]);
         int bitmask = this.pickAction(useBitmask);
         this.activeSeat.setHandType(bitmask);
         // Each hand type gets four generateHand attempts before another type is picked.
@@ -2737,20 +2737,20 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                         break;
                                     }
                                     // limit the quantity to what the money allows
-                                    if (maxQuantity * readTileAt(135 + cellValues[cursor2]) >= budget) {
+                                    if (maxQuantity * readNumber(135 + cellValues[cursor2]) >= budget) {
                                         // Only amounts strictly below money are allowed, so the
                                         // limit uses money - 1. With a per-unit value of 30 from
-                                        // readTileAt(135 + item), money 100 and room for 5, 5 * 30
+                                        // readNumber(135 + item), money 100 and room for 5, 5 * 30
                                         // = 150 >= 100 gives (99) / 30 = 3. With money 90 it gives
                                         // 89 / 30 = 2, because spending exactly all of it is
                                         // excluded too.
-                                        maxQuantity = (budget - 1) / readTileAt(135 + cellValues[cursor2]);
+                                        maxQuantity = (budget - 1) / readNumber(135 + cellValues[cursor2]);
                                     }
                                     // A zero limit means one unit already costs at least all the
                                     // money. An exact match shows dialog 92 and anything dearer
                                     // shows 91; both send the player back to list step 8.
                                     if (maxQuantity == 0) {
-                                        if (readTileAt(135 + cellValues[cursor2]) == budget) {
+                                        if (readNumber(135 + cellValues[cursor2]) == budget) {
                                             showDialog(92);
                                         } else {
                                             showDialog(91);
@@ -3089,9 +3089,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
 
         if (hoverSlot >= 1 && hoverSlot <= (mode == 0 ? 6 : 5)) {
-            // In mode 0 a slot is refused while phase is below readTileAt(62 + slot - 1), and
+            // In mode 0 a slot is refused while phase is below readNumber(62 + slot - 1), and
             // string 80 is shown for 60.
-            if (phase < readTileAt(62 + hoverSlot - 1) && mode == 0) {
+            if (phase < readNumber(62 + hoverSlot - 1) && mode == 0) {
                 showTextMessage(getString(80), 60);
                 return;
             }
@@ -3594,7 +3594,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				// with slot 5. The player is then asked to choose between the original slot and
 				// slot 5, and action type 6 resolves the answer.
 				if (mode == 1
-						&& randomInt(100) < readTileAt(10))
+						&& randomInt(100) < readNumber(10))
 					target = 5;
 				if (target == bonusScore)
 					selectSlot(target);
@@ -3707,7 +3707,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				// phase is incremented first, so the cost entry (41 + phase) and name string (36 +
 				// phase) refer to the new phase.
 				phase++;
-				budget -= readTileAt(41 + phase);
+				budget -= readNumber(41 + phase);
 				setString(2, getString(36 + phase));
 				showTextMessage(getString(141), 60);
 				setPhase(11);
@@ -3724,7 +3724,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				counts2[cellValues[cursor2]] += betAmount;
 				// The stake is the bet times the unit price of the selected cell value.
 				budget -= betAmount
-						* readTileAt(135 + cellValues[cursor2]);
+						* readNumber(135 + cellValues[cursor2]);
 				setPhase(4);
 				break;
 			}
@@ -3737,13 +3737,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				break;
 			case 0:
 				// The price is read at the current upgrade count, before the increment. For
-				// example, item 0 at count 0 costs readTileAt(89).
-				budget -= readTileAt(costs[cellValues[cursor2]]
+				// example, item 0 at count 0 costs readNumber(89).
+				budget -= readNumber(costs[cellValues[cursor2]]
 						+ counts3[cellValues[cursor2]]);
 				counts3[cellValues[cursor2]]++;
 				// Message 177 is shown once the next level would reach the cap in table entry 104
 				// + item. Otherwise message 178 is shown followed by the next level number.
-				if (counts3[cellValues[cursor2]] + 1 >= readTileAt(104 + cellValues[cursor2]))
+				if (counts3[cellValues[cursor2]] + 1 >= readNumber(104 + cellValues[cursor2]))
 					setString(2, getString(177));
 				else
 					setString(2, new StringBuffer().append(getString(178))
@@ -3856,8 +3856,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// Seat 0 uses its upgrade count as the level, while the other seat reads a fixed level
 		// from table entry 104 + code - 1. For example, code 2 at level 1 reads table entry 119 +
 		// 1 = 120.
-		short level = seat == 0 ? (short) counts3[code] : readTileAt(104 + code - 1);
-		seats[seat].effectValues[code] = readTileAt(costBase[code] + level);
+		short level = seat == 0 ? (short) counts3[code] : readNumber(104 + code - 1);
+		seats[seat].effectValues[code] = readNumber(costBase[code] + level);
 		setState(nextState);
 	}
 
@@ -5057,7 +5057,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       int digitCount = 0;
       // Counts the decimal digits of the stake times the multiplier read at 135 + the cell value;
       // for 250 the loop runs three times. Zero yields no digits, hence the minimum of one below.
-      for(int valuePart = this.betAmount * this.readTileAt(135 + this.cellValues[this.cursor2]); valuePart > 0; ++digitCount) {
+      for(int valuePart = this.betAmount * this.readNumber(135 + this.cellValues[this.cursor2]); valuePart > 0; ++digitCount) {
          valuePart /= 10;
       }
 
@@ -5116,7 +5116,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       graphics.setClip(0, 0, 128, 149);
       graphics.drawString(betKey, xEnd, 107 - fontHeight / 2, 20);
       xEnd += font.stringWidth(betKey) + 1;
-      this.drawIconNumber(graphics, this.betAmount * this.readTileAt(135 + this.cellValues[this.cursor2]), xEnd, 107 - this.iconImage.getHeight() / 2, 4, false);
+      this.drawIconNumber(graphics, this.betAmount * this.readNumber(135 + this.cellValues[this.cursor2]), xEnd, 107 - this.iconImage.getHeight() / 2, 4, false);
       this.drawCursor(graphics, 0, xEnd + (digitCount * buttonSizes[0] / 10 + this.chipImage.getWidth() / 1 / 2 + 1), 107);
    }
 
@@ -5963,14 +5963,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 askDialog(12, 119, new int[] {101, 102, 103, 104, 118});
                 break;
             case 5:
-                if (phase >= readTileAt(11)) {
+                if (phase >= readNumber(11)) {
                     showTextMessage(getString(131), 45);
                     setPhase(4);
-                } else if (readTileAt(42 + phase) >= budget) {
+                } else if (readNumber(42 + phase) >= budget) {
                     showTextMessage(getString(132), 45);
                     setPhase(4);
                 } else {
-                    setString(1, Integer.toString(readTileAt(42 + phase)));
+                    setString(1, Integer.toString(readNumber(42 + phase)));
                     askDialog(13, 121, new int[] {122, 109});
                 }
                 break;
@@ -5981,14 +5981,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 }
                 break;
             case 7:
-                if (counts3[item] + 1 >= readTileAt(104 + item)) {
+                if (counts3[item] + 1 >= readNumber(104 + item)) {
                     showTextMessage(getString(177), 45);
                     setPhase(6);
-                } else if (readTileAt(costs[item] + counts3[item]) >= budget) {
+                } else if (readNumber(costs[item] + counts3[item]) >= budget) {
                     showTextMessage(getString(132), 45);
                     setPhase(6);
                 } else {
-                    setString(1, Integer.toString(readTileAt(costs[item] + counts3[item])));
+                    setString(1, Integer.toString(readNumber(costs[item] + counts3[item])));
                     askDialog(15, 130, new int[] {122, 109});
                 }
                 break;

@@ -38,9 +38,9 @@ public class TextTest {
         assertEquals("无名氏", p.game.getString(33));
         assertEquals("阿福", p.game.getString(20));
         assertEquals("是", p.game.getString(182));
-        assertEquals(1000, p.game.readTileAt(12));
-        assertEquals(100, p.game.readTileAt(143));
-        Method load = MahjongCanvas.class.getDeclaredMethod("loadTileInfo", new Class[] {int.class});
+        assertEquals(1000, p.game.readNumber(12));
+        assertEquals(100, p.game.readNumber(143));
+        Method load = MahjongCanvas.class.getDeclaredMethod("loadScript", new Class[] {int.class});
         load.setAccessible(true);
         for (int i = 0; i <= 93; i++) {
             load.invoke(p.game, new Object[] {new Integer(i)});
