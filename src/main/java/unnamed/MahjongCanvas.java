@@ -99,9 +99,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int offsetX = 0;
     public int offsetY = 0;
     public int itemCount;
-    public int itemCount2 = 0;
-    private int cursor2 = 0;
-    public byte cellValues[] = new byte[9];
+    public int listItemCount = 0;
+    private int listCursor = 0;
+    public byte listItems[] = new byte[9];
     public int scrollOffset = 0;
     public int pending = 0;
     public int drawFlags = 0;
@@ -230,9 +230,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public short bestScore;
     public short difficulty;
     public byte speed;
-    public byte counts2[];
+    public byte itemStock[];
     public byte itemFlags[];
-    public byte counts3[];
+    public byte itemLevels[];
     public String playerName;
     public short hintCount;
     public short undoCount;
@@ -418,11 +418,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         int i1 = k / pending;
         int j1 = 5 + (k - pending * i1) / 2;
         int k1 = 0;
-        // At most pending rows are drawn, starting at scrollOffset and stopping at itemCount2.
-        for(int l1 = scrollOffset; l1 < scrollOffset + pending && l1 < itemCount2; l1++)
+        // At most pending rows are drawn, starting at scrollOffset and stopping at listItemCount.
+        for(int l1 = scrollOffset; l1 < scrollOffset + pending && l1 < listItemCount; l1++)
         {
             int i2 = word1 + j1 + (l1 - scrollOffset) * i1;
-            if(l1 == cursor2)
+            if(l1 == listCursor)
             {
                 g.setClip(word0 + 5, i2, word2 - 10, i1);
                 g.setColor(colorPalette[38]);
@@ -436,7 +436,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             {
                 k1 = word0 + panelLayout[j * 4 + 0];
                 int i3 = j2 - digitImage.getHeight() / 2;
-                int j3 = drawDigitImage(g, cellValues[l1], k1, i3);
+                int j3 = drawDigitImage(g, listItems[l1], k1, i3);
                 if((drawFlags & 0x2) != 0)
                 {
                     k1 += j3 + 1;
@@ -445,7 +445,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     g.drawImage(iconImage, k1 - buttonSizes[0], k3, 20);
                     k1 += buttonSizes[1] + 1;
                     // A count of 127 is shown as the special glyph instead of digits.
-                    drawIconNumber(g, counts2[cellValues[l1]], k1, k3, 4, counts2[cellValues[l1]] == 127);
+                    drawIconNumber(g, itemStock[listItems[l1]], k1, k3, 4, itemStock[listItems[l1]] == 127);
                 }
             }
             if((drawFlags & 0x8) != 0)
@@ -466,9 +466,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     g.setClip(k1, i4, k4, levelImage.getHeight());
                     g.drawImage(levelImage, k1, i4, 20);
                     // The right half of levelImage is drawn over the left half, clipped to a
-                    // fraction of the bar. With k4 = 20, counts3 = 1 and a divisor of 4, the clip
+                    // fraction of the bar. With k4 = 20, itemLevels = 1 and a divisor of 4, the clip
                     // is 20 * 2 / 4 + 1 = 11 pixels. readNumber(104 + v) must not be zero.
-                    g.setClip(k1, i4, (k4 * (counts3[cellValues[l1]] + 1)) / readNumber(104 + cellValues[l1]) + 1, levelImage.getHeight());
+                    g.setClip(k1, i4, (k4 * (itemLevels[listItems[l1]] + 1)) / readNumber(104 + listItems[l1]) + 1, levelImage.getHeight());
                     g.drawImage(levelImage, k1 - k4, i4, 20);
                 }
             }
@@ -478,7 +478,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 flag = true;
                 boolean flag1 = (drawFlags & 0x4) != 0;
                 k1 = word0 + panelLayout[j * 4 + (flag1 ? 2 : 3)];
-                drawIconNumber(g, flag1 ? (int)readNumber(135 + cellValues[l1]) : (int)readNumber(costs[cellValues[l1]] + counts3[cellValues[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
+                drawIconNumber(g, flag1 ? (int)readNumber(135 + listItems[l1]) : (int)readNumber(costs[listItems[l1]] + itemLevels[listItems[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
             }
             if(flag)
             {
@@ -487,7 +487,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             }
         }
 
-        if(pending < itemCount2 && scrollBarImage == null)
+        if(pending < listItemCount && scrollBarImage == null)
         {
             // The 5-pixel bar sits against the right inner edge, at word0 + word2 - 10.
             int k2 = (word0 + 5) + l - 5;
@@ -497,11 +497,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             g.fillRect(k2, j4, 5, i1 * pending);
             g.setColor(colorPalette[4]);
             g.drawRect(k2, j4, 4, i1 * pending - 1);
-            int l4 = (k * pending) / itemCount2;
-            // Here pending is at least 1 and below itemCount2, so itemCount2 - 1 is never zero.
-            // With k = 66, pending = 3 and 6 items, the thumb is 33 pixels long, and cursor2 = 5
+            int l4 = (k * pending) / listItemCount;
+            // Here pending is at least 1 and below listItemCount, so listItemCount - 1 is never zero.
+            // With k = 66, pending = 3 and 6 items, the thumb is 33 pixels long, and listCursor = 5
             // puts it 33 pixels down.
-            int i5 = word1 + j1 + ((k - l4) * cursor2) / (itemCount2 - 1);
+            int i5 = word1 + j1 + ((k - l4) * listCursor) / (listItemCount - 1);
             g.setColor(colorPalette[5]);
             g.fillRect(k2, i5, 5, l4);
         }
@@ -1162,9 +1162,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.levelCode = 0;
         this.maxStreak = 0;
         for (int index = 0; index < 9; ++index) {
-            this.counts2[index] = (byte) this.readNumber(22 + index);
+            this.itemStock[index] = (byte) this.readNumber(22 + index);
             this.capacities[index] = (byte) this.readNumber(76 + this.readNumber(13 + index));
-            this.counts3[index] = (byte) this.readNumber(31 + index);
+            this.itemLevels[index] = (byte) this.readNumber(31 + index);
         }
         this.setString(3, this.getString(33));
         this.setString(5, this.getString(36));
@@ -1188,11 +1188,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
         this.tileCounts = new short[0x23];
 
-        this.counts2 = new byte[9];
+        this.itemStock = new byte[9];
         this.capacities = new byte[9];
-        this.counts3 = new byte[9];
+        this.itemLevels = new byte[9];
         for (int i = 0; i < 9; ++i)
-            this.capacities[i] = this.counts2[i] = this.counts3[i] = 0;
+            this.capacities[i] = this.itemStock[i] = this.itemLevels[i] = 0;
 
         this.totalWeight = 0;
         // weights holds pairs, and only the second value of each pair adds to the total.
@@ -1709,8 +1709,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             this.tileCounts[value] = (short) counts[value];
         }
         // The chance, in percent, of choosing from the wider hand-type range is read from the
-        // table, indexed by counts3[7].
-        boolean useBitmask = this.randomInt(100) < this.readNumber(costBase[7] + this.counts3[7]);
+        // table, indexed by itemLevels[7].
+        boolean useBitmask = this.randomInt(100) < this.readNumber(costBase[7] + this.itemLevels[7]);
         int bitmask = this.pickAction(useBitmask);
         this.activeSeat.setHandType(bitmask);
         // Each hand type gets four generateHand attempts before another type is picked.
@@ -2156,7 +2156,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void loadMessage() {
         // The text id is 59 plus the current cell value. Scrolling restarts at zero for each new
         // message.
-        tickerText = getString(59 + cellValues[cursor2]);
+        tickerText = getString(59 + listItems[listCursor]);
         tickerText = expandPlaceholders(tickerText);
         resultValue = (short) textWidth(tickerText);
         resultCode = 0;
@@ -2666,10 +2666,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             // listCursor is kept inside the visible window [scrollOffset,
                             // scrollOffset + visibleRows - 1]. With visibleRows 4 and scrollOffset
                             // 0, moving down to row 4 sets scrollOffset to 1.
-                            if (cursor2 > 0) {
-                                cursor2--;
-                                if (cursor2 < scrollOffset) {
-                                    scrollOffset = cursor2;
+                            if (listCursor > 0) {
+                                listCursor--;
+                                if (listCursor < scrollOffset) {
+                                    scrollOffset = listCursor;
                                 }
                                 loadMessage();
                             }
@@ -2677,10 +2677,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         case Canvas.DOWN:
                             // The cursor stays within 0..itemCount - 1; with itemCount 0, DOWN
                             // does nothing.
-                            if (cursor2 < itemCount2 - 1) {
-                                cursor2++;
-                                if (cursor2 > scrollOffset + pending - 1) {
-                                    scrollOffset = cursor2 - pending + 1;
+                            if (listCursor < listItemCount - 1) {
+                                listCursor++;
+                                if (listCursor > scrollOffset + pending - 1) {
+                                    scrollOffset = listCursor - pending + 1;
                                 }
                                 loadMessage();
                             }
@@ -2713,9 +2713,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             break;
                     }
                     if (confirm != 0) {
-                        // cellValues maps a list row to an item index into counts2 and capacities.
+                        // listItems maps a list row to an item index into itemStock and capacities.
                         // In state 31 an item with a zero count is ignored on confirm.
-                        if (currentState == 31 && counts2[cellValues[cursor2]] > 0) {
+                        if (currentState == 31 && itemStock[listItems[listCursor]] > 0) {
                             dialogStep = 1;
                             return;
                         }
@@ -2728,29 +2728,29 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     // Room left is capacity minus what is held. At zero or below,
                                     // the item's string 69 + index is shown and the flow returns
                                     // to step 4.
-                                    maxQuantity = capacities[cellValues[cursor2]] - counts2[cellValues[cursor2]];
+                                    maxQuantity = capacities[listItems[listCursor]] - itemStock[listItems[listCursor]];
                                     if (maxQuantity <= 0) {
-                                        setString(6, getString(69 + cellValues[cursor2]));
+                                        setString(6, getString(69 + listItems[listCursor]));
                                         dialog2 = noSprite(dialog2);
                                         showDialog(45);
                                         setPhase(4);
                                         break;
                                     }
                                     // limit the quantity to what the money allows
-                                    if (maxQuantity * readNumber(135 + cellValues[cursor2]) >= budget) {
+                                    if (maxQuantity * readNumber(135 + listItems[listCursor]) >= budget) {
                                         // Only amounts strictly below money are allowed, so the
                                         // limit uses money - 1. With a per-unit value of 30 from
                                         // readNumber(135 + item), money 100 and room for 5, 5 * 30
                                         // = 150 >= 100 gives (99) / 30 = 3. With money 90 it gives
                                         // 89 / 30 = 2, because spending exactly all of it is
                                         // excluded too.
-                                        maxQuantity = (budget - 1) / readNumber(135 + cellValues[cursor2]);
+                                        maxQuantity = (budget - 1) / readNumber(135 + listItems[listCursor]);
                                     }
                                     // A zero limit means one unit already costs at least all the
                                     // money. An exact match shows dialog 92 and anything dearer
                                     // shows 91; both send the player back to list step 8.
                                     if (maxQuantity == 0) {
-                                        if (readNumber(135 + cellValues[cursor2]) == budget) {
+                                        if (readNumber(135 + listItems[listCursor]) == budget) {
                                             showDialog(92);
                                         } else {
                                             showDialog(91);
@@ -3721,10 +3721,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				setPhase(9);
 				break;
 			case 0:
-				counts2[cellValues[cursor2]] += betAmount;
+				itemStock[listItems[listCursor]] += betAmount;
 				// The stake is the bet times the unit price of the selected cell value.
 				budget -= betAmount
-						* readNumber(135 + cellValues[cursor2]);
+						* readNumber(135 + listItems[listCursor]);
 				setPhase(4);
 				break;
 			}
@@ -3738,16 +3738,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			case 0:
 				// The price is read at the current upgrade count, before the increment. For
 				// example, item 0 at count 0 costs readNumber(89).
-				budget -= readNumber(costs[cellValues[cursor2]]
-						+ counts3[cellValues[cursor2]]);
-				counts3[cellValues[cursor2]]++;
+				budget -= readNumber(costs[listItems[listCursor]]
+						+ itemLevels[listItems[listCursor]]);
+				itemLevels[listItems[listCursor]]++;
 				// Message 177 is shown once the next level would reach the cap in table entry 104
 				// + item. Otherwise message 178 is shown followed by the next level number.
-				if (counts3[cellValues[cursor2]] + 1 >= readNumber(104 + cellValues[cursor2]))
+				if (itemLevels[listItems[listCursor]] + 1 >= readNumber(104 + listItems[listCursor]))
 					setString(2, getString(177));
 				else
 					setString(2, new StringBuffer().append(getString(178))
-							.append(Integer.toString(counts3[cellValues[cursor2]] + 1))
+							.append(Integer.toString(itemLevels[listItems[listCursor]] + 1))
 							.toString());
 				showTextMessage(getString(176), 45);
 				setPhase(4);
@@ -3791,8 +3791,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			return;
 		// A stock of 127 is never decremented, so it acts as an unlimited count. Only seat 0
 		// spends stock.
-		if (seat == 0 && counts2[code] != 127)
-			counts2[code]--;
+		if (seat == 0 && itemStock[code] != 127)
+			itemStock[code]--;
 		int nextState = seat == 0 ? 17 : 18;
 		switch (code) {
 		case 0:
@@ -3856,7 +3856,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// Seat 0 uses its upgrade count as the level, while the other seat reads a fixed level
 		// from table entry 104 + code - 1. For example, code 2 at level 1 reads table entry 119 +
 		// 1 = 120.
-		short level = seat == 0 ? (short) counts3[code] : readNumber(104 + code - 1);
+		short level = seat == 0 ? (short) itemLevels[code] : readNumber(104 + code - 1);
 		seats[seat].effectValues[code] = readNumber(costBase[code] + level);
 		setState(nextState);
 	}
@@ -4575,9 +4575,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// Each of the 9 entries is written as a triple, not as three separate arrays, and is read
 		// back in the same interleaved order.
 		for (int i = 0; i < 9; i++) {
-			writeByte(counts2[i], buffer, posRef);
+			writeByte(itemStock[i], buffer, posRef);
 			writeByte(capacities[i], buffer, posRef);
-			writeByte(counts3[i], buffer, posRef);
+			writeByte(itemLevels[i], buffer, posRef);
 		}
 		writeShort(flagBits, buffer, posRef);
 		writeShort(hoverSlot, buffer, posRef);
@@ -4671,9 +4671,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				this.phase = readByte(buffer, posRef);
 				this.colorScheme = readByte(buffer, posRef);
 				for (int i = 0; i < 9; i++) {
-					this.counts2[i] = readByte(buffer, posRef);
+					this.itemStock[i] = readByte(buffer, posRef);
 					this.capacities[i] = readByte(buffer, posRef);
-					this.counts3[i] = readByte(buffer, posRef);
+					this.itemLevels[i] = readByte(buffer, posRef);
 				}
 				this.flagBits = readShort(buffer, posRef);
 				this.hoverSlot = readShort(buffer, posRef);
@@ -5046,7 +5046,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
    private void drawBetMenu(Graphics graphics) {
       int[] widths = new int[4];
-      String bigLabel = stripEscapes(getString(69 + this.cellValues[this.cursor2]));
+      String bigLabel = stripEscapes(getString(69 + this.listItems[this.listCursor]));
       widths[0] = font.stringWidth(bigLabel);
       String small1 = stripEscapes(getString(108));
       widths[1] = font.stringWidth(small1);
@@ -5057,7 +5057,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       int digitCount = 0;
       // Counts the decimal digits of the stake times the multiplier read at 135 + the cell value;
       // for 250 the loop runs three times. Zero yields no digits, hence the minimum of one below.
-      for(int valuePart = this.betAmount * this.readNumber(135 + this.cellValues[this.cursor2]); valuePart > 0; ++digitCount) {
+      for(int valuePart = this.betAmount * this.readNumber(135 + this.listItems[this.listCursor]); valuePart > 0; ++digitCount) {
          valuePart /= 10;
       }
 
@@ -5116,7 +5116,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       graphics.setClip(0, 0, 128, 149);
       graphics.drawString(betKey, xEnd, 107 - fontHeight / 2, 20);
       xEnd += font.stringWidth(betKey) + 1;
-      this.drawIconNumber(graphics, this.betAmount * this.readNumber(135 + this.cellValues[this.cursor2]), xEnd, 107 - this.iconImage.getHeight() / 2, 4, false);
+      this.drawIconNumber(graphics, this.betAmount * this.readNumber(135 + this.listItems[this.listCursor]), xEnd, 107 - this.iconImage.getHeight() / 2, 4, false);
       this.drawCursor(graphics, 0, xEnd + (digitCount * buttonSizes[0] / 10 + this.chipImage.getWidth() / 1 / 2 + 1), 107);
    }
 
@@ -5904,14 +5904,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /** The items (with held, those in stock) as list rows, drawn with the parts of flags. */
     private void fillList(int flags, boolean held) {
-        itemCount2 = 0;
+        listItemCount = 0;
         for (int i = 0; i < 9; i++) {
-            if (!held || counts2[i] > 0) {
-                cellValues[itemCount2++] = (byte) i;
+            if (!held || itemStock[i] > 0) {
+                listItems[listItemCount++] = (byte) i;
             }
         }
         drawFlags = flags;
-        cursor2 = 0;
+        listCursor = 0;
         scrollOffset = 0;
         loadMessage();
     }
@@ -5957,7 +5957,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         if (dialogOpen()) {
             return;
         }
-        int item = cellValues[cursor2];
+        int item = listItems[listCursor];
         switch (dialogStep) {
             case 4:
                 askDialog(12, 119, new int[] {101, 102, 103, 104, 118});
@@ -5981,14 +5981,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 }
                 break;
             case 7:
-                if (counts3[item] + 1 >= readNumber(104 + item)) {
+                if (itemLevels[item] + 1 >= readNumber(104 + item)) {
                     showTextMessage(getString(177), 45);
                     setPhase(6);
-                } else if (readNumber(costs[item] + counts3[item]) >= budget) {
+                } else if (readNumber(costs[item] + itemLevels[item]) >= budget) {
                     showTextMessage(getString(132), 45);
                     setPhase(6);
                 } else {
-                    setString(1, Integer.toString(readNumber(costs[item] + counts3[item])));
+                    setString(1, Integer.toString(readNumber(costs[item] + itemLevels[item])));
                     askDialog(15, 130, new int[] {122, 109});
                 }
                 break;
@@ -6320,7 +6320,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /** The item of the list row is used when actionState allows it; else the list stays. */
     private void confirmSelection() {
-        int item = cellValues[cursor2];
+        int item = listItems[listCursor];
         int state = handsLeft(item) ? actionState(item) : 2;
         dialogStep = 0;
         if (state == 0) {

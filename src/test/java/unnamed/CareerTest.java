@@ -22,7 +22,7 @@ public class CareerTest {
         }
         p.await(6);
         assertEquals(1000, p.game.budget);
-        assertEquals(1, p.game.counts2[0]);
+        assertEquals(1, p.game.itemStock[0]);
         assertEquals(0, p.game.phase);
         assertEquals("无名氏", p.game.getString(3));
         assertEquals(p.game.getString(36), p.game.getString(5));
@@ -45,7 +45,7 @@ public class CareerTest {
     @Test
     public void inventoryListsTheItemsAndGoesBack() throws Exception {
         Phone p = Phone.fresh().career().mapMenu(0).await(9);
-        assertEquals(9, p.game.itemCount2);
+        assertEquals(9, p.game.listItemCount);
         assertEquals(p.game.getString(59), p.get("tickerText"));
         p.press(p.key(Canvas.DOWN));
         assertEquals(p.game.getString(60), p.get("tickerText"));

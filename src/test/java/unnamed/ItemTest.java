@@ -36,12 +36,12 @@ public class ItemTest {
         Phone p = MatchTest.challenge();
         items(p);
         // Held: item 0, item 1 and item 4, one each.
-        assertEquals(3, p.game.itemCount2);
+        assertEquals(3, p.game.listItemCount);
         use(p, 1);
         assertEquals(17, p.state());
-        assertEquals(0, p.game.counts2[1]);
+        assertEquals(0, p.game.itemStock[1]);
         assertEquals(0x20, p.game.seats[0].flags & 0x20);
-        p.game.counts2[1] = 1;
+        p.game.itemStock[1] = 1;
         items(p);
         use(p, 1);
         assertEquals("an active item is refused", p.game.getString(110), p.said());
@@ -53,11 +53,11 @@ public class ItemTest {
         p.press(p.key(Canvas.FIRE)).press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE));
         assertEquals(0, p.game.markCount);
         p.press(Phone.LEFT_SOFT).await(17);
-        assertEquals(0, p.game.counts2[0]);
+        assertEquals(0, p.game.itemStock[0]);
         assertEquals(wall, p.game.tileTotal);
         short[] loose = {1, 4, 7, 11, 14, 17, 20, 23, 26, 28, 29, 30, 31, 32};
         System.arraycopy(loose, 0, p.game.seats[0].tiles, 0, 14);
-        p.game.counts2[6] = 1;
+        p.game.itemStock[6] = 1;
         items(p);
         // Held now: items 1 (active), 4 and 6.
         use(p, 2).await(33);
@@ -70,7 +70,7 @@ public class ItemTest {
             held |= p.game.seats[0].tiles[i] == wanted;
         }
         assertTrue("the new tile is in the hand", held || wanted == old);
-        p.game.counts2[7] = 1;
+        p.game.itemStock[7] = 1;
         p.game.dealer = 0;
         items(p);
         use(p, 2).await(34);
@@ -91,10 +91,10 @@ public class ItemTest {
         Phone p = MatchTest.challenge();
         Seat me = p.game.seats[0];
         Seat it = p.game.seats[1];
-        p.game.counts2[5] = 127;
+        p.game.itemStock[5] = 127;
         effect(p, 0, 5);
         assertEquals("item 5 seals the opponent", 2, it.flags & 2);
-        assertEquals("stock 127 is never spent", 127, p.game.counts2[5]);
+        assertEquals("stock 127 is never spent", 127, p.game.itemStock[5]);
         effect(p, 1, 4);
         assertEquals("item 4 lifts a seal instead of shielding", 0, it.flags & 0xa);
         effect(p, 1, 4);

@@ -30,10 +30,10 @@ public class ShopTest {
         assertEquals(9, p.game.dialogStep);
         assertEquals(2, p.game.betAmount);
         p.press(p.key(Canvas.FIRE)).asked(14).press(p.key(Canvas.FIRE));
-        assertEquals(3, p.game.counts2[0]);
+        assertEquals(3, p.game.itemStock[0]);
         assertEquals(800, p.game.budget);
         pick(p, 1).press(p.key(Canvas.FIRE)).asked(15).press(p.key(Canvas.FIRE));
-        assertEquals(1, p.game.counts3[0]);
+        assertEquals(1, p.game.itemLevels[0]);
         assertEquals(600, p.game.budget);
         pick(p, 2).asked(13).press(p.key(Canvas.FIRE));
         assertEquals(1, p.game.phase);
@@ -41,7 +41,7 @@ public class ShopTest {
         assertEquals("升为学徒！", p.said());
         pick(p, 4).read();
         p.await(6).mapMenu(0).await(9);
-        assertEquals(3, p.game.counts2[p.game.cellValues[0]]);
+        assertEquals(3, p.game.itemStock[p.game.listItems[0]]);
         p.close();
     }
 
@@ -68,7 +68,7 @@ public class ShopTest {
         p.press(p.key(Canvas.FIRE));
         assertTrue(script(p).startsWith("钱不够买一个"));
         p.read().frames(2);
-        p.game.counts2[0] = 5;
+        p.game.itemStock[0] = 5;
         p.press(p.key(Canvas.FIRE));
         assertTrue(script(p).startsWith("换牌符已经带满了"));
         p.close();
