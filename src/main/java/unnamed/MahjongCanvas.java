@@ -61,7 +61,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private int dialogY = 0;
     private int dialogWidth = 0;
     private int dialogHeight = 0;
-    public TextPanel dialog3;
+    public TextPanel messageBox;
     public static final short tableOffsets[] = {
         104, 139, 104, 0
     };
@@ -659,9 +659,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      */
     public final void showMessage(int i, int j, String s, int k, int l, Image image, int i1, int j1, int k1, int l1)
     {
-        if(dialog3 == null)
+        if(messageBox == null)
         {
-            dialog3 = new TextPanel();
+            messageBox = new TextPanel();
         }
         int i2 = 0;
         int j2 = 0;
@@ -684,7 +684,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             k2 = j2;
         }
-        dialog3 = createSprite(dialog3, 0, 3, null, null, 0, 0, 0, 0);
+        messageBox = createSprite(messageBox, 0, 3, null, null, 0, 0, 0, 0);
         k2 += 2;
         // The width is the widest line plus 8, plus k1 when there is an icon. It is capped so the
         // box and its border fit in 128 pixels: the border is 4 with panelImage and 1 otherwise,
@@ -709,17 +709,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             j3 = i - i3;
         }
-        dialog3.setPosition(j3, k3);
-        dialog3.setSize(i3, 40);
-        dialog3.setLayoutFlags(0, 4);
-        dialog3.layout();
-        dialog3.append2(s);
-        dialog3.setLayoutFlags(1, 0);
-        // Vertical alignment is applied only after setText and reads dialog3.height at that point,
+        messageBox.setPosition(j3, k3);
+        messageBox.setSize(i3, 40);
+        messageBox.setLayoutFlags(0, 4);
+        messageBox.layout();
+        messageBox.append(s);
+        messageBox.setLayoutFlags(1, 0);
+        // Vertical alignment is applied only after setText and reads messageBox.height at that point,
         // so the box is positioned twice.
         if((l & 2) != 0)
         {
-            k3 = j - dialog3.height / 2;
+            k3 = j - messageBox.height / 2;
         } else
         if((l & 0x10) != 0)
         {
@@ -727,15 +727,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         } else
         if((l & 0x20) != 0)
         {
-            k3 = j - dialog3.height;
+            k3 = j - messageBox.height;
         }
-        dialog3.setPosition(j3, k3);
-        dialog3.countdown = k;
+        messageBox.setPosition(j3, k3);
+        messageBox.countdown = k;
         if(image != null)
         {
-            dialog3.setIcon(image, 0, i1, j1, k1, l1);
+            messageBox.setIcon(image, 0, i1, j1, k1, l1);
         }
-        dialog3.setActive(true);
+        messageBox.setActive(true);
     }
 
     private void showTextMessage(String s, int i)
@@ -751,13 +751,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     private void closeMessageBox()
     {
-        if(dialog3 != null)
+        if(messageBox != null)
         {
-            dialog3.setActive(false);
-            dialog3.release();
+            messageBox.setActive(false);
+            messageBox.release();
             // needsRedraw is set so the area under the box gets repainted.
             needsRedraw = true;
-            dialog3 = null;
+            messageBox = null;
             System.gc();
         }
     }
@@ -803,7 +803,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         actionCode = readLineAction(word0);
         String s = readStringAt(word0);
         actionPanel.reset();
-        actionPanel.append2(s);
+        actionPanel.append(s);
     }
 
     private void closeDialog()
@@ -880,7 +880,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public static final String[] labels2 = {"save", "extra"};
     public int dialogWidth2;
     public int dialogX2;
-    public TextPanel dialog2;
+    public TextPanel menuDialog;
     public int actionType2;
     public int actionValue;
     public static final short[] buttonPos = {0x68, 0x8b, 0x68, 0x00,};
@@ -2264,13 +2264,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     public final void keyReleased(int keyCode) {
-        if (dialog3 != null && dialog3.active) {
+        if (messageBox != null && messageBox.active) {
             return;
         }
         if (keyLocked) {
             return;
         }
-        if (dialog2 != null && dialog2.active && dialog2.isClosed()) {
+        if (menuDialog != null && menuDialog.active && menuDialog.isClosed()) {
             return;
         }
         if (busy) {
@@ -2387,17 +2387,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int candidateTile = 0;
 
     /**
-     * Keys go to the first handler that claims them, in this order: visible dialog3, overlay,
-     * visible dialog2, busy action panel, blockInput, then the current state. The two dialogs pass
+     * Keys go to the first handler that claims them, in this order: visible messageBox, overlay,
+     * visible menuDialog, busy action panel, blockInput, then the current state. The two dialogs pass
      * a key on when processKey returns false; the other three always consume it, so reordering
      * changes who sees each key.
      */
     public final void keyPressed(int keyCode) {
         int k = keyCode;
 
-        if (dialog3 != null) {
-            if (dialog3.active) {
-                if (dialog3.handleKey(k)) {
+        if (messageBox != null) {
+            if (messageBox.active) {
+                if (messageBox.handleKey(k)) {
                     return;
                 }
             }
@@ -2408,9 +2408,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             return;
         }
 
-        if (dialog2 != null) {
-            if (dialog2.active) {
-                if (dialog2.handleKey(k)) {
+        if (menuDialog != null) {
+            if (menuDialog.active) {
+                if (menuDialog.handleKey(k)) {
                     return;
                 }
             }
@@ -2696,7 +2696,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         // advances dialogStep instead.
                         case -22:
                             if (currentState == 31) {
-                                dialog2 = noSprite(dialog2);
+                                menuDialog = noSprite(menuDialog);
                                 setState(17);
                                 break;
                             }
@@ -2731,7 +2731,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     maxQuantity = capacities[listItems[listCursor]] - itemStock[listItems[listCursor]];
                                     if (maxQuantity <= 0) {
                                         setString(6, getString(69 + listItems[listCursor]));
-                                        dialog2 = noSprite(dialog2);
+                                        menuDialog = noSprite(menuDialog);
                                         showDialog(45);
                                         setPhase(4);
                                         break;
@@ -2763,7 +2763,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     direction = 0;
                                     betAmount = 1;
                                     setString(1, Integer.toString(maxQuantity));
-                                    dialog2 = noSprite(dialog2);
+                                    menuDialog = noSprite(menuDialog);
                                     setPhase(9);
                                     break;
                                 default:
@@ -3081,7 +3081,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /**
      * Slot 0 switches to state 44. Slots 1..6 in mode 0, or 1..5 otherwise, open a two-item dialog
-     * in dialog2.
+     * in menuDialog.
      */
     private void handleMainMenuSelect() {
         if (hoverSlot == 0) {
@@ -3101,29 +3101,29 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             // boss is hoverSlot - 1. Slot 1 (boss 0) always takes the second branch, as does any
             // boss whose flagBits bit is set or for which isSmsSent is true.
             if ((flagBits & 1 << boss) == 0 && !isSmsSent(boss) && boss != 0) {
-                dialog2 = createSprite(dialog2, 16, 0, backImage, bgPattern, 4, 37, 120, 74);
-                dialog2.setLayoutFlags(0, 4);
+                menuDialog = createSprite(menuDialog, 16, 0, backImage, bgPattern, 4, 37, 120, 74);
+                menuDialog.setLayoutFlags(0, 4);
                 setString(0, getString(20 + hoverSlot - 1));
 
                 // getAppProperty returns null when the descriptor has no SMS-Intro entry.
                 String smsBody = ((MIDlet) midlet).getAppProperty("SMS-Intro");
-                dialog2.append2(expandPlaceholders(smsBody));
+                menuDialog.append(expandPlaceholders(smsBody));
 
                 first = getString(182);
                 second = getString(147);
             } else {
-                dialog2 = createSprite(dialog2, 3, 0, backImage, bgPattern, 4, 37, 120, 74);
-                dialog2.setLayoutFlags(0, 4);
+                menuDialog = createSprite(menuDialog, 3, 0, backImage, bgPattern, 4, 37, 120, 74);
+                menuDialog.setLayoutFlags(0, 4);
                 setString(0, getString(20 + hoverSlot - 1));
-                dialog2.append2(getString(120));
+                menuDialog.append(getString(120));
                 first = getString(112);
                 second = getString(111);
             }
             // Each item uses the same string as label and key.
-            dialog2.addItem(first, first);
-            dialog2.addItem(second, second);
-            dialog2.setLayoutFlags(1, 0);
-            dialog2.setActive(true);
+            menuDialog.addItem(first, first);
+            menuDialog.addItem(second, second);
+            menuDialog.setLayoutFlags(1, 0);
+            menuDialog.setActive(true);
         }
     }
 
@@ -3167,15 +3167,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		boolean flag4 = false;
 		// A visible dialog whose flags include bit 4 covers the whole screen, so the screen under
 		// it is only repainted when needsRedraw is set.
-		if (dialog2 != null && dialog2.active) {
+		if (menuDialog != null && menuDialog.active) {
 			flag1 = true;
-			if ((dialog2.stateFlags & 4) != 0)
+			if ((menuDialog.stateFlags & 4) != 0)
 				if (!needsRedraw)
 					flag3 = false;
 		}
-		if (dialog3 != null && dialog3.active) {
+		if (messageBox != null && messageBox.active) {
 			flag2 = true;
-			if ((dialog3.stateFlags & 4) != 0)
+			if ((messageBox.stateFlags & 4) != 0)
 				if (!needsRedraw)
 					flag3 = false;
 		}
@@ -3498,15 +3498,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		if (busy)
 			if (flag)
 				drawDialog(g);
-		// Overlays paint in a fixed order: action panel, dialog2, dialog3, then the item list.
-		// When dialog2 or dialog3 reports true from paint, the item list is skipped; dialog3, the
-		// message box, still paints over dialog2.
+		// Overlays paint in a fixed order: action panel, menuDialog, messageBox, then the item list.
+		// When menuDialog or messageBox reports true from paint, the item list is skipped; messageBox, the
+		// message box, still paints over menuDialog.
 		if (flag) {
 			if (flag1)
-				if (dialog2.paint(g))
+				if (menuDialog.paint(g))
 					flag = false;
 			if (flag2)
-				if (dialog3.paint(g))
+				if (messageBox.paint(g))
 					flag = false;
 		}
 		if (hasOverlay)
@@ -3599,17 +3599,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				if (target == bonusScore)
 					selectSlot(target);
 				else {
-					dialog2 = createSprite(dialog2, 6, 0,
+					menuDialog = createSprite(menuDialog, 6, 0,
 							backImage, bgPattern, 4, 14, 120, 120);
-					dialog2.setLayoutFlags(0, 12);
+					menuDialog.setLayoutFlags(0, 12);
 					setString(0, getString(20 + bonusScore));
-					dialog2.append2(getString(129));
+					menuDialog.append(getString(129));
 					String s = getString(20 + bonusScore);
-					dialog2.addItem(s, s);
+					menuDialog.addItem(s, s);
 					String s1 = getString(25);
-					dialog2.addItem(s1, s1);
-					dialog2.setLayoutFlags(1, 0);
-					dialog2.setActive(true);
+					menuDialog.addItem(s1, s1);
+					menuDialog.setLayoutFlags(1, 0);
+					menuDialog.setActive(true);
 				}
 			}
 			break;
@@ -4053,7 +4053,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				}
 				break;
 			case 24:
-				dialog2 = noSprite(dialog2);
+				menuDialog = noSprite(menuDialog);
 				break;
 			case 100:
 				this.logo = null;
@@ -4302,15 +4302,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		if (dialogStep == 1) {
 			if (isSelect) {
 				if (playerNames[cursorRow2] != "" && currentState == 7) {
-					dialog2 = createSprite(this.dialog2, 2, 0, this.backImage, bgPattern, 4, 37, 120, 74);
-					this.dialog2.setLayoutFlags(0, 4);
-					this.dialog2.append2(getString(123));
+					menuDialog = createSprite(this.menuDialog, 2, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+					this.menuDialog.setLayoutFlags(0, 4);
+					this.menuDialog.append(getString(123));
 					String str = getString(182);
-					this.dialog2.addItem(str, str);
+					this.menuDialog.addItem(str, str);
 					String str1 = getString(147);
-					this.dialog2.addItem(str1, str1);
-					this.dialog2.setLayoutFlags(1, 0);
-					this.dialog2.setActive(true);
+					this.menuDialog.addItem(str1, str1);
+					this.menuDialog.setLayoutFlags(1, 0);
+					this.menuDialog.setActive(true);
 				}
 				dialogStep++;
 				return;
@@ -5340,21 +5340,21 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             switch(cell) {
             case 0:
                this.saveState = peekQuickSave();
-               this.dialog2 = this.createSprite(this.dialog2, 1, 0, this.backImage, bgPattern, 4, 37, 120, 74);
-               this.dialog2.setLayoutFlags(0, 4);
-               this.dialog2.append2(getString(100));
+               this.menuDialog = this.createSprite(this.menuDialog, 1, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog.setLayoutFlags(0, 4);
+               this.menuDialog.append(getString(100));
                // The continue entry is offered only when the quick save reports 0.
                if (this.saveState == 0) {
                   String continueLabel = getString(32);
-                  this.dialog2.addItem(continueLabel, continueLabel);
+                  this.menuDialog.addItem(continueLabel, continueLabel);
                }
 
                String exitLabel = getString(99);
-               this.dialog2.addItem(exitLabel, exitLabel);
+               this.menuDialog.addItem(exitLabel, exitLabel);
                exitLabel = getString(79);
-               this.dialog2.addItem(exitLabel, exitLabel);
-               this.dialog2.setActive(true);
-               this.dialog2.setLayoutFlags(1, 0);
+               this.menuDialog.addItem(exitLabel, exitLabel);
+               this.menuDialog.setActive(true);
+               this.menuDialog.setLayoutFlags(1, 0);
                return;
             case 1:
                this.saveState = peekQuickSave();
@@ -5366,15 +5366,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                   return;
                }
 
-               this.dialog2 = this.createSprite(this.dialog2, 9, 0, this.backImage, bgPattern, 4, 37, 120, 74);
-               this.dialog2.setLayoutFlags(0, 4);
-               this.dialog2.append2(getString(100));
+               this.menuDialog = this.createSprite(this.menuDialog, 9, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog.setLayoutFlags(0, 4);
+               this.menuDialog.append(getString(100));
                String loadLabel = getString(32);
-               this.dialog2.addItem(loadLabel, loadLabel);
+               this.menuDialog.addItem(loadLabel, loadLabel);
                String backLabel = getString(79);
-               this.dialog2.addItem(backLabel, backLabel);
-               this.dialog2.setActive(true);
-               this.dialog2.setLayoutFlags(1, 0);
+               this.menuDialog.addItem(backLabel, backLabel);
+               this.menuDialog.setActive(true);
+               this.menuDialog.setLayoutFlags(1, 0);
                return;
             case 2:
                this.showPanel(true);
@@ -5415,17 +5415,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                this.commitOptions();
                return;
             case 4:
-               this.dialog2 = this.createSprite(this.dialog2, 11, 0, this.backImage, bgPattern, 4, 37, 120, 74);
-               this.dialog2.setLayoutFlags(0, 4);
-               this.dialog2.append2(getString(100));
+               this.menuDialog = this.createSprite(this.menuDialog, 11, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog.setLayoutFlags(0, 4);
+               this.menuDialog.append(getString(100));
                String getLabel = getString(164);
-               this.dialog2.addItem(getLabel, getLabel);
+               this.menuDialog.addItem(getLabel, getLabel);
                getLabel = getString(125);
-               this.dialog2.addItem(getLabel, getLabel);
+               this.menuDialog.addItem(getLabel, getLabel);
                getLabel = getString(109);
-               this.dialog2.addItem(getLabel, getLabel);
-               this.dialog2.setActive(true);
-               this.dialog2.setLayoutFlags(1, 0);
+               this.menuDialog.addItem(getLabel, getLabel);
+               this.menuDialog.setActive(true);
+               this.menuDialog.setLayoutFlags(1, 0);
                return;
             default:
                return;
@@ -5442,26 +5442,26 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                this.commitOptions();
                return;
             case 3:
-               this.dialog2 = this.createSprite(this.dialog2, 5, 0, this.backImage, bgPattern, 4, 32, 120, 84);
-               this.dialog2.setLayoutFlags(0, 4);
-               this.dialog2.append2(getString(139));
+               this.menuDialog = this.createSprite(this.menuDialog, 5, 0, this.backImage, bgPattern, 4, 32, 120, 84);
+               this.menuDialog.setLayoutFlags(0, 4);
+               this.menuDialog.append(getString(139));
                String confirmLabel = getString(122);
-               this.dialog2.addItem(confirmLabel, confirmLabel);
+               this.menuDialog.addItem(confirmLabel, confirmLabel);
                String discLabel = getString(109);
-               this.dialog2.addItem(discLabel, discLabel);
-               this.dialog2.setLayoutFlags(1, 0);
-               this.dialog2.setActive(true);
+               this.menuDialog.addItem(discLabel, discLabel);
+               this.menuDialog.setLayoutFlags(1, 0);
+               this.menuDialog.setActive(true);
                return;
             case 4:
-               this.dialog2 = this.createSprite(this.dialog2, 8, 0, this.backImage, bgPattern, 4, 32, 120, 84);
-               this.dialog2.setLayoutFlags(0, 4);
-               this.dialog2.append2(getString(124));
+               this.menuDialog = this.createSprite(this.menuDialog, 8, 0, this.backImage, bgPattern, 4, 32, 120, 84);
+               this.menuDialog.setLayoutFlags(0, 4);
+               this.menuDialog.append(getString(124));
                String okLabel = getString(122);
-               this.dialog2.addItem(okLabel, okLabel);
+               this.menuDialog.addItem(okLabel, okLabel);
                String cancelLabel = getString(109);
-               this.dialog2.addItem(cancelLabel, cancelLabel);
-               this.dialog2.setLayoutFlags(1, 0);
-               this.dialog2.setActive(true);
+               this.menuDialog.addItem(cancelLabel, cancelLabel);
+               this.menuDialog.setLayoutFlags(1, 0);
+               this.menuDialog.setActive(true);
                return;
             default:
                return;
@@ -5483,9 +5483,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             return;
         }
         music.fadeStep();
-        if (dialog3 != null) {
-            dialog3.update();
-            if (dialog3.countdown <= 0) {
+        if (messageBox != null) {
+            messageBox.update();
+            if (messageBox.countdown <= 0) {
                 closeMessageBox();
             }
         }
@@ -5513,7 +5513,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             case 3:
                 // A new career: the prologue of string 7 rolls, then the map.
-                dialog2 = noSprite(dialog2);
+                menuDialog = noSprite(menuDialog);
                 startScroll(7);
                 setState(4);
                 break;
@@ -5649,7 +5649,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     if (mode == 0 && bonusScore == 5 && hasMaxStreak()) {
                         difficulty |= 2;
                         saveOptions();
-                        dialog2 = noSprite(dialog2);
+                        menuDialog = noSprite(menuDialog);
                         startScroll(8);
                         setState(40);
                     } else {
@@ -5866,10 +5866,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void updateScroll() {
         int next = currentState == 4 ? 28 : 29;
         if (dialogStep == 0) {
-            if (dialog2 == null) {
+            if (menuDialog == null) {
                 askDialog(10, 156, new int[] {182, 147});
-            } else if (!dialog2.active) {
-                dialog2 = noSprite(dialog2);
+            } else if (!menuDialog.active) {
+                menuDialog = noSprite(menuDialog);
                 setState(next);
             }
             return;
@@ -5880,26 +5880,26 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             fadeLevel -= 8;
         }
         if (textScroll > textAreaHeight + lineCount * (fontHeight + 2)) {
-            dialog2 = noSprite(dialog2);
+            menuDialog = noSprite(menuDialog);
             setState(next);
         }
     }
 
-    /** Opens dialog2 as dialog slot with string text above the items of the string ids items. */
+    /** Opens menuDialog as dialog slot with string text above the items of the string ids items. */
     private void askDialog(int slot, int text, int[] items) {
-        dialog2 = createSprite(dialog2, slot, 0, backImage, bgPattern, 4, 37, 120, 74);
-        dialog2.setLayoutFlags(0, 4);
-        dialog2.append2(getString(text));
+        menuDialog = createSprite(menuDialog, slot, 0, backImage, bgPattern, 4, 37, 120, 74);
+        menuDialog.setLayoutFlags(0, 4);
+        menuDialog.append(getString(text));
         for (int i = 0; i < items.length; i++) {
             String item = getString(items[i]);
-            dialog2.addItem(item, item);
+            menuDialog.addItem(item, item);
         }
-        dialog2.setLayoutFlags(1, 0);
-        dialog2.setActive(true);
+        menuDialog.setLayoutFlags(1, 0);
+        menuDialog.setActive(true);
     }
 
     private boolean dialogOpen() {
-        return busy || dialog3 != null || dialog2 != null && dialog2.active;
+        return busy || messageBox != null || menuDialog != null && menuDialog.active;
     }
 
     /** The items (with held, those in stock) as list rows, drawn with the parts of flags. */
@@ -6324,7 +6324,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         int state = handsLeft(item) ? actionState(item) : 2;
         dialogStep = 0;
         if (state == 0) {
-            dialog2 = noSprite(dialog2);
+            menuDialog = noSprite(menuDialog);
             applyEffect(0, item);
         } else {
             showTextMessage(getString(state == 1 ? 110 : 115), 45);

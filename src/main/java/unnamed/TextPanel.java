@@ -683,7 +683,7 @@ public final class TextPanel implements GameListener {
 	/*
 	 * 添加文本
 	 */
-	public final void append2(String text) {
+	public final void append(String text) {
 		this.appendText(text, false);
 	}
 

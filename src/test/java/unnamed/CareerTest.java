@@ -65,7 +65,7 @@ public class CareerTest {
         assertEquals(777, p.game.handValues[1]);
         // Saving over a named slot asks first; "no" goes back to the cards.
         p.press(p.key(Canvas.RIGHT)).frames(12).press(p.key(Canvas.FIRE));
-        assertTrue(p.game.dialog2.active);
+        assertTrue(p.game.menuDialog.active);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE));
         assertEquals(1, p.game.dialogStep);
         p.close();

@@ -27,7 +27,7 @@ public class ItemTest {
     /** Picks list row, confirms dialog 4. */
     private static Phone use(Phone p, int row) throws Exception {
         p.press(p.key(Canvas.DOWN), row).press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(4, p.game.dialog2.slot);
+        assertEquals(4, p.game.menuDialog.slot);
         return p.press(p.key(Canvas.FIRE)).frames(2);
     }
 

@@ -27,7 +27,7 @@ public class MatchMenuTest {
         menu(p, 0).await(48).press(p.key(Canvas.FIRE)).await(17);
         p.game.seats[0].points = 450;
         menu(p, 3).frames(2);
-        assertEquals(5, p.game.dialog2.slot);
+        assertEquals(5, p.game.menuDialog.slot);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE));
         assertEquals(17, p.state());
         menu(p, 3).press(p.key(Canvas.FIRE)).await(6);
@@ -43,14 +43,14 @@ public class MatchMenuTest {
         menu(p, 4).press(p.key(Canvas.FIRE)).frames(5);
         assertTrue(p.ended());
         p = Phone.launch().title().press(Phone.LEFT_SOFT).press(p.key(Canvas.FIRE));
-        assertEquals(3, p.game.dialog2.itemCount);
+        assertEquals(3, p.game.menuDialog.itemCount);
         p.press(p.key(Canvas.FIRE)).turn();
         assertEquals(123, p.game.seats[0].points);
         assertEquals(456, p.game.seats[1].points);
         assertNull(Phone.record("quicksave"));
         p.close();
         p = Phone.launch().title().press(Phone.LEFT_SOFT).press(p.key(Canvas.FIRE));
-        assertEquals("continue is offered once", 2, p.game.dialog2.itemCount);
+        assertEquals("continue is offered once", 2, p.game.menuDialog.itemCount);
         p.close();
     }
 
@@ -79,7 +79,7 @@ public class MatchMenuTest {
             }
         };
         p.press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE)).press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(6, p.game.dialog2.slot);
+        assertEquals(6, p.game.menuDialog.slot);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE)).await(10);
         assertEquals(5, p.game.bonusScore);
         assertTrue(p.game.actionPanel.text.startsWith("自由对局"));

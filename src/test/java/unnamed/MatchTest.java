@@ -17,7 +17,7 @@ public class MatchTest {
     static Phone challenge() throws Exception {
         Phone p = Phone.fresh().career();
         p.press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(3, p.game.dialog2.slot);
+        assertEquals(3, p.game.menuDialog.slot);
         return p.press(p.key(Canvas.FIRE)).await(10).read().turn();
     }
 

@@ -154,13 +154,13 @@ public final class Phone {
 
     /** Waits until the question of dialog slot is up. */
     public Phone asked(int slot) throws Exception {
-        return until(() -> game.dialog2 != null && game.dialog2.active && game.dialog2.slot == slot,
+        return until(() -> game.menuDialog != null && game.menuDialog.active && game.menuDialog.slot == slot,
             () -> "dialog " + slot + " is not asked").frames(1);
     }
 
     /** Waits for a message box and gives its text. */
     public String said() throws Exception {
-        return until(() -> game.dialog3 != null, () -> "no message").game.dialog3.text.trim();
+        return until(() -> game.messageBox != null, () -> "no message").game.messageBox.text.trim();
     }
 
     /** Pages through the script panel with FIRE until it closes. */
@@ -173,7 +173,7 @@ public final class Phone {
 
     /** Waits until no message box or script panel is up. */
     public Phone quiet() throws Exception {
-        return until(() -> game.dialog3 == null && !game.busy, () -> "a message stays up");
+        return until(() -> game.messageBox == null && !game.busy, () -> "a message stays up");
     }
 
     /** From launch to the title with its scroll unrolled. */

@@ -32,8 +32,8 @@ public class PhoneServicesTest {
     private static Phone smsDialog() throws Exception {
         Phone p = Phone.fresh().career().press(Phone.LEFT_SOFT).press(Phone.RIGHT_SOFT);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(16, p.game.dialog2.slot);
-        assertTrue(p.game.dialog2.text.contains("挑战小翠"));
+        assertEquals(16, p.game.menuDialog.slot);
+        assertTrue(p.game.menuDialog.text.contains("挑战小翠"));
         return p;
     }
 
@@ -43,7 +43,7 @@ public class PhoneServicesTest {
         p.press(p.key(Canvas.FIRE)).await(6).quiet();
         assertNull(Phone.record("sms"));
         p.press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals(16, p.game.dialog2.slot);
+        assertEquals(16, p.game.menuDialog.slot);
         p.close();
     }
 
@@ -82,7 +82,7 @@ public class PhoneServicesTest {
         p.game.mode = 0;
         p.set("currentState", new Integer(6));
         p.press(p.key(Canvas.FIRE)).frames(2);
-        assertEquals("the unlock survives a restart", 3, p.game.dialog2.slot);
+        assertEquals("the unlock survives a restart", 3, p.game.menuDialog.slot);
         p.close();
     }
 

@@ -13,7 +13,7 @@ public class ShopTest {
     private static Phone shop() throws Exception {
         Phone p = Phone.fresh().career().press(Phone.LEFT_SOFT).press(Phone.RIGHT_SOFT);
         p.press(p.key(Canvas.FIRE)).await(44).frames(2);
-        assertEquals(12, p.game.dialog2.slot);
+        assertEquals(12, p.game.menuDialog.slot);
         return p;
     }
 

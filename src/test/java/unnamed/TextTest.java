@@ -68,7 +68,7 @@ public class TextTest {
     public void pagingPanelTurnsPagesThenAsksForTheNextStage() throws Exception {
         TextPanel t = panel(1);
         for (int i = 0; i < 3 * t.visibleLines; i++) {
-            t.append2("一行\n");
+            t.append("一行\n");
         }
         assertEquals(3 * t.visibleLines, t.lineCount);
         int fire = p.key(Canvas.FIRE);
@@ -83,7 +83,7 @@ public class TextTest {
     @Test
     public void listPanelMovesOverItemsAndReportsCancel() throws Exception {
         TextPanel t = panel(0);
-        t.append2("标题");
+        t.append("标题");
         t.addItem("是", "是");
         t.addItem("否", "否");
         t.setActive(true);
