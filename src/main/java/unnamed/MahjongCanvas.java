@@ -877,15 +877,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public short[] tableStarts;
     public short[] entryOffsets;
     public String[] labels;
-    public static final String[] labels2 = {"save", "extra"};
-    public int dialogWidth2;
-    public int dialogX2;
+    public static final String[] slotStoreNames = {"save", "extra"};
+    public int markBoxWidth;
+    public int markBoxX;
     public TextPanel menuDialog;
-    public int actionType2;
+    public int actionSlot;
     public int actionValue;
     public static final short[] buttonPos = {0x68, 0x8b, 0x68, 0x00,};
     public int drawCount;
-    public int cursor3;
+    public int overlayY;
     public int selected = -1;
     public static int cellWidth = font.stringWidth("\ufffd\ufffd") < 0xc ? 0xc : font.stringWidth("\ufffd\ufffd");
     public int[] cursorPath;
@@ -896,10 +896,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public static final int[] costBase = {0x71, 0x74, 0x77, 0x7a, 0x7d, 0x80, 0x83, 0x84, 0x86};
     public boolean[] flags;
     public static final int[] BAR_COLORS = {0xffffff, 0x5c2700, 0xeab744, 0x000000,};
-    private byte[][] cells;
-    private byte[][] discardFlags;
-    private byte[][] groupDataB;
-    private int[] handScores;
+    private byte[][] candidateTiles;
+    private byte[][] candidateMeldFlags;
+    private byte[][] candidateMeldData;
+    private int[] candidateScores;
     public Image pointerImage = null;
     public Image sliderImage = null;
     public Image tileSheet = null;
@@ -920,7 +920,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public short levelCode;
     public int bonusScore;
     public short messageTimer;
-    public String message2;
+    public String hoverText;
     public String[] playerNames;
     public short[] birthDates;
     public byte[] moveCodes;
@@ -1153,7 +1153,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void startRound(int mode) {
         this.mode = mode;
         this.hoverSlot = 0;
-        this.message2 = "";
+        this.hoverText = "";
         this.messageTimer = 0;
         this.flagBits = 0;
         this.colorScheme = 0;
@@ -1732,18 +1732,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             this.activeSeat.tiles[slot] = tile;
         }
         Seat.sortTiles(this.activeSeat.tiles, 0, 14);
-        // Results are kept per candidate index, and applyHand copies them into a seat. cells,
-        // handScores, discardFlags and groupDataB must be allocated before this runs.
-        this.handScores[index] = this.activeSeat.score;
+        // Results are kept per candidate index, and applyHand copies them into a seat. candidateTiles,
+        // candidateScores, candidateMeldFlags and candidateMeldData must be allocated before this runs.
+        this.candidateScores[index] = this.activeSeat.score;
         int d = 0;
         while (d < 14) {
-            this.cells[index][d] = (byte) this.activeSeat.tiles[d];
+            this.candidateTiles[index][d] = (byte) this.activeSeat.tiles[d];
             ++d;
         }
         d = 0;
         while (d < 5) {
-            this.discardFlags[index][d] = (byte) this.activeSeat.meldFlags[d];
-            this.groupDataB[index][d] = (byte) this.activeSeat.meldData[d];
+            this.candidateMeldFlags[index][d] = (byte) this.activeSeat.meldFlags[d];
+            this.candidateMeldData[index][d] = (byte) this.activeSeat.meldData[d];
             ++d;
         }
     }
@@ -1754,15 +1754,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      * can run again.
      */
     private void applyHand(int index, int playerCount) {
-        this.seats[this.currentPlayer].score = this.handScores[index];
-        this.seats[this.currentPlayer].level = Seat.levelOf(this.handScores[index]);
+        this.seats[this.currentPlayer].score = this.candidateScores[index];
+        this.seats[this.currentPlayer].level = Seat.levelOf(this.candidateScores[index]);
         for (int col = 0; col < 14; ++col) {
-            this.seats[this.currentPlayer].tiles[col] = (short) this.cells[index][col];
-            --this.tileCounts[this.cells[index][col]];
+            this.seats[this.currentPlayer].tiles[col] = (short) this.candidateTiles[index][col];
+            --this.tileCounts[this.candidateTiles[index][col]];
         }
         for (int col = 0; col < 5; ++col) {
-            this.seats[this.currentPlayer].meldFlags[col] = (short) this.discardFlags[index][col];
-            this.seats[this.currentPlayer].meldData[col] = (short) this.groupDataB[index][col];
+            this.seats[this.currentPlayer].meldFlags[col] = (short) this.candidateMeldFlags[index][col];
+            this.seats[this.currentPlayer].meldData[col] = (short) this.candidateMeldData[index][col];
         }
         this.fillTilesFromCounts();
         this.seats[this.currentPlayer].drawnCount = 0;
@@ -1771,14 +1771,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.seats[this.currentPlayer].layoutTiles(14, true);
         this.activeSeat = null;
         for (int index2 = 0; index2 < playerCount; ++index2) {
-            this.cells[index2] = null;
-            this.discardFlags[index2] = null;
-            this.groupDataB[index2] = null;
+            this.candidateTiles[index2] = null;
+            this.candidateMeldFlags[index2] = null;
+            this.candidateMeldData[index2] = null;
         }
-        this.cells = null;
-        this.handScores = null;
-        this.discardFlags = null;
-        this.groupDataB = null;
+        this.candidateTiles = null;
+        this.candidateScores = null;
+        this.candidateMeldFlags = null;
+        this.candidateMeldData = null;
     }
 
     public short statusBits;
@@ -1800,15 +1800,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     // Builds the given number of distinct sample hands from the remaining tiles.
     private void generateSampleHands(int count) {
-        cells = new byte[count][];
-        discardFlags = new byte[count][];
-        groupDataB = new byte[count][];
+        candidateTiles = new byte[count][];
+        candidateMeldFlags = new byte[count][];
+        candidateMeldData = new byte[count][];
         for (int hand = 0; hand < count; hand++) {
-            cells[hand] = new byte[14];
-            discardFlags[hand] = new byte[5];
-            groupDataB[hand] = new byte[5];
+            candidateTiles[hand] = new byte[14];
+            candidateMeldFlags[hand] = new byte[5];
+            candidateMeldData[hand] = new byte[5];
         }
-        handScores = new int[count];
+        candidateScores = new int[count];
         activeSeat = new Seat(this, dealer, seats[dealer].automatic);
         activeSeat.reset();
         int[] counts = new int[35];
@@ -1827,7 +1827,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             for (int other = 0; other < hand; other++) {
                 boolean same = true;
                 for (int t = 0; t < 14; t++) {
-                    if (cells[hand][t] != cells[other][t]) {
+                    if (candidateTiles[hand][t] != candidateTiles[other][t]) {
                         same = false;
                         break;
                     }
@@ -2404,7 +2404,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
 
         if (hasOverlay) {
-            handleKey2(k);
+            handleOverlayKey(k);
             return;
         }
 
@@ -2782,7 +2782,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             showTurnMenu();
                             break;
                         case -21:
-                            openMenu2(2);
+                            openOverlayMenu(2);
                             buildMenu();
                             break;
                         default:
@@ -2804,7 +2804,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             moveCursor(logicalK);
                             break;
                         case Canvas.FIRE:
-                            confirmSelection2();
+                            confirmDiscard();
                             break;
                         default:
                             break;
@@ -3042,7 +3042,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     /**
      * Stores the cursor position as the current seat's selected index.
      */
-    private void confirmSelection2() {
+    private void confirmDiscard() {
         setState(14);
         seats[currentPlayer].selectedIndex = cursorPath[0];
     }
@@ -3055,7 +3055,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         switch (choice) {
             case 0:
                 if (animDone) {
-                    openMenu2(0);
+                    openOverlayMenu(0);
                     if ((difficulty & 0x02) == 0) {
                         setMenuFlag(1, 0);
                     }
@@ -3065,12 +3065,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
 
             case 1:
-                openMenu2(1);
+                openOverlayMenu(1);
                 buildMenu();
                 break;
 
             case 2:
-                openMenu2(2);
+                openOverlayMenu(2);
                 buildMenu();
                 return;
 
@@ -3141,7 +3141,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
 	public static final int[] frameColors = { 4210752, 15769600, 15728640, 16777215 };
-	public int dialogHeight2;
+	public int markBoxHeight;
 	public int actionArg;
 	private int choice;
 	public int cursor4 = 0;
@@ -3150,7 +3150,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	private int animPhase = 0;
 	public Image logo = null;
 	public int modeIndex;
-	public byte cursorRow2;
+	public byte slotCursor;
 	public byte directionState;
 	public byte lastItem;
 	public byte moveTimer;
@@ -3196,7 +3196,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			int n;
 			switch (currentState) {
 			case 1:
-				drawTable(g, 0, 0);
+				drawMap(g, 0, 0);
 				drawSlider(g);
 				paintFlash(g);
 				break;
@@ -3221,7 +3221,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				if (dialogStep >= 1) {
 					switch (directionState) {
 					case 0:
-						drawPlayerPanel(g, mode, cursorRow2, 9, 14,
+						drawPlayerPanel(g, mode, slotCursor, 9, 14,
 								true);
 						drawArrows(g, 0);
 						break;
@@ -3230,23 +3230,23 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 						n = moveTimer * 16;
 						// Adding 3 keeps the sum non-negative before the modulo. For example, row
 						// 0 with lastItem -1 gives (0 - 1 + 3) % 3 = 2.
-						int i = (cursorRow2 + lastItem + 3) % 3;
+						int i = (slotCursor + lastItem + 3) % 3;
 						// The slide moves 16 pixels per frame and finishes after 8 frames, when n
 						// reaches the screen width of 128. The new row then becomes current.
 						if (n > 128)
 							n = 128;
-						drawPlayerPanel(g, mode, cursorRow2, 9 - n
+						drawPlayerPanel(g, mode, slotCursor, 9 - n
 								* lastItem, 14, true);
 						drawPlayerPanel(g, mode, i, 9 + (128 - n)
 								* lastItem, 14, true);
 						if (n == 128) {
 							directionState = 0;
-							cursorRow2 = (byte) i;
+							slotCursor = (byte) i;
 						}
 						break;
 					case 2:
 						moveTimer++;
-						drawPlayerPanel(g, mode, cursorRow2, 9, 14,
+						drawPlayerPanel(g, mode, slotCursor, 9, 14,
 								true);
 						// The arrow in direction lastItem is shown for the first two frames, and
 						// the slide starts after frame 4 with its timer reset.
@@ -3265,7 +3265,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			case 10:
 			case 28:
 			case 43:
-				drawTable(g, 0, 0);
+				drawMap(g, 0, 0);
 				if (currentState == 6)
 					paintFlash(g);
 				break;
@@ -3419,7 +3419,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 										* 14 / 2) / 2;
 							}
 							drawTileFace(g, x1, n,
-									cells[y1][x2], 2, 1);
+									candidateTiles[y1][x2], 2, 1);
 							x1 = x1 + cellWidth2;
 						}
 						n += 32;
@@ -3451,25 +3451,25 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					paintDialog(g);
 					g.setColor(colorPalette[0]);
 					g.setClip(0, 0, 128, 149);
-					g.fillRect(dialogX2, 60, dialogWidth2,
-							dialogHeight2);
+					g.fillRect(markBoxX, 60, markBoxWidth,
+							markBoxHeight);
 					if (backImage != null)
-						drawBorderedFrame(g, panelImage, dialogX2, 60,
-								dialogWidth2, dialogHeight2, bgPattern);
+						drawBorderedFrame(g, panelImage, markBoxX, 60,
+								markBoxWidth, markBoxHeight, bgPattern);
 					else {
 						g.setColor(colorPalette[1]);
-						g.drawRect(dialogX2, 60, dialogWidth2, dialogHeight2);
+						g.drawRect(markBoxX, 60, markBoxWidth, markBoxHeight);
 						g.setColor(colorPalette[2]);
-						g.drawRect(dialogX2 + 2, 62, dialogWidth2 - 4,
-								dialogHeight2 - 4);
+						g.drawRect(markBoxX + 2, 62, markBoxWidth - 4,
+								markBoxHeight - 4);
 					}
 					g.setClip(0, 0, 128, 149);
 					setString(1, Integer.toString(markCount));
 					String s = getString(114);
-					drawText(g, s, dialogX2 + (dialogWidth2 - font.stringWidth(s))
+					drawText(g, s, markBoxX + (markBoxWidth - font.stringWidth(s))
 							/ 2, 65, 16777216);
 					String s1 = getString(113);
-					drawText(g, s1, dialogX2 + (dialogWidth2 - font.stringWidth(s1))
+					drawText(g, s1, markBoxX + (markBoxWidth - font.stringWidth(s1))
 							/ 2, 70 + fontHeight, 16777216);
 				}
 				break;
@@ -3562,10 +3562,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	}
 
 	public final void onAction(TextPanel action) {
-		actionType2 = action.slot;
+		actionSlot = action.slot;
 		actionArg = action.selectedItem;
 		actionValue = action.itemCount;
-		switch (actionType2) {
+		switch (actionSlot) {
 		case 1:
 			// actionArg is compared against the item count, so these branches pick the last,
 			// second-last and third-last items.
@@ -3615,7 +3615,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			break;
 		case 4:
 			if (actionArg == 0)
-				confirmSelection();
+				useSelectedItem();
 			break;
 		case 5:
 			if (actionArg == 0) {
@@ -3943,7 +3943,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	public boolean hidden = false;
 
 
-	public Image backgroundImage2 = null;
+	public Image mapImage = null;
 	public Image screenBuffer = null;
 
 	public boolean exitPending;
@@ -4012,7 +4012,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	private void resetTitle() {
 		// With hoverSlot at -1, as resetAnimation leaves it, this shows string 12. The message
 		// lasts 60 ticks.
-		message2 = getString(13 + hoverSlot);
+		hoverText = getString(13 + hoverSlot);
 		messageTimer = 60;
 	}
 
@@ -4074,7 +4074,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					if (this.currentState == 29) {
 						this.music.stopPlayer(false);
 					}
-					backgroundImage2 = null;
+					mapImage = null;
 					this.screenBuffer = null;
 					break;
 				case 5:
@@ -4123,7 +4123,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					playTrack(1, 3, -1);
 					break;
 				case 44:
-					this.backgroundImage2 = null;
+					this.mapImage = null;
 					this.backgroundImage = loadImage("/sh");
 					break;
 				case 38:
@@ -4301,7 +4301,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// when it was 29, and otherwise goes to 6.
 		if (dialogStep == 1) {
 			if (isSelect) {
-				if (playerNames[cursorRow2] != "" && currentState == 7) {
+				if (playerNames[slotCursor] != "" && currentState == 7) {
 					menuDialog = createSprite(this.menuDialog, 2, 0, this.backImage, bgPattern, 4, 37, 120, 74);
 					this.menuDialog.setLayoutFlags(0, 4);
 					this.menuDialog.append(getString(123));
@@ -4592,7 +4592,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		boolean ok = true;
 		RecordStore store = null;
 		try {
-			String docName = labels2[slot];
+			String docName = slotStoreNames[slot];
 			store = RecordStore.openRecordStore(docName, true);
 		} catch (Exception e) {
 			ok = false;
@@ -4631,7 +4631,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		RecordStore store = null;
 		byte[] buffer = null;
 		try {
-			String docName = labels2[slot];
+			String docName = slotStoreNames[slot];
 			store = RecordStore.openRecordStore(docName, true);
 			buffer = store.getRecord(index + 1);
 		} catch (Exception e) {
@@ -4766,7 +4766,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 	private void resetCounters() {
 		this.directionState = 0;
-		this.cursorRow2 = 0;
+		this.slotCursor = 0;
 		this.moveTimer = 0;
 		this.lastItem = 1;
 	}
@@ -4804,11 +4804,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     * These are per-entry menu flags, where bit 1 shows the entry and bit 2 enables it. Eight slots
     * cap a menu at eight entries.
     */
-   public byte[] pinBytes = new byte[8];
+   public byte[] entryFlags = new byte[8];
    /**
     * Maps each visible row to its entry index, filled by buildMenu in entry order.
     */
-   public byte[] handBytes = new byte[8];
+   public byte[] visibleEntries = new byte[8];
    public int menuRow = 0;
    public static final int[] boxSizes = new int[]{87, 7, 94, 5, 82, 5};
    private String tickerText;
@@ -5143,16 +5143,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
    }
 
-   private void drawTable(Graphics graphics, int x, int y) {
-      // The table image is loaded on first use and kept for later frames.
-      if (this.backgroundImage2 == null) {
-         this.backgroundImage2 = loadImage("/m");
+   private void drawMap(Graphics graphics, int x, int y) {
+      // The map image is loaded on first use and kept for later frames.
+      if (this.mapImage == null) {
+         this.mapImage = loadImage("/m");
       }
 
       graphics.setClip(0, 0, 128, 149);
       graphics.setColor(colorPalette[7]);
       graphics.fillRect(0, 0, 128, 149);
-      graphics.drawImage(this.backgroundImage2, x, y, 20);
+      graphics.drawImage(this.mapImage, x, y, 20);
       int seatIndex = this.mode == 1 ? 0 : 1;
       if (this.hoverSlot >= 0) {
          int playerTurn;
@@ -5176,7 +5176,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       }
 
       if (this.messageTimer > 0) {
-         int msgWidth = font.stringWidth(this.message2);
+         int msgWidth = font.stringWidth(this.hoverText);
          int msgHeight = fontHeight;
          int msgX = (128 - msgWidth) / 2;
          // seatIndex is reused here as the message box's top y, placed 6 px above the screen
@@ -5190,7 +5190,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          graphics.fillRect(msgX - 1, seatIndex - 1, msgWidth + 2, msgHeight + 2);
          graphics.setColor(colorPalette[29]);
          graphics.setFont(font);
-         graphics.drawString(this.message2, msgX, seatIndex, 20);
+         graphics.drawString(this.hoverText, msgX, seatIndex, 20);
       }
 
    }
@@ -5216,13 +5216,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          byte visibleRows = (byte)(7 < this.itemCount ? 7 : this.itemCount);
          int listHeight = visibleRows * fontHeight + (yPadding ? 12 : 0);
          g.setColor(colorPalette[32]);
-         g.drawRect(this.menuX - 1, this.cursor3 - 2, this.drawCount + 1, listHeight + 3);
+         g.drawRect(this.menuX - 1, this.overlayY - 2, this.drawCount + 1, listHeight + 3);
          g.setColor(colorPalette[33]);
-         g.fillRect(this.menuX, this.cursor3 - 1, this.drawCount, listHeight + 2);
+         g.fillRect(this.menuX, this.overlayY - 1, this.drawCount, listHeight + 2);
          if (yPadding) {
             g.setColor(colorPalette[35]);
-            int arrowTopY = this.cursor3;
-            int arrowBottomY = this.cursor3 + listHeight - 2;
+            int arrowTopY = this.overlayY;
+            int arrowBottomY = this.overlayY + listHeight - 2;
             int arrowMidX = this.menuX + this.drawCount / 2;
 
             for(int ti = 0; ti < 4; ++ti) {
@@ -5238,17 +5238,17 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
          if (this.menuRow >= 0) {
             g.setColor(colorPalette[34]);
-            g.fillRect(this.menuX + 1, this.cursor3 + (this.menuRow - this.tick) * fontHeight + (yPadding ? 6 : 0), this.drawCount - 2, fontHeight);
+            g.fillRect(this.menuX + 1, this.overlayY + (this.menuRow - this.tick) * fontHeight + (yPadding ? 6 : 0), this.drawCount - 2, fontHeight);
          }
 
          g.setFont(font);
          int lastRow = this.tick + 7;
 
          for(int index = this.tick; index < lastRow && index < this.itemCount; ++index) {
-            String itemText = this.messages[this.handBytes[index]];
+            String itemText = this.messages[this.visibleEntries[index]];
             // With bit 2 set, an entry is drawn in the enabled colour with its codes kept.
             // Otherwise it is greyed and its escapes are stripped.
-            if ((this.pinBytes[this.handBytes[index]] & 2) != 0) {
+            if ((this.entryFlags[this.visibleEntries[index]] & 2) != 0) {
                g.setColor(colorPalette[35]);
             } else {
                g.setColor(colorPalette[36]);
@@ -5256,14 +5256,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             }
 
             int textWidth = textWidth(itemText);
-            drawText(g, itemText, this.menuX + (this.drawCount + 2 - textWidth) / 2, this.cursor3 + (index - this.tick) * fontHeight + (yPadding ? 6 : 0), 0);
+            drawText(g, itemText, this.menuX + (this.drawCount + 2 - textWidth) / 2, this.overlayY + (index - this.tick) * fontHeight + (yPadding ? 6 : 0), 0);
          }
       } catch (Exception e) {
       }
 
    }
 
-   private void openMenu2(int index) {
+   private void openOverlayMenu(int index) {
       // boxSizes holds (first string id, entry count) pairs, so menu 0 reads 7 strings from 87,
       // menu 1 reads five from 94, and menu 2 reads five from 82. Other indices are ignored. Every
       // entry starts with flag 3, which makes it visible and enabled.
@@ -5274,7 +5274,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          this.messages = new String[boxSizes[index * 2 + 1]];
 
          for(int i = 0; i < boxSizes[index * 2 + 1]; ++i) {
-            this.pinBytes[i] = 3;
+            this.entryFlags[i] = 3;
             this.messages[i] = getString(boxSizes[index * 2] + i);
          }
       }
@@ -5289,9 +5289,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       // as the widest visible entry plus 2 px.
       for(int i = 0; i < boxSizes[this.selected * 2 + 1]; ++i) {
          int textScrollY = 0;
-         if ((this.pinBytes[i] & 1) != 0) {
+         if ((this.entryFlags[i] & 1) != 0) {
             textScrollY = textWidth(this.messages[i]);
-            this.handBytes[this.itemCount] = (byte)i;
+            this.visibleEntries[this.itemCount] = (byte)i;
             ++this.itemCount;
          }
 
@@ -5302,9 +5302,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
       // The list's bottom ends 8 px above the screen bottom, and 12 px more are taken when the
       // scroll arrows are needed.
-      this.cursor3 = 149 - Math.min(7, this.itemCount) * fontHeight - 8;
+      this.overlayY = 149 - Math.min(7, this.itemCount) * fontHeight - 8;
       if (this.itemCount > 7) {
-         this.cursor3 -= 12;
+         this.overlayY -= 12;
       }
 
       this.tick = 0;
@@ -5316,7 +5316,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
    private void setMenuFlag(int index, int value) {
       // Ignored when no menu has been opened or the index is past the current menu's entries.
       if (this.selected >= 0 && index < boxSizes[this.selected * 2 + 1]) {
-         this.pinBytes[index] = (byte)value;
+         this.entryFlags[index] = (byte)value;
       }
 
    }
@@ -5328,13 +5328,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       this.messages = null;
    }
 
-   private void handleSelect2(boolean activate) {
+   private void selectOverlayEntry(boolean activate) {
       this.closeMenu();
       if (activate) {
-         // menuRow is a visible row, and handBytes maps it back to the entry index, so hidden
-         // entries never shift the cases below. closeMenu drops messages but leaves handBytes,
+         // menuRow is a visible row, and visibleEntries maps it back to the entry index, so hidden
+         // entries never shift the cases below. closeMenu drops messages but leaves visibleEntries,
          // which is still read here.
-         int cell = this.handBytes[this.menuRow];
+         int cell = this.visibleEntries[this.menuRow];
          switch(this.selected) {
          case 0:
             switch(cell) {
@@ -5577,7 +5577,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 // A ready hand with the auto option discards what it drew.
                 if (seats[0].locked && (optionBits & 0x01) != 0 && blockInput == 0 && animFrame >= 10) {
                     cursorPath[0] = seats[0].tileCount - 1;
-                    confirmSelection2();
+                    confirmDiscard();
                 }
                 break;
             case 18:
@@ -5742,9 +5742,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         Seat seat = seats[currentPlayer];
         if (dialogStep == 0) {
             markCount = seat.effectValues[0];
-            dialogWidth2 = 108;
-            dialogX2 = 10;
-            dialogHeight2 = 2 * fontHeight + 14;
+            markBoxWidth = 108;
+            markBoxX = 10;
+            markBoxHeight = 2 * fontHeight + 14;
             setPhase(1);
         } else if (dialogStep == 2) {
             for (int i = seat.meldCount * 3; i < seat.tileCount; i++) {
@@ -5929,12 +5929,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             setPhase(1);
         } else if (dialogStep == 2 && !dialogOpen()) {
             if (currentState == 5) {
-                if (playerNames[cursorRow2] == "" && mode == 1) {
+                if (playerNames[slotCursor] == "" && mode == 1) {
                     // The second mode starts afresh on an empty card.
                     setState(28);
                     return;
                 }
-                if (playerNames[cursorRow2] == "" || !loadSlot(mode, cursorRow2, true)) {
+                if (playerNames[slotCursor] == "" || !loadSlot(mode, slotCursor, true)) {
                     setPhase(1);
                     return;
                 }
@@ -5942,7 +5942,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 setState(28);
                 return;
             }
-            saveSlot(mode, cursorRow2);
+            saveSlot(mode, slotCursor);
             showTextMessage(getString(149), 30);
             if (action == 29) {
                 restoreState();
@@ -6046,14 +6046,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         g.drawString(getString(117), 1, 149 - fontHeight, 20);
     }
 
-    private void handleKey2(int keyCode) {
+    private void handleOverlayKey(int keyCode) {
         int action = keyAction(keyCode);
         if (keyCode == -22) {
-            handleSelect2(false);
+            selectOverlayEntry(false);
         } else if (keyCode == -21 || action == Canvas.FIRE) {
             // Only enabled entries (bit 2) can be chosen.
-            if ((pinBytes[handBytes[menuRow]] & 2) != 0) {
-                handleSelect2(true);
+            if ((entryFlags[visibleEntries[menuRow]] & 2) != 0) {
+                selectOverlayEntry(true);
             }
         } else if (action == Canvas.UP) {
             menuRow = (menuRow + itemCount - 1) % itemCount;
@@ -6271,7 +6271,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 3:
                 seats[currentPlayer].lockIndex = seats[currentPlayer].findDiscard(false);
                 cursorPath[0] = seats[currentPlayer].lockIndex;
-                confirmSelection2();
+                confirmDiscard();
                 break;
             case 4:
                 selectPlayer();
@@ -6319,7 +6319,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     /** The item of the list row is used when actionState allows it; else the list stays. */
-    private void confirmSelection() {
+    private void useSelectedItem() {
         int item = listItems[listCursor];
         int state = handsLeft(item) ? actionState(item) : 2;
         dialogStep = 0;

@@ -37,7 +37,7 @@ public class CareerTest {
         for (int i = 0; i < keys.length; i++) {
             p.press(p.key(keys[i]));
             assertEquals(slots[i], p.game.hoverSlot);
-            assertEquals(p.game.getString(13 + slots[i]), p.game.message2);
+            assertEquals(p.game.getString(13 + slots[i]), p.game.hoverText);
         }
         p.close();
     }

@@ -29,8 +29,8 @@ public class StartTest {
         p.title().press(Phone.LEFT_SOFT);
         // difficulty starts at 1, so the second mode (88) stays hidden.
         assertEquals(6, p.game.itemCount);
-        assertEquals(p.game.getString(87), p.game.messages[p.game.handBytes[0]]);
-        assertEquals(p.game.getString(89), p.game.messages[p.game.handBytes[1]]);
+        assertEquals(p.game.getString(87), p.game.messages[p.game.visibleEntries[0]]);
+        assertEquals(p.game.getString(89), p.game.messages[p.game.visibleEntries[1]]);
         p.press(p.key(Canvas.DOWN), 2);
         assertEquals(2, p.game.menuRow);
         p.press(p.key(Canvas.UP), 3);
@@ -48,7 +48,7 @@ public class StartTest {
         p.game.difficulty = 3;
         p.press(Phone.LEFT_SOFT);
         assertEquals(7, p.game.itemCount);
-        assertEquals(p.game.getString(88), p.game.messages[p.game.handBytes[1]]);
+        assertEquals(p.game.getString(88), p.game.messages[p.game.visibleEntries[1]]);
         p.close();
     }
 
