@@ -478,7 +478,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 flag = true;
                 boolean flag1 = (drawFlags & 0x4) != 0;
                 k1 = word0 + panelLayout[j * 4 + (flag1 ? 2 : 3)];
-                drawIconNumber(g, flag1 ? (int)readNumber(135 + listItems[l1]) : (int)readNumber(costs[listItems[l1]] + itemLevels[listItems[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
+                drawIconNumber(g, flag1 ? readNumber(135 + listItems[l1]) : readNumber(costs[listItems[l1]] + itemLevels[listItems[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
             }
             if(flag)
             {
@@ -537,7 +537,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 stringbuffer.append('0');
             }
 
-            s = (new StringBuffer(String.valueOf(stringbuffer))).append(s).toString();
+            s = stringbuffer.append(s).toString();
         }
         int l1 = j1;
         int i2 = 0;
@@ -553,7 +553,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         for(int k2 = 0; k2 < s.length(); k2++)
         {
             g.setClip(j, k, j1, image.getHeight());
-            g.drawImage(image, j - (s.charAt(i2) - 48) * j1, k, 20);
+            g.drawImage(image, j - (s.charAt(i2) - '0') * j1, k, 20);
             j += l1;
             i2 += j2;
         }
@@ -576,11 +576,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             switch(i)
             {
-            case 4: // '\004'
+            case 4:
                 drawY = y;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // y + height - 1 is the last pixel row, so the bottom edge is anchored inside the
                 // rectangle.
                 drawY = y + height - 1;
@@ -589,7 +589,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             drawY -= framedef[6 * i + 5];
             for(int j = 0; j < width; j += width1)
             {
-                g.setClip(x + j, drawY, j + width1 < width ? ((int) (width1)) : width - j, framedef[6 * i + 3]);
+                g.setClip(x + j, drawY, j + width1 < width ? width1 : width - j, framedef[6 * i + 3]);
                 g.drawImage(image, x + j - framedef[6 * i + 0], drawY - framedef[6 * i + 1], 20);
             }
 
@@ -602,18 +602,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             switch(j1)
             {
-            case 6: // '\006'
+            case 6:
                 drawX = x;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawX = x + width - 1;
                 break;
             }
             drawX -= framedef[6 * j1 + 4];
             for(int k = 0; k < height; k += height1)
             {
-                int k1 = k + height1 < height ? ((int) (height1)) : height - k;
+                int k1 = k + height1 < height ? height1 : height - k;
                 g.setClip(drawX, y + k, framedef[6 * j1 + 2], k1);
                 g.drawImage(image, drawX - framedef[6 * j1 + 0], y + k - framedef[6 * j1 + 1], 20);
             }
@@ -624,22 +624,22 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             switch(i1)
             {
-            case 0: // '\0'
+            case 0:
                 drawX = x;
                 drawY = y;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawX = x + width - 1;
                 drawY = y;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawX = x + width - 1;
                 drawY = y + height - 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawX = x;
                 drawY = y + height - 1;
                 break;
@@ -827,18 +827,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             return 1;
 
-        case 35: // '#'
+        case 35:
             return 0;
 
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
-        case 25: // '\031'
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
             return (2 + i) - 20;
         }
         return 0;
@@ -1097,32 +1097,32 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         // again, so placeholders can nest.
         while (pos < srcLen && placeholder >= 0) {
             boolean escaped;
-            placeholder = src.indexOf(37, pos);
+            placeholder = src.indexOf('%', pos);
 
             // The backslash is kept in the output. A % at position 0 can never be escaped.
             if (placeholder > 0 && src.charAt(placeholder - 1) == '\\') {
                 escaped = true;
-                result = String.valueOf(result) + src.substring(pos, placeholder + 1);
+                result += src.substring(pos, placeholder + 1);
                 pos = placeholder + 1;
             } else {
                 escaped = false;
             }
 
             if (placeholder >= 0 && !escaped) {
-                result = String.valueOf(result) + src.substring(pos, placeholder);
-                int end = src.indexOf(37, placeholder + 1);
+                result += src.substring(pos, placeholder);
+                int end = src.indexOf('%', placeholder + 1);
                 // With no closing %, the loop stops and the text from the opening % onward is
                 // copied unchanged below.
                 if (end < 0) {
                     placeholder = -1;
                     continue;
                 }
-                result = String.valueOf(result) + this.getString(Integer.parseInt(src.substring(placeholder + 1, end)));
+                result += this.getString(Integer.parseInt(src.substring(placeholder + 1, end)));
                 pos = end + 1;
             }
         }
         if (pos < srcLen) {
-            result = String.valueOf(result) + src.substring(pos, srcLen);
+            result += src.substring(pos, srcLen);
         }
 
         return result;
