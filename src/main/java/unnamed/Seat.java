@@ -204,8 +204,8 @@ public final class Seat implements GameListener {
     /** The first value of v's suit (1, 10 or 19); an honour is its own start. */
     public static int suitStart(int v) {
         int s = 0;
-        for (int i = 0; i < bonusIndices.length && bonusIndices[i] <= v; i++) {
-            s = bonusIndices[i];
+        for (int i = 0; i < suitStarts.length && suitStarts[i] <= v; i++) {
+            s = suitStarts[i];
         }
         return s;
     }
