@@ -684,7 +684,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         {
             k2 = j2;
         }
-        messageBox = createSprite(messageBox, 0, 3, null, null, 0, 0, 0, 0);
+        messageBox = createPanel(messageBox, 0, 3, null, null, 0, 0, 0, 0);
         k2 += 2;
         // The width is the widest line plus 8, plus k1 when there is an icon. It is capped so the
         // box and its border fit in 128 pixels: the border is 4 with panelImage and 1 otherwise,
@@ -941,22 +941,22 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private short[] dealtTiles;
     public int chosenSlot = -1;
 
-    private TextPanel createSprite(TextPanel owner, int x, int y, Image image, byte[] cfg, int p6, int p7, int p8, int p9) {
+    private TextPanel createPanel(TextPanel previous, int slot, int mode, Image image, byte[] frame, int x, int y, int width, int height) {
         TextPanel dialog = new TextPanel();
-        // With no image given, the panel image and panelBytes are used in its place.
+        // With no image given, the panel image and bgPattern are used in its place.
         if (image == null && this.panelImage != null) {
             image = this.panelImage;
-            cfg = bgPattern;
+            frame = bgPattern;
         }
         if (image == null) {
-            dialog.configure(this, x, y, null, null, p6, p7, p8, p9);
+            dialog.configure(this, slot, mode, null, null, x, y, width, height);
         } else {
-            dialog.configure(this, x, y, image, cfg, p6, p7, p8, p9);
+            dialog.configure(this, slot, mode, image, frame, x, y, width, height);
         }
         return dialog;
     }
 
-    private static TextPanel noSprite(TextPanel d) {
+    private static TextPanel dropPanel(TextPanel d) {
         return null;
     }
 
@@ -2696,7 +2696,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         // advances dialogStep instead.
                         case -22:
                             if (currentState == 31) {
-                                menuDialog = noSprite(menuDialog);
+                                menuDialog = dropPanel(menuDialog);
                                 setState(17);
                                 break;
                             }
@@ -2731,7 +2731,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     maxQuantity = capacities[listItems[listCursor]] - itemStock[listItems[listCursor]];
                                     if (maxQuantity <= 0) {
                                         setString(6, getString(69 + listItems[listCursor]));
-                                        menuDialog = noSprite(menuDialog);
+                                        menuDialog = dropPanel(menuDialog);
                                         showDialog(45);
                                         setPhase(4);
                                         break;
@@ -2763,7 +2763,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     direction = 0;
                                     betAmount = 1;
                                     setString(1, Integer.toString(maxQuantity));
-                                    menuDialog = noSprite(menuDialog);
+                                    menuDialog = dropPanel(menuDialog);
                                     setPhase(9);
                                     break;
                                 default:
@@ -3101,7 +3101,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             // boss is hoverSlot - 1. Slot 1 (boss 0) always takes the second branch, as does any
             // boss whose flagBits bit is set or for which isSmsSent is true.
             if ((flagBits & 1 << boss) == 0 && !isSmsSent(boss) && boss != 0) {
-                menuDialog = createSprite(menuDialog, 16, 0, backImage, bgPattern, 4, 37, 120, 74);
+                menuDialog = createPanel(menuDialog, 16, 0, backImage, bgPattern, 4, 37, 120, 74);
                 menuDialog.setLayoutFlags(0, 4);
                 setString(0, getString(20 + hoverSlot - 1));
 
@@ -3112,7 +3112,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 first = getString(182);
                 second = getString(147);
             } else {
-                menuDialog = createSprite(menuDialog, 3, 0, backImage, bgPattern, 4, 37, 120, 74);
+                menuDialog = createPanel(menuDialog, 3, 0, backImage, bgPattern, 4, 37, 120, 74);
                 menuDialog.setLayoutFlags(0, 4);
                 setString(0, getString(20 + hoverSlot - 1));
                 menuDialog.append(getString(120));
@@ -3599,7 +3599,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				if (target == bonusScore)
 					selectSlot(target);
 				else {
-					menuDialog = createSprite(menuDialog, 6, 0,
+					menuDialog = createPanel(menuDialog, 6, 0,
 							backImage, bgPattern, 4, 14, 120, 120);
 					menuDialog.setLayoutFlags(0, 12);
 					setString(0, getString(20 + bonusScore));
@@ -4053,7 +4053,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				}
 				break;
 			case 24:
-				menuDialog = noSprite(menuDialog);
+				menuDialog = dropPanel(menuDialog);
 				break;
 			case 100:
 				this.logo = null;
@@ -4302,7 +4302,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		if (dialogStep == 1) {
 			if (isSelect) {
 				if (playerNames[slotCursor] != "" && currentState == 7) {
-					menuDialog = createSprite(this.menuDialog, 2, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+					menuDialog = createPanel(this.menuDialog, 2, 0, this.backImage, bgPattern, 4, 37, 120, 74);
 					this.menuDialog.setLayoutFlags(0, 4);
 					this.menuDialog.append(getString(123));
 					String str = getString(182);
@@ -5340,7 +5340,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             switch(cell) {
             case 0:
                this.saveState = peekQuickSave();
-               this.menuDialog = this.createSprite(this.menuDialog, 1, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog = this.createPanel(this.menuDialog, 1, 0, this.backImage, bgPattern, 4, 37, 120, 74);
                this.menuDialog.setLayoutFlags(0, 4);
                this.menuDialog.append(getString(100));
                // The continue entry is offered only when the quick save reports 0.
@@ -5366,7 +5366,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                   return;
                }
 
-               this.menuDialog = this.createSprite(this.menuDialog, 9, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog = this.createPanel(this.menuDialog, 9, 0, this.backImage, bgPattern, 4, 37, 120, 74);
                this.menuDialog.setLayoutFlags(0, 4);
                this.menuDialog.append(getString(100));
                String loadLabel = getString(32);
@@ -5415,7 +5415,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                this.commitOptions();
                return;
             case 4:
-               this.menuDialog = this.createSprite(this.menuDialog, 11, 0, this.backImage, bgPattern, 4, 37, 120, 74);
+               this.menuDialog = this.createPanel(this.menuDialog, 11, 0, this.backImage, bgPattern, 4, 37, 120, 74);
                this.menuDialog.setLayoutFlags(0, 4);
                this.menuDialog.append(getString(100));
                String getLabel = getString(164);
@@ -5442,7 +5442,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                this.commitOptions();
                return;
             case 3:
-               this.menuDialog = this.createSprite(this.menuDialog, 5, 0, this.backImage, bgPattern, 4, 32, 120, 84);
+               this.menuDialog = this.createPanel(this.menuDialog, 5, 0, this.backImage, bgPattern, 4, 32, 120, 84);
                this.menuDialog.setLayoutFlags(0, 4);
                this.menuDialog.append(getString(139));
                String confirmLabel = getString(122);
@@ -5453,7 +5453,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                this.menuDialog.setActive(true);
                return;
             case 4:
-               this.menuDialog = this.createSprite(this.menuDialog, 8, 0, this.backImage, bgPattern, 4, 32, 120, 84);
+               this.menuDialog = this.createPanel(this.menuDialog, 8, 0, this.backImage, bgPattern, 4, 32, 120, 84);
                this.menuDialog.setLayoutFlags(0, 4);
                this.menuDialog.append(getString(124));
                String okLabel = getString(122);
@@ -5513,7 +5513,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             case 3:
                 // A new career: the prologue of string 7 rolls, then the map.
-                menuDialog = noSprite(menuDialog);
+                menuDialog = dropPanel(menuDialog);
                 startScroll(7);
                 setState(4);
                 break;
@@ -5649,7 +5649,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     if (mode == 0 && bonusScore == 5 && hasMaxStreak()) {
                         difficulty |= 2;
                         saveOptions();
-                        menuDialog = noSprite(menuDialog);
+                        menuDialog = dropPanel(menuDialog);
                         startScroll(8);
                         setState(40);
                     } else {
@@ -5869,7 +5869,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             if (menuDialog == null) {
                 askDialog(10, 156, new int[] {182, 147});
             } else if (!menuDialog.active) {
-                menuDialog = noSprite(menuDialog);
+                menuDialog = dropPanel(menuDialog);
                 setState(next);
             }
             return;
@@ -5880,14 +5880,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             fadeLevel -= 8;
         }
         if (textScroll > textAreaHeight + lineCount * (fontHeight + 2)) {
-            menuDialog = noSprite(menuDialog);
+            menuDialog = dropPanel(menuDialog);
             setState(next);
         }
     }
 
     /** Opens menuDialog as dialog slot with string text above the items of the string ids items. */
     private void askDialog(int slot, int text, int[] items) {
-        menuDialog = createSprite(menuDialog, slot, 0, backImage, bgPattern, 4, 37, 120, 74);
+        menuDialog = createPanel(menuDialog, slot, 0, backImage, bgPattern, 4, 37, 120, 74);
         menuDialog.setLayoutFlags(0, 4);
         menuDialog.append(getString(text));
         for (int i = 0; i < items.length; i++) {
@@ -6324,7 +6324,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         int state = handsLeft(item) ? actionState(item) : 2;
         dialogStep = 0;
         if (state == 0) {
-            menuDialog = noSprite(menuDialog);
+            menuDialog = dropPanel(menuDialog);
             applyEffect(0, item);
         } else {
             showTextMessage(getString(state == 1 ? 110 : 115), 45);
