@@ -653,100 +653,100 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     /**
-     * (i, j) is the anchor. Bits 1, 4 and 8 of l centre, left-align or right-align the box on i,
-     * and bits 2, 0x10 and 0x20 do the same vertically on j. With no bit of a group set, i or j
+     * (x, y) is the anchor. Bits 1, 4 and 8 of align centre, left-align or right-align the box on x,
+     * and bits 2, 0x10 and 0x20 do the same vertically on y. With no bit of a group set, x or y
      * becomes the left or top edge.
      */
-    public final void showMessage(int i, int j, String s, int k, int l, Image image, int i1, int j1, int k1, int l1)
+    public final void showMessage(int x, int y, String text, int duration, int align, Image image, int iconX, int iconY, int iconWidth, int iconHeight)
     {
         if(messageBox == null)
         {
             messageBox = new TextPanel();
         }
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int widest = 0;
         // widest line of the text
-        for(int l2 = 0; l2 < s.length(); l2++)
+        for(int pos = 0; pos < text.length(); pos++)
         {
-            if(s.charAt(l2) == '\n')
+            if(text.charAt(pos) == '\n')
             {
-                if((j2 = textWidth(s.substring(i2, l2))) > k2)
+                if((lineWidth = textWidth(text.substring(lineStart, pos))) > widest)
                 {
-                    k2 = j2;
+                    widest = lineWidth;
                 }
-                i2 = l2 + 1;
+                lineStart = pos + 1;
             }
         }
 
         // Text after the last newline is not measured inside the loop, so it is checked here.
-        if(i2 < s.length() && (j2 = textWidth(s.substring(i2, s.length()))) > k2)
+        if(lineStart < text.length() && (lineWidth = textWidth(text.substring(lineStart, text.length()))) > widest)
         {
-            k2 = j2;
+            widest = lineWidth;
         }
         messageBox = createPanel(messageBox, 0, 3, null, null, 0, 0, 0, 0);
-        k2 += 2;
-        // The width is the widest line plus 8, plus k1 when there is an icon. It is capped so the
+        widest += 2;
+        // The width is the widest line plus 8, plus iconWidth when there is an icon. It is capped so the
         // box and its border fit in 128 pixels: the border is 4 with panelImage and 1 otherwise,
         // giving at most 120 or 126.
-        int i3 = k2 + (image != null ? 6 + k1 : 6);
-        int j3 = i;
-        int k3 = j;
-        int l3 = panelImage != null ? 4 : 1;
-        if(i3 > 128 - (l3 * 2))
+        int boxWidth = widest + (image != null ? 6 + iconWidth : 6);
+        int boxX = x;
+        int boxY = y;
+        int border = panelImage != null ? 4 : 1;
+        if(boxWidth > 128 - (border * 2))
         {
-            i3 = 128 - (l3 * 2);
+            boxWidth = 128 - (border * 2);
         }
-        if((l & 1) != 0)
+        if((align & 1) != 0)
         {
-            j3 = i - i3 / 2;
+            boxX = x - boxWidth / 2;
         } else
-        if((l & 4) != 0)
+        if((align & 4) != 0)
         {
-            j3 = i;
+            boxX = x;
         } else
-        if((l & 8) != 0)
+        if((align & 8) != 0)
         {
-            j3 = i - i3;
+            boxX = x - boxWidth;
         }
-        messageBox.setPosition(j3, k3);
-        messageBox.setSize(i3, 40);
+        messageBox.setPosition(boxX, boxY);
+        messageBox.setSize(boxWidth, 40);
         messageBox.setLayoutFlags(0, 4);
         messageBox.layout();
-        messageBox.append(s);
+        messageBox.append(text);
         messageBox.setLayoutFlags(1, 0);
-        // Vertical alignment is applied only after setText and reads messageBox.height at that point,
+        // Vertical alignment is applied only after the text is added and reads messageBox.height at that point,
         // so the box is positioned twice.
-        if((l & 2) != 0)
+        if((align & 2) != 0)
         {
-            k3 = j - messageBox.height / 2;
+            boxY = y - messageBox.height / 2;
         } else
-        if((l & 0x10) != 0)
+        if((align & 0x10) != 0)
         {
-            k3 = j;
+            boxY = y;
         } else
-        if((l & 0x20) != 0)
+        if((align & 0x20) != 0)
         {
-            k3 = j - messageBox.height;
+            boxY = y - messageBox.height;
         }
-        messageBox.setPosition(j3, k3);
-        messageBox.countdown = k;
+        messageBox.setPosition(boxX, boxY);
+        messageBox.countdown = duration;
         if(image != null)
         {
-            messageBox.setIcon(image, 0, i1, j1, k1, l1);
+            messageBox.setIcon(image, 0, iconX, iconY, iconWidth, iconHeight);
         }
         messageBox.setActive(true);
     }
 
-    private void showTextMessage(String s, int i)
+    private void showTextMessage(String text, int duration)
     {
-        // l = 3 centres the box both ways on (64, 74), the middle of the 128×149 area.
-        showMessage(64, 74, s, i, 3, null, 0, 0, 0, 0);
+        // align 3 centres the box both ways on (64, 74), the middle of the 128×149 area.
+        showMessage(64, 74, text, duration, 3, null, 0, 0, 0, 0);
     }
 
-    private void showImageMessage(Image image, int j, int k, int l, int i1, int j1)
+    private void showImageMessage(Image image, int iconX, int iconY, int iconWidth, int iconHeight, int duration)
     {
-        showMessage(64, 74, "", j1, 3, image, j, k, l, i1);
+        showMessage(64, 74, "", duration, 3, image, iconX, iconY, iconWidth, iconHeight);
     }
 
     private void closeMessageBox()
@@ -762,23 +762,23 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
     }
 
-    private void showDialog(int i)
+    private void showDialog(int script)
     {
-        openDialog(i, null, bgPattern, 4, 61, 79, 84);
+        openDialog(script, null, bgPattern, 4, 61, 79, 84);
     }
 
-    private void openDialog(int i, Image image, byte framedef[], int j, int k, int l, int i1)
+    private void openDialog(int script, Image image, byte framedef[], int x, int y, int width, int height)
     {
-        dialogX = j;
-        dialogY = k;
-        dialogWidth = l;
-        dialogHeight = i1;
+        dialogX = x;
+        dialogY = y;
+        dialogWidth = width;
+        dialogHeight = height;
         actionPanel = null;
         actionPanel = new TextPanel();
-        actionPanel.configure(this, 0, 1, image, framedef, j, k, l, i1);
+        actionPanel.configure(this, 0, 1, image, framedef, x, y, width, height);
         actionPanel.setStateBits(0, 4);
         actionPanel.setLayoutFlags(16, 0);
-        loadScript(i);
+        loadScript(script);
         // stageIndex starts at -1 because nextStage() increments it before reading, so the first call
         // shows stage 0.
         stageIndex = -1;
