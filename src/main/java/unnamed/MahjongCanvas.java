@@ -372,193 +372,193 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /**
      * digitImage holds nine equal cells. The clip keeps one cell while the image is shifted left
-     * by i cells, so a width of 90 with i = 3 draws at j - 30. The cell width is returned so
+     * by digit cells, so a width of 90 with digit = 3 draws at x - 30. The cell width is returned so
      * callers can advance x.
      */
-    private int drawDigitImage(Graphics g, int i, int j, int k)
+    private int drawDigitImage(Graphics g, int digit, int x, int y)
     {
-        int l = digitImage.getWidth() / 9;
-        g.setClip(j, k, l, digitImage.getHeight());
+        int cellWidth = digitImage.getWidth() / 9;
+        g.setClip(x, y, cellWidth, digitImage.getHeight());
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(digitImage, j - l * i, k, 20);
-        return l;
+        g.drawImage(digitImage, x - cellWidth * digit, y, 20);
+        return cellWidth;
     }
 
-    private void drawItemList(Graphics g, int i, int j)
+    private void drawItemList(Graphics g, int rect, int layout)
     {
         // Out-of-range rect or layout indices draw nothing.
-        if(i * 4 >= panelRects.length || j * 4 >= panelLayout.length)
+        if(rect * 4 >= panelRects.length || layout * 4 >= panelLayout.length)
         {
             return;
         }
-        short word0 = panelRects[i * 4 + 0];
-        short word1 = panelRects[i * 4 + 1];
-        short word2 = panelRects[i * 4 + 2];
-        short word3 = panelRects[i * 4 + 3];
+        short left = panelRects[rect * 4 + 0];
+        short top = panelRects[rect * 4 + 1];
+        short width = panelRects[rect * 4 + 2];
+        short height = panelRects[rect * 4 + 3];
         // Earlier draws leave a narrow clip, so the full 128×149 area is restored before the panel
         // fill.
         g.setClip(0, 0, 128, 149);
         g.setColor(colorPalette[37]);
-        g.fillRect(word0, word1, word2, word3);
+        g.fillRect(left, top, width, height);
         if(panelImage != null)
         {
-            drawBorderedFrame(g, panelImage, word0, word1, word2, word3, bgPattern);
+            drawBorderedFrame(g, panelImage, left, top, width, height, bgPattern);
         } else
         {
             g.setColor(colorPalette[39]);
-            g.drawRect(word0, word1, word2 - 1, word3 - 1);
+            g.drawRect(left, top, width - 1, height - 1);
         }
-        int k = word3 - 10;
-        int l = word2 - 10;
-        // Rows are at least 22 pixels tall. pending is the inner height divided by 22, i1 spreads
-        // the inner height over those rows, and j1 centres the remainder. For a height of 76: k =
-        // 66, pending = 3, i1 = 22, j1 = 5. A rect under 32 pixels tall would make pending 0, and
+        int innerHeight = height - 10;
+        int innerWidth = width - 10;
+        // Rows are at least 22 pixels tall. pending is the inner height divided by 22, rowHeight spreads
+        // the inner height over those rows, and topMargin centres the remainder. For a height of 76: innerHeight =
+        // 66, pending = 3, rowHeight = 22, topMargin = 5. A rect under 32 pixels tall would make pending 0, and
         // the next line would divide by zero.
-        pending = k / 22;
-        int i1 = k / pending;
-        int j1 = 5 + (k - pending * i1) / 2;
-        int k1 = 0;
+        pending = innerHeight / 22;
+        int rowHeight = innerHeight / pending;
+        int topMargin = 5 + (innerHeight - pending * rowHeight) / 2;
+        int columnX = 0;
         // At most pending rows are drawn, starting at scrollOffset and stopping at listItemCount.
-        for(int l1 = scrollOffset; l1 < scrollOffset + pending && l1 < listItemCount; l1++)
+        for(int row = scrollOffset; row < scrollOffset + pending && row < listItemCount; row++)
         {
-            int i2 = word1 + j1 + (l1 - scrollOffset) * i1;
-            if(l1 == listCursor)
+            int rowY = top + topMargin + (row - scrollOffset) * rowHeight;
+            if(row == listCursor)
             {
-                g.setClip(word0 + 5, i2, word2 - 10, i1);
+                g.setClip(left + 5, rowY, width - 10, rowHeight);
                 g.setColor(colorPalette[38]);
-                g.fillRect(word0 + 5, i2, word2 - 10, i1);
+                g.fillRect(left + 5, rowY, width - 10, rowHeight);
             }
-            int j2 = i2 + i1 / 2;
+            int rowMiddle = rowY + rowHeight / 2;
             // Bit 0x1 draws the digit cell, and 0x2 adds the icon and count only when 0x1 is set.
             // Bit 0x8 draws the level bar, and 0x4 or 0x10 draws the number column, with 0x4
             // taking precedence when both are set.
             if((drawFlags & 0x1) != 0)
             {
-                k1 = word0 + panelLayout[j * 4 + 0];
-                int i3 = j2 - digitImage.getHeight() / 2;
-                int j3 = drawDigitImage(g, listItems[l1], k1, i3);
+                columnX = left + panelLayout[layout * 4 + 0];
+                int digitY = rowMiddle - digitImage.getHeight() / 2;
+                int digitWidth = drawDigitImage(g, listItems[row], columnX, digitY);
                 if((drawFlags & 0x2) != 0)
                 {
-                    k1 += j3 + 1;
-                    int k3 = j2 - iconImage.getHeight() / 2;
-                    g.setClip(k1, k3, buttonSizes[1], iconImage.getHeight());
-                    g.drawImage(iconImage, k1 - buttonSizes[0], k3, 20);
-                    k1 += buttonSizes[1] + 1;
+                    columnX += digitWidth + 1;
+                    int iconY = rowMiddle - iconImage.getHeight() / 2;
+                    g.setClip(columnX, iconY, buttonSizes[1], iconImage.getHeight());
+                    g.drawImage(iconImage, columnX - buttonSizes[0], iconY, 20);
+                    columnX += buttonSizes[1] + 1;
                     // A count of 127 is shown as the special glyph instead of digits.
-                    drawIconNumber(g, itemStock[listItems[l1]], k1, k3, 4, itemStock[listItems[l1]] == 127);
+                    drawIconNumber(g, itemStock[listItems[row]], columnX, iconY, 4, itemStock[listItems[row]] == 127);
                 }
             }
             if((drawFlags & 0x8) != 0)
             {
-                k1 = word0 + panelLayout[j * 4 + 1];
+                columnX = left + panelLayout[layout * 4 + 1];
                 if(levelImage == null)
                 {
-                    int l2 = j2 - 3;
-                    g.setClip(k1, l2, 18, 6);
+                    int barY = rowMiddle - 3;
+                    g.setClip(columnX, barY, 18, 6);
                     g.setColor(colorPalette[37]);
-                    g.fillRect(k1, l2, 120, 84);
+                    g.fillRect(columnX, barY, 120, 84);
                     g.setColor(colorPalette[39]);
-                    g.drawRect(k1, l2, 119, 83);
+                    g.drawRect(columnX, barY, 119, 83);
                 } else
                 {
-                    int i4 = j2 - levelImage.getHeight() / 2;
-                    int k4 = levelImage.getWidth() / 2;
-                    g.setClip(k1, i4, k4, levelImage.getHeight());
-                    g.drawImage(levelImage, k1, i4, 20);
+                    int levelY = rowMiddle - levelImage.getHeight() / 2;
+                    int barWidth = levelImage.getWidth() / 2;
+                    g.setClip(columnX, levelY, barWidth, levelImage.getHeight());
+                    g.drawImage(levelImage, columnX, levelY, 20);
                     // The right half of levelImage is drawn over the left half, clipped to a
-                    // fraction of the bar. With k4 = 20, itemLevels = 1 and a divisor of 4, the clip
+                    // fraction of the bar. With barWidth = 20, itemLevels = 1 and a divisor of 4, the clip
                     // is 20 * 2 / 4 + 1 = 11 pixels. readNumber(104 + v) must not be zero.
-                    g.setClip(k1, i4, (k4 * (itemLevels[listItems[l1]] + 1)) / readNumber(104 + listItems[l1]) + 1, levelImage.getHeight());
-                    g.drawImage(levelImage, k1 - k4, i4, 20);
+                    g.setClip(columnX, levelY, (barWidth * (itemLevels[listItems[row]] + 1)) / readNumber(104 + listItems[row]) + 1, levelImage.getHeight());
+                    g.drawImage(levelImage, columnX - barWidth, levelY, 20);
                 }
             }
-            boolean flag = false;
+            boolean numbered = false;
             if((drawFlags & 0x14) != 0)
             {
-                flag = true;
-                boolean flag1 = (drawFlags & 0x4) != 0;
-                k1 = word0 + panelLayout[j * 4 + (flag1 ? 2 : 3)];
-                drawIconNumber(g, flag1 ? readNumber(135 + listItems[l1]) : readNumber(costs[listItems[l1]] + itemLevels[listItems[l1]]), k1, j2 - iconImage.getHeight() / 2, 8, false);
+                numbered = true;
+                boolean showPrice = (drawFlags & 0x4) != 0;
+                columnX = left + panelLayout[layout * 4 + (showPrice ? 2 : 3)];
+                drawIconNumber(g, showPrice ? readNumber(135 + listItems[row]) : readNumber(costs[listItems[row]] + itemLevels[listItems[row]]), columnX, rowMiddle - iconImage.getHeight() / 2, 8, false);
             }
-            if(flag)
+            if(numbered)
             {
-                g.setClip(k1 + chipImage.getWidth() / 1 / 2, j2, chipImage.getWidth() / 1, chipImage.getHeight());
-                drawCursor(g, 0, k1 + chipImage.getWidth() / 1 / 2, j2);
+                g.setClip(columnX + chipImage.getWidth() / 2, rowMiddle, chipImage.getWidth(), chipImage.getHeight());
+                drawCursor(g, 0, columnX + chipImage.getWidth() / 2, rowMiddle);
             }
         }
 
         if(pending < listItemCount && scrollBarImage == null)
         {
-            // The 5-pixel bar sits against the right inner edge, at word0 + word2 - 10.
-            int k2 = (word0 + 5) + l - 5;
-            int j4 = word1 + j1;
-            g.setClip(k2, j4, 5, i1 * pending);
+            // The 5-pixel bar sits against the right inner edge, at left + width - 10.
+            int scrollX = (left + 5) + innerWidth - 5;
+            int scrollY = top + topMargin;
+            g.setClip(scrollX, scrollY, 5, rowHeight * pending);
             g.setColor(colorPalette[3]);
-            g.fillRect(k2, j4, 5, i1 * pending);
+            g.fillRect(scrollX, scrollY, 5, rowHeight * pending);
             g.setColor(colorPalette[4]);
-            g.drawRect(k2, j4, 4, i1 * pending - 1);
-            int l4 = (k * pending) / listItemCount;
+            g.drawRect(scrollX, scrollY, 4, rowHeight * pending - 1);
+            int thumbHeight = (innerHeight * pending) / listItemCount;
             // Here pending is at least 1 and below listItemCount, so listItemCount - 1 is never zero.
-            // With k = 66, pending = 3 and 6 items, the thumb is 33 pixels long, and listCursor = 5
+            // With innerHeight = 66, pending = 3 and 6 items, the thumb is 33 pixels long, and listCursor = 5
             // puts it 33 pixels down.
-            int i5 = word1 + j1 + ((k - l4) * listCursor) / (listItemCount - 1);
+            int thumbY = top + topMargin + ((innerHeight - thumbHeight) * listCursor) / (listItemCount - 1);
             g.setColor(colorPalette[5]);
-            g.fillRect(k2, i5, 5, l4);
+            g.fillRect(scrollX, thumbY, 5, thumbHeight);
         }
     }
 
-    private int drawIconNumber(Graphics g, int i, int j, int k, int l, boolean flag)
+    private int drawIconNumber(Graphics g, int value, int x, int y, int align, boolean special)
     {
-        return drawNumber(g, iconImage, i, j, k, 0, l, flag);
+        return drawNumber(g, iconImage, value, x, y, 0, align, special);
     }
 
     /**
      * Digits come from a strip of ten glyphs buttonSizes[0] wide, so each glyph is 7 pixels. Each
-     * character picks glyph (char - '0'), so s must hold only digits. l is the zero-pad width, and
-     * bit 8 of i1 makes j the right edge. With i = 5 and l = 4 it draws "0005" and returns 28.
+     * character picks glyph (char - '0'), so digits must hold only digits. padding is the zero-pad width, and
+     * bit 8 of align makes x the right edge. With value = 5 and padding = 4 it draws "0005" and returns 28.
      */
-    private static int drawNumber(Graphics g, Image image, int i, int j, int k, int l, int i1, boolean flag)
+    private static int drawNumber(Graphics g, Image image, int value, int x, int y, int padding, int align, boolean special)
     {
-        // When flag is set, the single glyph at x buttonSizes[2] in the strip is drawn instead of
+        // When special is set, the single glyph at x buttonSizes[2] in the strip is drawn instead of
         // the number, and its width is returned.
-        if(flag)
+        if(special)
         {
-            g.setClip(j, k, buttonSizes[3], image.getHeight());
-            g.drawImage(image, j - buttonSizes[2], k, 20);
+            g.setClip(x, y, buttonSizes[3], image.getHeight());
+            g.drawImage(image, x - buttonSizes[2], y, 20);
             return buttonSizes[3];
         }
-        int j1 = buttonSizes[0] / 10;
-        String s = Integer.toString(i);
-        if(l > s.length())
+        int digitWidth = buttonSizes[0] / 10;
+        String digits = Integer.toString(value);
+        if(padding > digits.length())
         {
-            StringBuffer stringbuffer = new StringBuffer(l - s.length());
-            for(int k1 = 0; k1 < l - s.length(); k1++)
+            StringBuffer zeros = new StringBuffer(padding - digits.length());
+            for(int n = 0; n < padding - digits.length(); n++)
             {
-                stringbuffer.append('0');
+                zeros.append('0');
             }
 
-            s = stringbuffer.append(s).toString();
+            digits = zeros.append(digits).toString();
         }
-        int l1 = j1;
-        int i2 = 0;
-        int j2 = 1;
+        int step = digitWidth;
+        int charIndex = 0;
+        int charStep = 1;
         // right-aligned: draw digits from the last one leftwards
-        if((i1 & 8) != 0)
+        if((align & 8) != 0)
         {
-            j -= j1;
-            l1 = -j1;
-            i2 = s.length() - 1;
-            j2 = -1;
+            x -= digitWidth;
+            step = -digitWidth;
+            charIndex = digits.length() - 1;
+            charStep = -1;
         }
-        for(int k2 = 0; k2 < s.length(); k2++)
+        for(int drawn = 0; drawn < digits.length(); drawn++)
         {
-            g.setClip(j, k, j1, image.getHeight());
-            g.drawImage(image, j - (s.charAt(i2) - '0') * j1, k, 20);
-            j += l1;
-            i2 += j2;
+            g.setClip(x, y, digitWidth, image.getHeight());
+            g.drawImage(image, x - (digits.charAt(charIndex) - '0') * digitWidth, y, 20);
+            x += step;
+            charIndex += charStep;
         }
 
-        return j1 * s.length();
+        return digitWidth * digits.length();
     }
 
     // framedef holds six bytes per piece: corners 0-3, top/bottom edges 4-5, left/right edges 6-7
