@@ -42,9 +42,8 @@ public final class HelpForm extends Form implements CommandListener {
 		}
 
 		// The key guide is appended even when the resource failed to load.
-		this.helpText = new StringBuffer().append(this.helpText).append(
-				"[3] 操作说明：\n导航键上/数字键2： 光标向上移动\n导航键下/数字键8： 光标向下移动\n导航键左/数字键4： 光标向左移动\n导航键右/数字键6： 光标向右移动\n导航键中/数字键5： 确定键\n左软键：弹出系统菜单/确认选择\n右软键：弹出游戏功能菜单/取消系统和游戏功能菜单/取消选择")
-				.toString();
+		this.helpText = this.helpText +
+				"[3] 操作说明：\n导航键上/数字键2： 光标向上移动\n导航键下/数字键8： 光标向下移动\n导航键左/数字键4： 光标向左移动\n导航键右/数字键6： 光标向右移动\n导航键中/数字键5： 确定键\n左软键：弹出系统菜单/确认选择\n右软键：弹出游戏功能菜单/取消系统和游戏功能菜单/取消选择";
 
 		this.append(isHelp ? this.helpText : this.aboutText);
 		// Command type 2 is Command.BACK.

@@ -1261,7 +1261,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             this.pointerImage = this.loadImage("/pt");
             this.digitImages = new Image[3];
             for (int index = 0; index < 3; ++index) {
-                this.digitImages[index] = this.loadImage(new StringBuffer().append("/").append(index).toString());
+                this.digitImages[index] = this.loadImage("/" + index);
             }
             this.arrowImage = this.loadImage("/ti0");
             this.sliderImage = this.loadImage("/ti1");
@@ -1310,7 +1310,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private void drawCursor(Graphics g, int state, int x, int y) {
-        int w2 = this.chipImage.getWidth() / 1;
+        int w2 = this.chipImage.getWidth();
         int x2 = x - w2 / 2;
         int y2 = y - this.chipImage.getHeight() / 2;
         g.setClip(x2, y2, w2, this.chipImage.getHeight());
@@ -1340,7 +1340,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private void drawButton(Graphics g, int index, int n) {
-        int tileW = this.tipImage.getWidth() / 1;
+        int tileW = this.tipImage.getWidth();
         int tileH = this.tipImage.getHeight();
         g.setClip(buttonPos[index * 2], buttonPos[index * 2 + 1], tileW, tileH);
         // Only frame 0 exists. Any other value redraws the backdrop instead.
@@ -3331,29 +3331,26 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					int fHeight = chipImage.getHeight();
 					if (fHeight < fontHeight)
 						fHeight = fontHeight;
-					int ix1 = ix - chipImage.getWidth()
-							/ 1;
+					int ix1 = ix - chipImage.getWidth();
 					ix1 -= 1;
 					ix1 += (116 - tileSheet.getWidth() / 3) / 2 * 3 / 4;
 					g.drawString(str, ix1 - font.stringWidth(str), iy1
 							- fontHeight / 2, 4 | 16);
 					int awx = animPhase % 1;
 					drawCursor(g, awx, ix1 + chipImage.getWidth()
-							/ 1 / 2, iy1 - 1);
+							/ 2, iy1 - 1);
 					if (dialogStep == 2) {
 						// Only nonzero changes are drawn. Positive values get a "+" and negatives
 						// already carry their sign.
 						if (seats[i].change != 0) {
 							String str1 = seats[i].change > 0 ? "+" : "";
-							str1 = new StringBuffer().append(str1).append(
-									Integer.toString(seats[i].change))
-									.toString();
+							str1 = str1 + Integer.toString(seats[i].change);
 							int iy2 = iy1 + fHeight;
 							g.setClip(0, 0, 128, 149);
 							g.drawString(str1, ix1 - font.stringWidth(str1),
 									iy2 - fontHeight / 2, 4 | 16);
 							drawCursor(g, awx, ix1 + chipImage.getWidth()
-									/ 1 / 2, iy2 - 1);
+									/ 2, iy2 - 1);
 						}
 					}
 				}
@@ -3746,9 +3743,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				if (itemLevels[listItems[listCursor]] + 1 >= readNumber(104 + listItems[listCursor]))
 					setString(2, getString(177));
 				else
-					setString(2, new StringBuffer().append(getString(178))
-							.append(Integer.toString(itemLevels[listItems[listCursor]] + 1))
-							.toString());
+					setString(2, getString(178)
+							+ Integer.toString(itemLevels[listItems[listCursor]] + 1));
 				showTextMessage(getString(176), 45);
 				setPhase(4);
 				break;
@@ -4171,25 +4167,25 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		g.setColor(menuCursor == 0 ? colorPalette[26] : colorPalette[27]);
 		String soundLabel = getString(152);
 		String soundText;
-		int x0 = (128 - textWidth(soundText = new StringBuffer().append(soundLabel)
-				.append((optionFlags & 1) != 0 ? getString(182) : getString(147)).toString())) / 2;
+		int x0 = (128 - textWidth(soundText = soundLabel
+				+ ((optionFlags & 1) != 0 ? getString(182) : getString(147)))) / 2;
 		g.drawString(soundText, x0, percentSteps[0], 20);
 
 		g.setColor(menuCursor == 1 ? colorPalette[26] : colorPalette[27]);
 		String levelText;
-		int x1 = (128 - textWidth(levelText = new StringBuffer().append(getString(155)).append(pendingVolumeLevel).toString())) / 2;
+		int x1 = (128 - textWidth(levelText = getString(155) + pendingVolumeLevel)) / 2;
 		g.drawString(levelText, x1, percentSteps[1], 20);
 
 		g.setColor(menuCursor == 2 ? colorPalette[26] : colorPalette[27]);
 		String secondText;
-		int x2 = (128 - textWidth(secondText = new StringBuffer().append(getString(153))
-				.append((optionFlags & 2) != 0 ? getString(151) : getString(150)).toString())) / 2;
+		int x2 = (128 - textWidth(secondText = getString(153)
+				+ ((optionFlags & 2) != 0 ? getString(151) : getString(150)))) / 2;
 		g.drawString(secondText, x2, percentSteps[2], 20);
 
 		g.setColor(menuCursor == 3 ? colorPalette[26] : colorPalette[27]);
 		String thirdText;
-		int x3 = (128 - textWidth(thirdText = new StringBuffer().append(getString(154))
-				.append((optionFlags & 4) != 0 ? getString(151) : getString(150)).toString())) / 2;
+		int x3 = (128 - textWidth(thirdText = getString(154)
+				+ ((optionFlags & 4) != 0 ? getString(151) : getString(150)))) / 2;
 		g.drawString(thirdText, x3, percentSteps[3], 20);
 	}
 
@@ -4944,7 +4940,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          int totalTiles = 0;
 
          for(int tileType = 0; tileType < 9; ++tileType) {
-            if ((this.seats[seatIndex]).flagStates[tileType] > 0) {
+            if (this.seats[seatIndex].flagStates[tileType] > 0) {
                ++totalTiles;
             }
          }
@@ -4953,11 +4949,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          // types with a nonzero count rather than tiles, so duplicates share one slot.
          int handRows = (totalTiles + 3 - 1) / 3;
          int handHeight = 3 + this.chipImage.getHeight() + this.digitImage.getHeight() * handRows;
-         this.drawTile(graphics, (this.seats[seatIndex]).characterId, 0, 5, offsetY[seatIndex] - tileHeight / 2, colorPalette[15], colorPalette[16]);
+         this.drawTile(graphics, this.seats[seatIndex].characterId, 0, 5, offsetY[seatIndex] - tileHeight / 2, colorPalette[15], colorPalette[16]);
          int baseX = 5 + tileWidth + 15;
          int baseY = offsetY[seatIndex] - handHeight / 2;
          // The drawn width of the score places the hand marker half an icon past the number.
-         int handStartX = baseX + this.drawIconNumber(graphics, (this.seats[seatIndex]).points, baseX, baseY + this.chipImage.getHeight() / 2 - this.iconImage.getHeight() / 2, 4, false) + this.chipImage.getWidth() / 1 / 2;
+         int handStartX = baseX + this.drawIconNumber(graphics, this.seats[seatIndex].points, baseX, baseY + this.chipImage.getHeight() / 2 - this.iconImage.getHeight() / 2, 4, false) + this.chipImage.getWidth() / 2;
          int handStartY = baseY + this.chipImage.getHeight() / 2;
          this.drawCursor(graphics, 0, handStartX, handStartY);
          if (totalTiles > 0) {
@@ -4979,7 +4975,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                   }
                }
 
-               if ((this.seats[seatIndex]).flagStates[tileType] > 0) {
+               if (this.seats[seatIndex].flagStates[tileType] > 0) {
                   ++colInRow;
                   ++tilesDrawn;
                   // drawDigitImage returns the width it drew, which advances the pen.
@@ -5009,7 +5005,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
          iconNumberVal = this.baseValue + (this.seats[0]).points;
       }
 
-      int w = 50 + this.drawIconNumber(c, iconNumberVal, 50, 34, 4, false) + this.chipImage.getWidth() / 1 / 2 + 1;
+      int w = 50 + this.drawIconNumber(c, iconNumberVal, 50, 34, 4, false) + this.chipImage.getWidth() / 2 + 1;
       int h = 34 + this.iconImage.getHeight() / 2;
       this.drawCursor(c, 0, w, h);
       this.drawStatusBar(c);
@@ -5067,7 +5063,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
       // Each digit is given buttonSizes[0] / 10 = 7 px, so a 3-digit total takes 21 px plus the
       // icon width and a 2 px gap.
-      widths[3] = font.stringWidth(betKey) + this.chipImage.getWidth() / 1 + 2 + digitCount * buttonSizes[0] / 10;
+      widths[3] = font.stringWidth(betKey) + this.chipImage.getWidth() + 2 + digitCount * buttonSizes[0] / 10;
       graphics.setClip(0, 0, 128, 149);
       graphics.setFont(font);
       graphics.setColor(colorPalette[37]);
@@ -5117,7 +5113,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       graphics.drawString(betKey, xEnd, 107 - fontHeight / 2, 20);
       xEnd += font.stringWidth(betKey) + 1;
       this.drawIconNumber(graphics, this.betAmount * this.readNumber(135 + this.listItems[this.listCursor]), xEnd, 107 - this.iconImage.getHeight() / 2, 4, false);
-      this.drawCursor(graphics, 0, xEnd + (digitCount * buttonSizes[0] / 10 + this.chipImage.getWidth() / 1 / 2 + 1), 107);
+      this.drawCursor(graphics, 0, xEnd + (digitCount * buttonSizes[0] / 10 + this.chipImage.getWidth() / 2 + 1), 107);
    }
 
    private void drawGameScreen(Graphics g) {

@@ -729,7 +729,7 @@ public final class TextPanel implements GameListener {
 				}
 			}
 
-			result = new StringBuffer().append(result).append(input.substring(segmentStart, pos)).toString();
+			result += input.substring(segmentStart, pos);
 			segmentStart = pos;
 
 			if (pos < input.length()) {
@@ -742,14 +742,14 @@ public final class TextPanel implements GameListener {
 
 				int tableIndex = Integer.parseInt(input.substring(indexStart, pos-1));
 				String replacement = this.owner.getString(tableIndex);
-				result = new StringBuffer().append(result).append(replacement).toString();
+				result += replacement;
 
 				segmentStart = pos;
 			}
 		}
 
 		if (segmentStart < input.length()) {
-			result = new StringBuffer().append(result).append(input.substring(segmentStart, input.length())).toString();
+			result += input.substring(segmentStart, input.length());
 		}
 
 		return result;
@@ -778,7 +778,7 @@ public final class TextPanel implements GameListener {
 			// The trailing newline makes sure the last paragraph is closed, so it gets an end line
 			// and counts as an item.
 			if (expanded.charAt(length - 1) != '\n') {
-				expanded = new StringBuffer().append(expanded).append("\n").toString();
+				expanded += "\n";
 			}
 
 			this.newLineCount = 0;
@@ -837,7 +837,7 @@ public final class TextPanel implements GameListener {
 				this.lineLengths = newLineLengths;
 				this.lineAligns = tempAligns;
 
-				this.text = new StringBuffer().append(this.text).append(expanded).toString();
+				this.text += expanded;
 				this.lineCount = (short)(lineCount + this.lineCount);
 			}
 		} catch (Exception dummy) {}
