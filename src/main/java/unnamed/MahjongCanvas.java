@@ -571,10 +571,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         int drawY = 0;
         // Horizontal edges advance by framedef[26] (18 in frameLayout), and the last copy is
         // clipped to what remains, so a width of 120 gives six full pieces and one of 12 pixels.
-        int width1 = framedef[26];
-        for(int i = 4; i <= 5; i++)
+        int edgeWidth = framedef[26];
+        for(int piece = 4; piece <= 5; piece++)
         {
-            switch(i)
+            switch(piece)
             {
             case 4:
                 drawY = y;
@@ -586,21 +586,21 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 drawY = y + height - 1;
                 break;
             }
-            drawY -= framedef[6 * i + 5];
-            for(int j = 0; j < width; j += width1)
+            drawY -= framedef[6 * piece + 5];
+            for(int offset = 0; offset < width; offset += edgeWidth)
             {
-                g.setClip(x + j, drawY, j + width1 < width ? width1 : width - j, framedef[6 * i + 3]);
-                g.drawImage(image, x + j - framedef[6 * i + 0], drawY - framedef[6 * i + 1], 20);
+                g.setClip(x + offset, drawY, offset + edgeWidth < width ? edgeWidth : width - offset, framedef[6 * piece + 3]);
+                g.drawImage(image, x + offset - framedef[6 * piece + 0], drawY - framedef[6 * piece + 1], 20);
             }
 
         }
 
         // Vertical edges advance by framedef[27], which is byte 3 of piece 4 (5 in frameLayout),
         // not by the height of pieces 6 and 7.
-        int height1 = framedef[27];
-        for(int j1 = 6; j1 <= 7; j1++)
+        int edgeHeight = framedef[27];
+        for(int piece = 6; piece <= 7; piece++)
         {
-            switch(j1)
+            switch(piece)
             {
             case 6:
                 drawX = x;
@@ -610,19 +610,19 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 drawX = x + width - 1;
                 break;
             }
-            drawX -= framedef[6 * j1 + 4];
-            for(int k = 0; k < height; k += height1)
+            drawX -= framedef[6 * piece + 4];
+            for(int offset = 0; offset < height; offset += edgeHeight)
             {
-                int k1 = k + height1 < height ? height1 : height - k;
-                g.setClip(drawX, y + k, framedef[6 * j1 + 2], k1);
-                g.drawImage(image, drawX - framedef[6 * j1 + 0], y + k - framedef[6 * j1 + 1], 20);
+                int clipHeight = offset + edgeHeight < height ? edgeHeight : height - offset;
+                g.setClip(drawX, y + offset, framedef[6 * piece + 2], clipHeight);
+                g.drawImage(image, drawX - framedef[6 * piece + 0], y + offset - framedef[6 * piece + 1], 20);
             }
 
         }
 
-        for(int i1 = 0; i1 <= 3; i1++)
+        for(int piece = 0; piece <= 3; piece++)
         {
-            switch(i1)
+            switch(piece)
             {
             case 0:
                 drawX = x;
@@ -644,10 +644,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 drawY = y + height - 1;
                 break;
             }
-            drawX -= framedef[6 * i1 + 4];
-            drawY -= framedef[6 * i1 + 5];
-            g.setClip(drawX, drawY, framedef[6 * i1 + 2], framedef[6 * i1 + 3]);
-            g.drawImage(image, drawX - framedef[6 * i1 + 0], drawY - framedef[6 * i1 + 1], 20);
+            drawX -= framedef[6 * piece + 4];
+            drawY -= framedef[6 * piece + 5];
+            g.setClip(drawX, drawY, framedef[6 * piece + 2], framedef[6 * piece + 3]);
+            g.drawImage(image, drawX - framedef[6 * piece + 0], drawY - framedef[6 * piece + 1], 20);
         }
 
     }
@@ -799,11 +799,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         // Stage entries are 2-byte shorts starting at buffer[stageListOffset], so stage 2 is read at
         // stageListOffset + 4.
-        short word0 = readShort(buffer, stageListOffset + stageIndex * 2);
-        actionCode = readLineAction(word0);
-        String s = readStringAt(word0);
+        short line = readShort(buffer, stageListOffset + stageIndex * 2);
+        actionCode = readLineAction(line);
+        String text = readStringAt(line);
         actionPanel.reset();
-        actionPanel.append(s);
+        actionPanel.append(text);
     }
 
     private void closeDialog()
@@ -818,11 +818,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         saveOptions();
     }
 
-    private static int stageTypeCount(int i)
+    private static int speakerTile(int code)
     {
         // Maps an action code to a tile index: 3 gives 1, 20 to 25 give 2 to 7 (22 gives 4), and
         // 35 and every other code give 0.
-        switch(i)
+        switch(code)
         {
         default:
             break;
@@ -839,7 +839,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         case 23:
         case 24:
         case 25:
-            return (2 + i) - 20;
+            return (2 + code) - 20;
         }
         return 0;
     }
@@ -850,13 +850,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      */
     private void drawDialog(Graphics g)
     {
-        int i = stageTypeCount(actionCode);
+        int speaker = speakerTile(actionCode);
         actionPanel.paint(g);
         g.setClip(dialogX + dialogWidth, dialogY, 41, dialogHeight);
         g.setColor(colorPalette[0]);
         // The clip set above confines this fill to the column.
         g.fillRect(dialogX + dialogWidth, dialogY, dialogX + dialogWidth + 41, dialogHeight + dialogY);
-        drawTile(g, i, 0, dialogX + dialogWidth + (41 - getTileWidth()) / 2, dialogY + (dialogHeight - getTileHeight()) / 2, colorPalette[15], colorPalette[16]);
+        drawTile(g, speaker, 0, dialogX + dialogWidth + (41 - getTileWidth()) / 2, dialogY + (dialogHeight - getTileHeight()) / 2, colorPalette[15], colorPalette[16]);
         if(backImage != null)
         {
             drawBorderedFrame(g, backImage, dialogX, dialogY, dialogWidth + 41, dialogHeight, bgPattern);
