@@ -3146,7 +3146,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	private int choice;
 	public int cursor4 = 0;
 	public int[] turnOrder;
-	private boolean busy2 = false;
+	private boolean titleAfterSave = false;
 	private int animPhase = 0;
 	public Image logo = null;
 	public int modeIndex;
@@ -3668,7 +3668,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				setState(1);
 				break;
 			case 0:
-				busy2 = true;
+				titleAfterSave = true;
 				setState(7);
 			}
 			break;
@@ -4094,7 +4094,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					break;
 				case 6:
 					this.screenBuffer = null;
-					busy2 = false;
+					titleAfterSave = false;
 					resetTitle();
 					break;
 				case 10:
@@ -4323,7 +4323,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				return;
 			}
 			setState(6);
-			busy2 = false;
+			titleAfterSave = false;
 		}
 	}
 
@@ -5943,7 +5943,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             if (action == 29) {
                 restoreState();
             } else {
-                setState(busy2 ? 1 : 6);
+                setState(titleAfterSave ? 1 : 6);
             }
         }
     }
