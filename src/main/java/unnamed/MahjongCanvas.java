@@ -1749,7 +1749,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     /**
-     * The chosen hand's 14 tiles are taken out of handCounts, and then the pool is rebuilt without
+     * The chosen hand's 14 tiles are taken out of tileCounts, and then the pool is rebuilt without
      * them. All candidate buffers are released afterward, so buildHand needs new arrays before it
      * can run again.
      */
@@ -2389,7 +2389,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     /**
      * Keys go to the first handler that claims them, in this order: visible messageBox, overlay,
      * visible menuDialog, busy action panel, blockInput, then the current state. The two dialogs pass
-     * a key on when processKey returns false; the other three always consume it, so reordering
+     * a key on when handleKey returns false; the other three always consume it, so reordering
      * changes who sees each key.
      */
     public final void keyPressed(int keyCode) {
@@ -2553,7 +2553,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         case Canvas.LEFT:
                         case Canvas.RIGHT:
                             // A new scroll starts only when none is running, so presses during a
-                            // scroll are dropped. scrollDir is -1 for LEFT and 1 for RIGHT.
+                            // scroll are dropped. lastItem is -1 for LEFT and 1 for RIGHT.
                             if (directionState == 0) {
                                 directionState = 2;
                                 lastItem = (byte) (logicalK == Canvas.LEFT ? -1 : 1);
@@ -3955,7 +3955,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	/** Game loop: repaints and updates about every 50 ms until stopped. */
 	public final void run() {
 		Thread current = Thread.currentThread();
-		// The loop ends when gameThread is replaced or a stop is requested. Only a stop request
+		// The loop ends when thread is replaced or a stop is requested. Only a stop request
 		// destroys the MIDlet.
 		while (current == thread && !stopRequested) {
 			try {

@@ -274,7 +274,7 @@ public final class TextPanel implements GameListener {
 			break;
 
 		// Pages by a full screen. On the last page it sets pendingRefresh, and the next update()
-		// calls owner.advancePage(). Modes other than 0, 1 and 3 ignore the action.
+		// calls owner.nextStage(). Modes other than 0, 1 and 3 ignore the action.
 		case 1: // Next page
 			if (this.visibleLines + this.scrollTop < this.lineCount) {
 				this.scrollTop += this.visibleLines;
@@ -489,7 +489,7 @@ public final class TextPanel implements GameListener {
 		}
 
 		if (this.pendingRefresh) {
-			// The flag is cleared before the call, so each request triggers advancePage once.
+			// The flag is cleared before the call, so each request triggers nextStage once.
 			this.pendingRefresh = false;
 			this.owner.nextStage();
 		}
