@@ -2553,10 +2553,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                         case Canvas.LEFT:
                         case Canvas.RIGHT:
                             // A new scroll starts only when none is running, so presses during a
-                            // scroll are dropped. lastItem is -1 for LEFT and 1 for RIGHT.
+                            // scroll are dropped. scrollDirection is -1 for LEFT and 1 for RIGHT.
                             if (directionState == 0) {
                                 directionState = 2;
-                                lastItem = (byte) (logicalK == Canvas.LEFT ? -1 : 1);
+                                scrollDirection = (byte) (logicalK == Canvas.LEFT ? -1 : 1);
                                 moveTimer = 0;
                             }
                             break;
@@ -3152,7 +3152,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	public int modeIndex;
 	public byte slotCursor;
 	public byte directionState;
-	public byte lastItem;
+	public byte scrollDirection;
 	public byte moveTimer;
 	public int lastActor2;
 	public int viewMode;
@@ -3229,16 +3229,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 						moveTimer++;
 						n = moveTimer * 16;
 						// Adding 3 keeps the sum non-negative before the modulo. For example, row
-						// 0 with lastItem -1 gives (0 - 1 + 3) % 3 = 2.
-						int i = (slotCursor + lastItem + 3) % 3;
+						// 0 with scrollDirection -1 gives (0 - 1 + 3) % 3 = 2.
+						int i = (slotCursor + scrollDirection + 3) % 3;
 						// The slide moves 16 pixels per frame and finishes after 8 frames, when n
 						// reaches the screen width of 128. The new row then becomes current.
 						if (n > 128)
 							n = 128;
 						drawPlayerPanel(g, mode, slotCursor, 9 - n
-								* lastItem, 14, true);
+								* scrollDirection, 14, true);
 						drawPlayerPanel(g, mode, i, 9 + (128 - n)
-								* lastItem, 14, true);
+								* scrollDirection, 14, true);
 						if (n == 128) {
 							directionState = 0;
 							slotCursor = (byte) i;
@@ -3248,13 +3248,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 						moveTimer++;
 						drawPlayerPanel(g, mode, slotCursor, 9, 14,
 								true);
-						// The arrow in direction lastItem is shown for the first two frames, and
+						// The arrow in direction scrollDirection is shown for the first two frames, and
 						// the slide starts after frame 4 with its timer reset.
 						if (moveTimer > 4) {
 							moveTimer = 0;
 							directionState = 1;
 						} else if (moveTimer <= 2)
-							drawArrows(g, lastItem);
+							drawArrows(g, scrollDirection);
 						else
 							drawArrows(g, 0);
 						break;
@@ -4764,7 +4764,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		this.directionState = 0;
 		this.slotCursor = 0;
 		this.moveTimer = 0;
-		this.lastItem = 1;
+		this.scrollDirection = 1;
 	}
 
 
