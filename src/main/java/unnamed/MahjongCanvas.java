@@ -103,7 +103,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private int listCursor = 0;
     public byte listItems[] = new byte[9];
     public int scrollOffset = 0;
-    public int pending = 0;
+    public int visibleRows = 0;
     public int drawFlags = 0;
     public int listMode = 0;
     public int listResult = 0;
@@ -410,16 +410,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         int innerHeight = height - 10;
         int innerWidth = width - 10;
-        // Rows are at least 22 pixels tall. pending is the inner height divided by 22, rowHeight spreads
+        // Rows are at least 22 pixels tall. visibleRows is the inner height divided by 22, rowHeight spreads
         // the inner height over those rows, and topMargin centres the remainder. For a height of 76: innerHeight =
-        // 66, pending = 3, rowHeight = 22, topMargin = 5. A rect under 32 pixels tall would make pending 0, and
+        // 66, visibleRows = 3, rowHeight = 22, topMargin = 5. A rect under 32 pixels tall would make visibleRows 0, and
         // the next line would divide by zero.
-        pending = innerHeight / 22;
-        int rowHeight = innerHeight / pending;
-        int topMargin = 5 + (innerHeight - pending * rowHeight) / 2;
+        visibleRows = innerHeight / 22;
+        int rowHeight = innerHeight / visibleRows;
+        int topMargin = 5 + (innerHeight - visibleRows * rowHeight) / 2;
         int columnX = 0;
-        // At most pending rows are drawn, starting at scrollOffset and stopping at listItemCount.
-        for(int row = scrollOffset; row < scrollOffset + pending && row < listItemCount; row++)
+        // At most visibleRows rows are drawn, starting at scrollOffset and stopping at listItemCount.
+        for(int row = scrollOffset; row < scrollOffset + visibleRows && row < listItemCount; row++)
         {
             int rowY = top + topMargin + (row - scrollOffset) * rowHeight;
             if(row == listCursor)
@@ -487,19 +487,19 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             }
         }
 
-        if(pending < listItemCount && scrollBarImage == null)
+        if(visibleRows < listItemCount && scrollBarImage == null)
         {
             // The 5-pixel bar sits against the right inner edge, at left + width - 10.
             int scrollX = (left + 5) + innerWidth - 5;
             int scrollY = top + topMargin;
-            g.setClip(scrollX, scrollY, 5, rowHeight * pending);
+            g.setClip(scrollX, scrollY, 5, rowHeight * visibleRows);
             g.setColor(colorPalette[3]);
-            g.fillRect(scrollX, scrollY, 5, rowHeight * pending);
+            g.fillRect(scrollX, scrollY, 5, rowHeight * visibleRows);
             g.setColor(colorPalette[4]);
-            g.drawRect(scrollX, scrollY, 4, rowHeight * pending - 1);
-            int thumbHeight = (innerHeight * pending) / listItemCount;
-            // Here pending is at least 1 and below listItemCount, so listItemCount - 1 is never zero.
-            // With innerHeight = 66, pending = 3 and 6 items, the thumb is 33 pixels long, and listCursor = 5
+            g.drawRect(scrollX, scrollY, 4, rowHeight * visibleRows - 1);
+            int thumbHeight = (innerHeight * visibleRows) / listItemCount;
+            // Here visibleRows is at least 1 and below listItemCount, so listItemCount - 1 is never zero.
+            // With innerHeight = 66, visibleRows = 3 and 6 items, the thumb is 33 pixels long, and listCursor = 5
             // puts it 33 pixels down.
             int thumbY = top + topMargin + ((innerHeight - thumbHeight) * listCursor) / (listItemCount - 1);
             g.setColor(colorPalette[5]);
@@ -2679,8 +2679,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                             // does nothing.
                             if (listCursor < listItemCount - 1) {
                                 listCursor++;
-                                if (listCursor > scrollOffset + pending - 1) {
-                                    scrollOffset = listCursor - pending + 1;
+                                if (listCursor > scrollOffset + visibleRows - 1) {
+                                    scrollOffset = listCursor - visibleRows + 1;
                                 }
                                 loadMessage();
                             }
