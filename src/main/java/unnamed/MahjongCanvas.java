@@ -256,8 +256,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public byte theme;
     public int boardX;
     public int boardY;
-    public int boardWidth;
-    public int boardHeight;
+    public int sliderBottom;
+    public int sliderX;
     public int tileWidth;
     public int tileHeight;
     public int tileDepth;
@@ -291,8 +291,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int resultCode;
     private boolean smsPending = false;
     private int smsTimer = 0;
-    public static final int percentSteps[];
-    public static final byte sizeLimits[];
+    public static final int optionRowY[];
+    public static final byte rayLengths[];
     private byte recordBytes[] = new byte[6];
     public static boolean smsBusy;
     public static boolean smsResult;
@@ -348,10 +348,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         bonusTable = new short[] {
             1, 20, 200, 200, 1
         };
-        percentSteps = new int[] {
+        optionRowY = new int[] {
             25, 50, 75, 100
         };
-        sizeLimits = new byte[] {
+        rayLengths = new byte[] {
             54, 40
         };
         smsBusy = false;
@@ -922,9 +922,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public short messageTimer;
     public String hoverText;
     public String[] playerNames;
-    public short[] birthDates;
-    public byte[] moveCodes;
-    public int[] handValues;
+    public short[] slotDates;
+    public byte[] slotPhases;
+    public int[] slotBudgets;
     public int previousPlayer;
     public int lastActor;
     public int totalCost;
@@ -935,10 +935,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int discardIndex;
     public int totalWeight;
     private short[] tiles;
-    private short[] levelTable;
+    private short[] discardHistory;
     private short[][] discardLanes;
     private short[] discardTotals;
-    private short[] dealtTiles;
+    private short[] discardOwners;
     public int chosenSlot = -1;
 
     private TextPanel createPanel(TextPanel previous, int slot, int mode, Image image, byte[] frame, int x, int y, int width, int height) {
@@ -1179,12 +1179,12 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.flags = new boolean[6];
 
         this.tiles = new short[0x88];
-        this.levelTable = new short[0x88];
+        this.discardHistory = new short[0x88];
         this.discardLanes = new short[2][];
         for (int index = 0; index < 2; ++index)
             this.discardLanes[index] = new short[31];
         this.discardTotals = new short[2];
-        this.dealtTiles = new short[0x88];
+        this.discardOwners = new short[0x88];
 
         this.tileCounts = new short[0x23];
 
@@ -1274,9 +1274,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             this.levelImage = this.loadImage("/lv");
             this.tileSheet = this.loadImage("/e");
             this.playerNames = new String[3];
-            this.birthDates = new short[18];
-            this.moveCodes = new byte[3];
-            this.handValues = new int[3];
+            this.slotDates = new short[18];
+            this.slotPhases = new byte[3];
+            this.slotBudgets = new int[3];
             this.modeIndex = 1;
         } catch (Exception ex) {
         }
@@ -1901,8 +1901,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         if (discardIndex == 0) {
             return -1;
         }
-        short tile = levelTable[discardIndex - 1];
-        discardTotals[dealtTiles[discardIndex - 1]]--;
+        short tile = discardHistory[discardIndex - 1];
+        discardTotals[discardOwners[discardIndex - 1]]--;
         discardIndex--;
         needsRedraw = true;
         return tile;
@@ -1911,8 +1911,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public final void addDiscard(int tile, int player) {
         // At most 60 discards are kept, and further discards are dropped without any change.
         if (discardIndex < 60) {
-            levelTable[discardIndex] = (short) tile;
-            dealtTiles[discardIndex] = (short) player;
+            discardHistory[discardIndex] = (short) tile;
+            discardOwners[discardIndex] = (short) player;
             discardLanes[player][discardTotals[player]] = (short) tile;
             discardTotals[player]++;
             discardIndex++;
@@ -3544,9 +3544,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		for (int i = 1; i < 2; i++) {
 			turnOrder[i] = flipTurn(turnOrder[i - 1]);
 			// Every seat after the current player starts undecided (-1), which advanceTurn relies
-			// on. levelTable is indexed with stage - 1, so stage must be at least 1.
+			// on. discardHistory is indexed with stage - 1, so stage must be at least 1.
 			seats[turnOrder[i]].claim = -1;
-			seats[turnOrder[i]].setLevel(levelTable[stage - 1]);
+			seats[turnOrder[i]].setLevel(discardHistory[stage - 1]);
 			if (i >= 2)
 				seats[turnOrder[i]].pendingEvent &= ~1;
 		}
@@ -4169,24 +4169,24 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		String soundText;
 		int x0 = (128 - textWidth(soundText = soundLabel
 				+ ((optionFlags & 1) != 0 ? getString(182) : getString(147)))) / 2;
-		g.drawString(soundText, x0, percentSteps[0], 20);
+		g.drawString(soundText, x0, optionRowY[0], 20);
 
 		g.setColor(menuCursor == 1 ? colorPalette[26] : colorPalette[27]);
 		String levelText;
 		int x1 = (128 - textWidth(levelText = getString(155) + pendingVolumeLevel)) / 2;
-		g.drawString(levelText, x1, percentSteps[1], 20);
+		g.drawString(levelText, x1, optionRowY[1], 20);
 
 		g.setColor(menuCursor == 2 ? colorPalette[26] : colorPalette[27]);
 		String secondText;
 		int x2 = (128 - textWidth(secondText = getString(153)
 				+ ((optionFlags & 2) != 0 ? getString(151) : getString(150)))) / 2;
-		g.drawString(secondText, x2, percentSteps[2], 20);
+		g.drawString(secondText, x2, optionRowY[2], 20);
 
 		g.setColor(menuCursor == 3 ? colorPalette[26] : colorPalette[27]);
 		String thirdText;
 		int x3 = (128 - textWidth(thirdText = getString(154)
 				+ ((optionFlags & 4) != 0 ? getString(151) : getString(150)))) / 2;
-		g.drawString(thirdText, x3, percentSteps[3], 20);
+		g.drawString(thirdText, x3, optionRowY[3], 20);
 	}
 
 	private void showPanel(boolean enabled) {
@@ -4690,14 +4690,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				this.playerNames[index] = readString(buffer, posRef);
 				// Six shorts per slot: year, month, day, hour, minute and second as written by
 				// writeHeader. Slot 2 uses entries 12 to 17.
-				this.birthDates[6 * index] = readShort(buffer, posRef);
-				this.birthDates[6 * index + 1] = (short) readByte(buffer, posRef);
-				this.birthDates[6 * index + 2] = (short) readByte(buffer, posRef);
-				this.birthDates[6 * index + 3] = (short) readByte(buffer, posRef);
-				this.birthDates[6 * index + 4] = (short) readByte(buffer, posRef);
-				this.birthDates[6 * index + 5] = (short) readByte(buffer, posRef);
-				this.handValues[index] = readInt(buffer, posRef);
-				this.moveCodes[index] = readByte(buffer, posRef);
+				this.slotDates[6 * index] = readShort(buffer, posRef);
+				this.slotDates[6 * index + 1] = (short) readByte(buffer, posRef);
+				this.slotDates[6 * index + 2] = (short) readByte(buffer, posRef);
+				this.slotDates[6 * index + 3] = (short) readByte(buffer, posRef);
+				this.slotDates[6 * index + 4] = (short) readByte(buffer, posRef);
+				this.slotDates[6 * index + 5] = (short) readByte(buffer, posRef);
+				this.slotBudgets[index] = readInt(buffer, posRef);
+				this.slotPhases[index] = readByte(buffer, posRef);
 			} else {
 				ok = false;
 			}
@@ -4715,26 +4715,26 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 
 	private void resetAnimation() {
-		this.boardWidth = 10;
-		this.boardHeight = 70;
-		this.boardDepth = 0;
+		this.sliderBottom = 10;
+		this.sliderX = 70;
+		this.sliderSpeed = 0;
 		this.hoverSlot = -1;
 		this.messageTimer = 0;
 		this.animDone = false;
 	}
 
 	/**
-	 * boardDepth is the speed: it rises by 2 per call up to 10. Starting at width 10 the widths
+	 * sliderSpeed rises by 2 per call up to 10. Starting at 10 the bottoms
 	 * run 12, 16, 22, 30, 40, 50 and so on, reaching the 137 cap on the 15th call.
 	 */
 	private void updateAnimation() {
-		this.boardDepth += 2;
-		if (this.boardDepth > 10) {
-			this.boardDepth = 10;
+		this.sliderSpeed += 2;
+		if (this.sliderSpeed > 10) {
+			this.sliderSpeed = 10;
 		}
-		this.boardWidth += this.boardDepth;
-		if (this.boardWidth > 137) {
-			this.boardWidth = 137;
+		this.sliderBottom += this.sliderSpeed;
+		if (this.sliderBottom > 137) {
+			this.sliderBottom = 137;
 			this.animDone = true;
 		}
 	}
@@ -4742,20 +4742,20 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 
 	private void drawSlider(Graphics g) {
-		// boardHeight is the left x of the 40-pixel bar and boardWidth its bottom y. The clip is
+		// sliderX is the left x of the 40-pixel bar and sliderBottom its bottom y. The clip is
 		// widened by 3 pixels each side for the border lines.
-		g.setClip(this.boardHeight - 3, 10, 46, this.boardWidth - 10);
+		g.setClip(this.sliderX - 3, 10, 46, this.sliderBottom - 10);
 		g.setColor(BAR_COLORS[0]);
-		g.fillRect(this.boardHeight, 10, 40, this.boardWidth);
+		g.fillRect(this.sliderX, 10, 40, this.sliderBottom);
 		for (int i = 1; i <= 3; i++) {
 			g.setColor(BAR_COLORS[i]);
-			g.drawLine(this.boardHeight - i, 10, this.boardHeight - i, this.boardWidth);
-			g.drawLine((this.boardHeight + 40) - 1 + i, 10, (this.boardHeight + 40) - 1 + i, this.boardWidth);
+			g.drawLine(this.sliderX - i, 10, this.sliderX - i, this.sliderBottom);
+			g.drawLine((this.sliderX + 40) - 1 + i, 10, (this.sliderX + 40) - 1 + i, this.sliderBottom);
 		}
-		g.drawImage(this.sliderImage, this.boardHeight + ((40 - this.sliderImage.getWidth()) / 2), 10 + ((127 - this.sliderImage.getHeight()) / 2), 20);
+		g.drawImage(this.sliderImage, this.sliderX + ((40 - this.sliderImage.getWidth()) / 2), 10 + ((127 - this.sliderImage.getHeight()) / 2), 20);
 		g.setClip(0, 0, 128, 149);
-		g.drawImage(this.arrowImage, this.boardHeight - 12, (10 - this.arrowImage.getHeight()) + 2, 20);
-		g.drawImage(this.arrowImage, this.boardHeight - 12, this.boardWidth - 2, 20);
+		g.drawImage(this.arrowImage, this.sliderX - 12, (10 - this.arrowImage.getHeight()) + 2, 20);
+		g.drawImage(this.arrowImage, this.sliderX - 12, this.sliderBottom - 2, 20);
 	}
 
 
@@ -4793,7 +4793,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
 
 
-	public int boardDepth;
+	public int sliderSpeed;
 
    public static final String[] storeNames = new String[]{"save", "extra"};
    /**
@@ -4865,14 +4865,14 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       int lineY = top + (22 - fontHeight) / 2;
       graphics.drawString(getString(146) + this.playerNames[seatIndex], left + 2, lineY, 20);
       lineY += 19;
-      graphics.drawString(getString(140) + getString(36 + this.moveCodes[seatIndex]), left + 2, lineY, 20);
+      graphics.drawString(getString(140) + getString(36 + this.slotPhases[seatIndex]), left + 2, lineY, 20);
       lineY += 19;
-      graphics.drawString(getString(133) + this.handValues[seatIndex], left + 2, lineY, 20);
+      graphics.drawString(getString(133) + this.slotBudgets[seatIndex], left + 2, lineY, 20);
       lineY += 19;
-      // Each seat owns six consecutive birthDates entries from seatIndex * 6. The first three
+      // Each seat owns six consecutive slotDates entries from seatIndex * 6. The first three
       // print as a 4/2/2 date, and the next three print on the following line as a 2:2:2 time.
-      graphics.drawString(getString(161) + zeroPad(this.birthDates[seatIndex * 6], 4) + "/" + zeroPad(this.birthDates[seatIndex * 6 + 1], 2) + "/" + zeroPad(this.birthDates[seatIndex * 6 + 2], 2), left + 2, lineY, 20);
-      graphics.drawString(getString(166) + zeroPad(this.birthDates[seatIndex * 6 + 3], 2) + ":" + zeroPad(this.birthDates[seatIndex * 6 + 4], 2) + ":" + zeroPad(this.birthDates[seatIndex * 6 + 5], 2), left + 2, lineY + 19, 20);
+      graphics.drawString(getString(161) + zeroPad(this.slotDates[seatIndex * 6], 4) + "/" + zeroPad(this.slotDates[seatIndex * 6 + 1], 2) + "/" + zeroPad(this.slotDates[seatIndex * 6 + 2], 2), left + 2, lineY, 20);
+      graphics.drawString(getString(166) + zeroPad(this.slotDates[seatIndex * 6 + 3], 2) + ":" + zeroPad(this.slotDates[seatIndex * 6 + 4], 2) + ":" + zeroPad(this.slotDates[seatIndex * 6 + 5], 2), left + 2, lineY + 19, 20);
    }
 
    /**
@@ -4907,11 +4907,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
          // Without a buffered screen, each ray length draws one diamond around the four centre
          // pixels (64..65, 74..75). The centre is split because the 128-px width is even.
-         for(int i = 0; i < sizeLimits.length; ++i) {
-            graphics.drawLine(64, 74 - sizeLimits[i], 64 - sizeLimits[i], 74);
-            graphics.drawLine(64 - sizeLimits[i], 75, 64, 75 + sizeLimits[i]);
-            graphics.drawLine(65, 75 + sizeLimits[i], 65 + sizeLimits[i], 75);
-            graphics.drawLine(65 + sizeLimits[i], 74, 65, 74 - sizeLimits[i]);
+         for(int i = 0; i < rayLengths.length; ++i) {
+            graphics.drawLine(64, 74 - rayLengths[i], 64 - rayLengths[i], 74);
+            graphics.drawLine(64 - rayLengths[i], 75, 64, 75 + rayLengths[i]);
+            graphics.drawLine(65, 75 + rayLengths[i], 65 + rayLengths[i], 75);
+            graphics.drawLine(65 + rayLengths[i], 74, 65, 74 - rayLengths[i]);
          }
 
          graphics.drawRect(4, 4, 14, 14);
@@ -5786,7 +5786,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      * (claims 1 to 3) is laid as a meld, a kong drawing its replacement; the claimer then plays.
      */
     private void takeClaim(Seat seat) {
-        short tile = levelTable[discardIndex - 1];
+        short tile = discardHistory[discardIndex - 1];
         // A chow of the player's that can form several runs waits for the choice in state 22.
         if (seat.claim == 1 && !seat.automatic && seat.choiceCount == 0 && seat.chowOptions() > 1) {
             seat.choiceCount = seat.chowOptions();

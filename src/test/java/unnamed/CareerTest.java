@@ -62,7 +62,7 @@ public class CareerTest {
         p.press(p.key(Canvas.RIGHT)).frames(12).press(p.key(Canvas.FIRE)).await(6).quiet();
         p.mapMenu(1).await(7);
         assertEquals("无名氏", p.game.playerNames[1]);
-        assertEquals(777, p.game.handValues[1]);
+        assertEquals(777, p.game.slotBudgets[1]);
         // Saving over a named slot asks first; "no" goes back to the cards.
         p.press(p.key(Canvas.RIGHT)).frames(12).press(p.key(Canvas.FIRE));
         assertTrue(p.game.menuDialog.active);
