@@ -377,11 +377,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
      */
     private int drawDigitImage(Graphics g, int digit, int x, int y)
     {
-        int cellWidth = digitImage.getWidth() / 9;
-        g.setClip(x, y, cellWidth, digitImage.getHeight());
+        int width = digitImage.getWidth() / 9;
+        g.setClip(x, y, width, digitImage.getHeight());
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(digitImage, x - cellWidth * digit, y, 20);
-        return cellWidth;
+        g.drawImage(digitImage, x - width * digit, y, 20);
+        return width;
     }
 
     private void drawItemList(Graphics g, int rect, int layout)
@@ -912,13 +912,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public byte phase;
     public byte colorScheme;
     public byte[] capacities;
-    public short flagBits;
+    public short visitedOpponents;
     public short hoverSlot;
     public short maxStreak;
     public int mode;
     public int baseValue;
-    public short levelCode;
-    public int bonusScore;
+    public short winStreak;
+    public int opponentIndex;
     public short messageTimer;
     public String hoverText;
     public String[] playerNames;
@@ -1155,11 +1155,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.hoverSlot = 0;
         this.hoverText = "";
         this.messageTimer = 0;
-        this.flagBits = 0;
+        this.visitedOpponents = 0;
         this.colorScheme = 0;
         this.phase = 0;
         this.budget = this.readNumber(12);
-        this.levelCode = 0;
+        this.winStreak = 0;
         this.maxStreak = 0;
         for (int index = 0; index < 9; ++index) {
             this.itemStock[index] = (byte) this.readNumber(22 + index);
@@ -1479,18 +1479,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void startDeal() {
         int offset;
         this.seats[0].characterId = 1;
-        this.seats[0].points = this.readNumber(69 + this.bonusScore);
+        this.seats[0].points = this.readNumber(69 + this.opponentIndex);
         if (this.seats[0].points > this.budget) {
             this.seats[0].points = this.budget;
         }
         this.seats[0].shownPoints = this.seats[0].points;
-        this.seats[1].points = this.readNumber((offset = 0) + this.bonusScore);
+        this.seats[1].points = this.readNumber((offset = 0) + this.opponentIndex);
         this.seats[1].shownPoints = this.seats[1].points;
         // Leaving the table early keeps at most the stake that was brought.
         this.seats[0].limit = this.seats[0].points;
-        this.seats[1].characterId = adjustIndex(this.bonusScore, true);
+        this.seats[1].characterId = adjustIndex(this.opponentIndex, true);
         this.baseValue = this.budget - this.seats[0].points;
-        this.levelCode = 0;
+        this.winStreak = 0;
         this.previousPlayer = 0;
     }
 
@@ -1527,11 +1527,11 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         int actionType = 0;
         switch (this.mode) {
             case 0: {
-                // flagBits keeps one bit per bonusScore, so the first visit to a level shows 19 +
-                // bonusScore and later visits show 13 + bonusScore. A short holds bits for levels
+                // visitedOpponents keeps one bit per opponent, so the first visit to a level shows 19 +
+                // opponentIndex and later visits show 13 + opponentIndex. A short holds bits for levels
                 // 0 to 15 only.
-                actionType = (this.flagBits & 1 << this.bonusScore) != 0 ? 13 : 19;
-                this.flagBits |= 1 << this.bonusScore;
+                actionType = (this.visitedOpponents & 1 << this.opponentIndex) != 0 ? 13 : 19;
+                this.visitedOpponents |= 1 << this.opponentIndex;
                 break;
             }
             case 1: {
@@ -1539,15 +1539,15 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             }
         }
-        this.showDialog(actionType + this.bonusScore);
+        this.showDialog(actionType + this.opponentIndex);
     }
 
     private void queueActionAfterDraw() {
         int actionType = 0;
         switch (this.mode) {
             case 0: {
-                actionType = (this.flagBits & 1 << this.bonusScore) != 0 ? 31 : 37;
-                this.flagBits |= 1 << this.bonusScore;
+                actionType = (this.visitedOpponents & 1 << this.opponentIndex) != 0 ? 31 : 37;
+                this.visitedOpponents |= 1 << this.opponentIndex;
                 break;
             }
             case 1: {
@@ -1555,7 +1555,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
             }
         }
-        actionType = actionType + this.bonusScore;
+        actionType = actionType + this.opponentIndex;
         // The level is marked as seen even when the budget is spent and the discard dialog is
         // shown instead.
         if (this.budget <= 0) {
@@ -1567,16 +1567,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private void checkWinState() {
-        // A streak is counted only in mode 0 at bonusScore 5. A win by seat 0 extends it, and a
+        // A streak is counted only in mode 0 at opponentIndex 5. A win by seat 0 extends it, and a
         // win by seat 1 resets it.
-        if (this.mode == 0 && this.bonusScore == 5) {
+        if (this.mode == 0 && this.opponentIndex == 5) {
             if (this.lastActor == 0) {
-                ++this.levelCode;
-                if (this.maxStreak < this.levelCode) {
-                    this.maxStreak = this.levelCode;
+                ++this.winStreak;
+                if (this.maxStreak < this.winStreak) {
+                    this.maxStreak = this.winStreak;
                 }
             } else if (this.lastActor == 1) {
-                this.levelCode = 0;
+                this.winStreak = 0;
             }
         }
         // When seat 0 is out of points, its stake is lost and only baseValue remains. When seat 1
@@ -2182,7 +2182,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 0:
                 // An unlocked entry shows text 1 plus the index; a locked one shows 7 plus the
                 // index. With index 2 and mask 4, text 3 is shown.
-                if ((flagBits & 1 << menuIndex) != 0) {
+                if ((visitedOpponents & 1 << menuIndex) != 0) {
                     base = 1;
                     break;
                 }
@@ -3099,8 +3099,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             String first;
             String second;
             // boss is hoverSlot - 1. Slot 1 (boss 0) always takes the second branch, as does any
-            // boss whose flagBits bit is set or for which isSmsSent is true.
-            if ((flagBits & 1 << boss) == 0 && !isSmsSent(boss) && boss != 0) {
+            // boss whose visitedOpponents bit is set or for which isSmsSent is true.
+            if ((visitedOpponents & 1 << boss) == 0 && !isSmsSent(boss) && boss != 0) {
                 menuDialog = createPanel(menuDialog, 16, 0, backImage, bgPattern, 4, 37, 120, 74);
                 menuDialog.setLayoutFlags(0, 4);
                 setString(0, getString(20 + hoverSlot - 1));
@@ -3586,22 +3586,22 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		case 3:
 			if (actionArg == 0) {
 				int target = hoverSlot - 1;
-				bonusScore = target;
+				opponentIndex = target;
 				// In mode 1, a roll below the percentage in table entry 10 replaces the choice
 				// with slot 5. The player is then asked to choose between the original slot and
 				// slot 5, and action type 6 resolves the answer.
 				if (mode == 1
 						&& randomInt(100) < readNumber(10))
 					target = 5;
-				if (target == bonusScore)
+				if (target == opponentIndex)
 					selectSlot(target);
 				else {
 					menuDialog = createPanel(menuDialog, 6, 0,
 							backImage, bgPattern, 4, 14, 120, 120);
 					menuDialog.setLayoutFlags(0, 12);
-					setString(0, getString(20 + bonusScore));
+					setString(0, getString(20 + opponentIndex));
 					menuDialog.append(getString(129));
-					String s = getString(20 + bonusScore);
+					String s = getString(20 + opponentIndex);
 					menuDialog.addItem(s, s);
 					String s1 = getString(25);
 					menuDialog.addItem(s1, s1);
@@ -3626,7 +3626,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				needsRedraw = true;
 			break;
 		case 6:
-			selectSlot(actionArg == 0 ? bonusScore : 5);
+			selectSlot(actionArg == 0 ? opponentIndex : 5);
 			break;
 		case 7:
 			switch (actionArg) {
@@ -4408,10 +4408,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// takes 94 + 2 * name length bytes of the 200.
 		writeInt(mode, buffer, posRef);
 		writeHeader(buffer, posRef);
-		writeShort(levelCode, buffer, posRef);
+		writeShort(winStreak, buffer, posRef);
 		writeInt(handCount, buffer, posRef);
 		writeInt(baseValue, buffer, posRef);
-		writeInt(bonusScore, buffer, posRef);
+		writeInt(opponentIndex, buffer, posRef);
 		for (int i = 0; i < 2; i++) {
 			writeInt(seats[i].points, buffer, posRef);
 			writeInt(seats[i].wins, buffer, posRef);
@@ -4526,10 +4526,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			// Read order must mirror saveQuickSave field for field.
 			mode = readInt(buffer, posRef);
 			readHeader(buffer, posRef);
-			levelCode = readShort(buffer, posRef);
+			winStreak = readShort(buffer, posRef);
 			handCount = readInt(buffer, posRef);
 			baseValue = readInt(buffer, posRef);
-			bonusScore = readInt(buffer, posRef);
+			opponentIndex = readInt(buffer, posRef);
 			for (int i = 0; i < 2; i++) {
 				seats[i].points = readInt(buffer, posRef);
 				seats[i].wins = readInt(buffer, posRef);
@@ -4575,7 +4575,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 			writeByte(capacities[i], buffer, posRef);
 			writeByte(itemLevels[i], buffer, posRef);
 		}
-		writeShort(flagBits, buffer, posRef);
+		writeShort(visitedOpponents, buffer, posRef);
 		writeShort(hoverSlot, buffer, posRef);
 		writeShort(maxStreak, buffer, posRef);
 	}
@@ -4671,7 +4671,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 					this.capacities[i] = readByte(buffer, posRef);
 					this.itemLevels[i] = readByte(buffer, posRef);
 				}
-				this.flagBits = readShort(buffer, posRef);
+				this.visitedOpponents = readShort(buffer, posRef);
 				this.hoverSlot = readShort(buffer, posRef);
 				this.maxStreak = readShort(buffer, posRef);
 			}
@@ -5642,7 +5642,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 if (animFrame >= 20) {
                     // Beating the last opponent twice running ends the career and opens the
                     // second mode.
-                    if (mode == 0 && bonusScore == 5 && hasMaxStreak()) {
+                    if (mode == 0 && opponentIndex == 5 && hasMaxStreak()) {
                         difficulty |= 2;
                         saveOptions();
                         menuDialog = dropPanel(menuDialog);
@@ -6202,7 +6202,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
     /** The match against opponent starts: stakes, the pre-match script, then the table. */
     private void selectSlot(int opponent) {
-        bonusScore = opponent;
+        opponentIndex = opponent;
         startDeal();
         queueFirstAction();
         setState(10);
@@ -6216,7 +6216,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         drawPlayers(g);
         if (currentState == 24 && dialogStep >= 2) {
             // The winner, the level and the value of the hand.
-            String[] lines = {getString(138) + " " + getString(lastActor == 0 ? 3 : 20 + bonusScore),
+            String[] lines = {getString(138) + " " + getString(lastActor == 0 ? 3 : 20 + opponentIndex),
                 getString(142) + seats[lastActor].level, getString(143) + seats[lastActor].change};
             g.setClip(0, 0, 128, 149);
             g.setColor(colorPalette[0]);

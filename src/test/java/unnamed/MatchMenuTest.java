@@ -81,7 +81,7 @@ public class MatchMenuTest {
         p.press(p.key(Canvas.LEFT)).press(p.key(Canvas.FIRE)).press(p.key(Canvas.FIRE)).frames(2);
         assertEquals(6, p.game.menuDialog.slot);
         p.press(p.key(Canvas.DOWN)).press(p.key(Canvas.FIRE)).await(10);
-        assertEquals(5, p.game.bonusScore);
+        assertEquals(5, p.game.opponentIndex);
         assertTrue(p.game.actionPanel.text.startsWith("自由对局"));
         p.close();
     }

@@ -199,7 +199,7 @@ public class MatchTest {
         winHand(p);
         p.await(6);
         assertEquals(700 + 310, p.game.budget);
-        assertEquals(1, p.game.flagBits & 1);
+        assertEquals(1, p.game.visitedOpponents & 1);
         p.close();
     }
 
