@@ -81,13 +81,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public static final int softKeyLayout[] = {
         87, 7, 94, 5, 82, 5
     };
-    public static Font font = Font.getFont(0, 0, 16);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int fontHeight = font.getHeight();
     /**
      * The measured width of the sample string, never below 12 pixels.
      */
     public static int glyphWidth = font.stringWidth("\ufffd\ufffd") < 12 ? 12 : font.stringWidth("\ufffd\ufffd");
-    public static Font smallFont = Font.getFont(0, 0, 16);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int smallFontHeight = smallFont.getHeight();
     public int textScroll = 0;
     public int playerScores[];
@@ -203,8 +203,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public static final byte bgPattern[] = frameLayout;
     public static final byte directionTable[];
     public static final short positionTable[];
-    public static final int SEAT_COUNT;
-    public static final int maxLevel;
+    public static final int rollHeight;
+    public static final int rollTop;
     private int textX;
     private int textY;
     private int textAreaWidth;
@@ -317,10 +317,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             26, 19, 0, 2, 3, 0, 0, 70, 71, 3, 4, 8, 0, 0, 118, 77, 4, 4, 8, 0, 0, 24, 103, 5, 2, 10, 10, 0,
             119, 167, 2, 5, 3, 60, 0, 7, 152, 1, 2, 4, 0, 0
         };
-        // SEAT_COUNT is the largest multiple of fontHeight + 2 not over 119, and maxLevel adds 15
-        // to half the remainder. A fontHeight of 14 gives SEAT_COUNT 112 and maxLevel 18.
-        SEAT_COUNT = (119 / (fontHeight + 2)) * (fontHeight + 2);
-        maxLevel = 15 + ((119 - SEAT_COUNT) / 2);
+        // rollHeight is the largest multiple of fontHeight + 2 not over 119, and rollTop adds 15
+        // to half the remainder. A fontHeight of 14 gives rollHeight 112 and rollTop 18.
+        rollHeight = (119 / (fontHeight + 2)) * (fontHeight + 2);
+        rollTop = 15 + ((119 - rollHeight) / 2);
         thresholds = new short[] {
             8, 16, 32, 64, 128, 504
         };
@@ -5838,9 +5838,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void startScroll(int id) {
         helpText = getString(id);
         textX = 4;
-        textY = maxLevel;
+        textY = rollTop;
         textAreaWidth = viewWidth - 8;
-        textAreaHeight = SEAT_COUNT;
+        textAreaHeight = rollHeight;
         textScroll = 0;
         lineStarts = new int[helpText.length() + 1];
         lineEnds = new int[helpText.length() + 1];
@@ -6230,7 +6230,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     /**
-     * States 4 and 40: the lines of helpText roll up through the 119-pixel window of SEAT_COUNT
+     * States 4 and 40: the lines of helpText roll up through the 119-pixel window of rollHeight
      * rows, white on black.
      */
     private void paintScroll(Graphics g) {
