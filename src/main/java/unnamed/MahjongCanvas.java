@@ -883,7 +883,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public TextPanel menuDialog;
     public int actionSlot;
     public int actionValue;
-    public static final short[] buttonPos = {0x68, 0x8b, 0x68, 0x00,};
+    public static final short[] tipPositions = {0x68, 0x8b, 0x68, 0x00,};
     public int drawCount;
     public int overlayY;
     public int selected = -1;
@@ -893,7 +893,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public int activeSlot;
     public int cursorIndex;
     public int betAmount = 0;
-    public static final int[] costBase = {0x71, 0x74, 0x77, 0x7a, 0x7d, 0x80, 0x83, 0x84, 0x86};
+    public static final int[] effectOffsets = {0x71, 0x74, 0x77, 0x7a, 0x7d, 0x80, 0x83, 0x84, 0x86};
     public boolean[] flags;
     public static final int[] BAR_COLORS = {0xffffff, 0x5c2700, 0xeab744, 0x000000,};
     private byte[][] candidateTiles;
@@ -1342,10 +1342,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private void drawButton(Graphics g, int index, int n) {
         int tileW = this.tipImage.getWidth();
         int tileH = this.tipImage.getHeight();
-        g.setClip(buttonPos[index * 2], buttonPos[index * 2 + 1], tileW, tileH);
+        g.setClip(tipPositions[index * 2], tipPositions[index * 2 + 1], tileW, tileH);
         // Only frame 0 exists. Any other value redraws the backdrop instead.
         if (n >= 0 && n < 1) {
-            g.drawImage(this.tipImage, buttonPos[index * 2] - n * tileW, buttonPos[index * 2 + 1], 20);
+            g.drawImage(this.tipImage, tipPositions[index * 2] - n * tileW, tipPositions[index * 2 + 1], 20);
             return;
         }
         this.drawBackdrop(g, false);
@@ -1710,7 +1710,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         }
         // The chance, in percent, of choosing from the wider hand-type range is read from the
         // table, indexed by itemLevels[7].
-        boolean useBitmask = this.randomInt(100) < this.readNumber(costBase[7] + this.itemLevels[7]);
+        boolean useBitmask = this.randomInt(100) < this.readNumber(effectOffsets[7] + this.itemLevels[7]);
         int bitmask = this.pickAction(useBitmask);
         this.activeSeat.setHandType(bitmask);
         // Each hand type gets four generateHand attempts before another type is picked.
@@ -2372,7 +2372,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     private int confirmed;
     private int optionIndex;
     private int splashIndex = 0;
-    public static final short[] dimensions = {40, 40};
+    public static final short[] splashDurations = {40, 40};
     private int fadeLevel;
     public short volumeLevel = 0;
     public short optionBits = 0;
@@ -3027,9 +3027,9 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 return;
 
             case 100:
-                // splashIndex must stay below dimensions.length before it indexes the table.
-                if (splashIndex < dimensions.length) {
-                    animFrame = dimensions[splashIndex];
+                // splashIndex must stay below splashDurations.length before it indexes the table.
+                if (splashIndex < splashDurations.length) {
+                    animFrame = splashDurations[splashIndex];
                     return;
                 }
                 break;
@@ -3853,7 +3853,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		// from table entry 104 + code - 1. For example, code 2 at level 1 reads table entry 119 +
 		// 1 = 120.
 		short level = seat == 0 ? (short) itemLevels[code] : readNumber(104 + code - 1);
-		seats[seat].effectValues[code] = readNumber(costBase[code] + level);
+		seats[seat].effectValues[code] = readNumber(effectOffsets[code] + level);
 		setState(nextState);
 	}
 
@@ -4806,7 +4806,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     */
    public byte[] visibleEntries = new byte[8];
    public int menuRow = 0;
-   public static final int[] boxSizes = new int[]{87, 7, 94, 5, 82, 5};
+   public static final int[] overlayMenus = new int[]{87, 7, 94, 5, 82, 5};
    private String tickerText;
    public int saveState;
    private short resultValue = 0;
@@ -5260,18 +5260,18 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
    }
 
    private void openOverlayMenu(int index) {
-      // boxSizes holds (first string id, entry count) pairs, so menu 0 reads 7 strings from 87,
+      // overlayMenus holds (first string id, entry count) pairs, so menu 0 reads 7 strings from 87,
       // menu 1 reads five from 94, and menu 2 reads five from 82. Other indices are ignored. Every
       // entry starts with flag 3, which makes it visible and enabled.
-      if (index < boxSizes.length / 2) {
+      if (index < overlayMenus.length / 2) {
          this.action = this.currentState;
          this.selected = index;
          this.menuRow = 0;
-         this.messages = new String[boxSizes[index * 2 + 1]];
+         this.messages = new String[overlayMenus[index * 2 + 1]];
 
-         for(int i = 0; i < boxSizes[index * 2 + 1]; ++i) {
+         for(int i = 0; i < overlayMenus[index * 2 + 1]; ++i) {
             this.entryFlags[i] = 3;
-            this.messages[i] = getString(boxSizes[index * 2] + i);
+            this.messages[i] = getString(overlayMenus[index * 2] + i);
          }
       }
 
@@ -5283,7 +5283,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
       // Only entries with bit 1 get a visible row and count toward the width. The list is as wide
       // as the widest visible entry plus 2 px.
-      for(int i = 0; i < boxSizes[this.selected * 2 + 1]; ++i) {
+      for(int i = 0; i < overlayMenus[this.selected * 2 + 1]; ++i) {
          int textScrollY = 0;
          if ((this.entryFlags[i] & 1) != 0) {
             textScrollY = textWidth(this.messages[i]);
@@ -5311,7 +5311,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
    private void setMenuFlag(int index, int value) {
       // Ignored when no menu has been opened or the index is past the current menu's entries.
-      if (this.selected >= 0 && index < boxSizes[this.selected * 2 + 1]) {
+      if (this.selected >= 0 && index < overlayMenus[this.selected * 2 + 1]) {
          this.entryFlags[index] = (byte)value;
       }
 
@@ -5494,10 +5494,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         needsRedraw = false;
         switch (currentState) {
             case 100:
-                // Each logo stays for dimensions[splashIndex] frames; a key skips to the end.
-                if (animFrame >= dimensions[splashIndex]) {
+                // Each logo stays for splashDurations[splashIndex] frames; a key skips to the end.
+                if (animFrame >= splashDurations[splashIndex]) {
                     animFrame = 0;
-                    if (++splashIndex >= dimensions.length) {
+                    if (++splashIndex >= splashDurations.length) {
                         setState(1);
                     }
                 }
