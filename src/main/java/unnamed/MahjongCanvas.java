@@ -1402,16 +1402,16 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     public final void drawTileFace(Graphics g, int x, int y, int value, int rotation, int applyState) {
         int index;
         int tileEncoded = Seat.suitStart(value);
-        int applyState2 = rotation;
+        int sheet = rotation;
         if (applyState == 3) {
             return;
         }
         // Upright tiles in state 1 are drawn from sheet 2 instead of sheet 0.
         if (rotation == 0 && applyState == 1) {
-            applyState2 = 2;
+            sheet = 2;
         }
-        int tileWidth = this.digitImages[applyState2].getWidth() / 9;
-        int tileHeight = this.digitImages[applyState2].getHeight() / 4;
+        int tileWidth = this.digitImages[sheet].getWidth() / 9;
+        int tileHeight = this.digitImages[sheet].getHeight() / 4;
         int tileOffsetX = 0;
         int tileOffsetY = 0;
         int row = 0;
@@ -1458,13 +1458,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             // Rotation 1 takes the cell mirrored from the opposite corner of the sheet, so that
             // sheet is stored turned by half a turn.
             case 1: {
-                srcX = this.digitImages[applyState2].getWidth() - tileOffsetX - tileWidth;
-                srcY = this.digitImages[applyState2].getHeight() - tileOffsetY - tileHeight;
+                srcX = this.digitImages[sheet].getWidth() - tileOffsetX - tileWidth;
+                srcY = this.digitImages[sheet].getHeight() - tileOffsetY - tileHeight;
             }
         }
         // delay and offsetY move every tile by the same amount.
         g.setClip(x - this.offsetX, y - this.offsetY, tileWidth, tileHeight);
-        g.drawImage(this.digitImages[applyState2], x - srcX - this.offsetX, y - srcY - this.offsetY, 20);
+        g.drawImage(this.digitImages[sheet], x - srcX - this.offsetX, y - srcY - this.offsetY, 20);
     }
 
     private static int adjustIndex(int index, boolean positive) {
@@ -2476,10 +2476,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     case Canvas.RIGHT:
                     case Canvas.FIRE:
                         {
-                            int toggle1 = 0;
+                            int bit = 0;
                             switch (menuCursor) {
                                 case 0:
-                                    toggle1 = 0x01;
+                                    bit = 0x01;
                                     break;
                                 case 1:
                                     // The pending level stays within 0..5.
@@ -2491,23 +2491,23 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                                     }
                                     break;
                                 case 2:
-                                    toggle1 = 0x02;
+                                    bit = 0x02;
                                     break;
                                 case 3:
-                                    toggle1 = 0x04;
+                                    bit = 0x04;
                                     break;
                                 default:
                                     break;
                             }
-                            if (toggle1 != 0) {
+                            if (bit != 0) {
                                 // Rows 0, 2 and 3 flip one bit of the pending flags: set it if
                                 // clear, otherwise clear it. The break skips the clearing line
                                 // once the bit has been set. FIRE on row 1 changes nothing.
-                                if ((optionFlags & toggle1) == 0) {
-                                    optionFlags |= toggle1;
+                                if ((optionFlags & bit) == 0) {
+                                    optionFlags |= bit;
                                     break;
                                 }
-                                optionFlags &= ~toggle1;
+                                optionFlags &= ~bit;
                             }
                             break;
                         }
