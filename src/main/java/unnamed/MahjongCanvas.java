@@ -3314,43 +3314,43 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				g.setColor(colorPalette[22]);
 				g.setFont(font);
 				for (int i = 0; i < 2; i++) {
-					int iy1 = 44 + i * 60;
-					int boardHeight = tileSheet.getHeight()
+					int rowY = 44 + i * 60;
+					int portraitHeight = tileSheet.getHeight()
 							/ 8;
 					int ix = 7;
 					if (backImage == null)
 						ix += 3;
 					drawTile(g, seats[i].characterId, lastActor == i ? 1
-							: 2, ix, iy1 - boardHeight / 2,
+							: 2, ix, rowY - portraitHeight / 2,
 							colorPalette[15], colorPalette[16]);
-					String str = Integer.toString(seats[i].points);
+					String pointsText = Integer.toString(seats[i].points);
 					ix = 4 + tileSheet.getWidth() / 3 + 4;
 					ix += (116 - tileSheet.getWidth() / 3) / 2;
 					g.setClip(0, 0, 128, 149);
 					g.setColor(colorPalette[22]);
-					int fHeight = chipImage.getHeight();
-					if (fHeight < fontHeight)
-						fHeight = fontHeight;
-					int ix1 = ix - chipImage.getWidth();
-					ix1 -= 1;
-					ix1 += (116 - tileSheet.getWidth() / 3) / 2 * 3 / 4;
-					g.drawString(str, ix1 - font.stringWidth(str), iy1
+					int lineHeight = chipImage.getHeight();
+					if (lineHeight < fontHeight)
+						lineHeight = fontHeight;
+					int numberRight = ix - chipImage.getWidth();
+					numberRight -= 1;
+					numberRight += (116 - tileSheet.getWidth() / 3) / 2 * 3 / 4;
+					g.drawString(pointsText, numberRight - font.stringWidth(pointsText), rowY
 							- fontHeight / 2, 4 | 16);
-					int awx = animPhase % 1;
-					drawCursor(g, awx, ix1 + chipImage.getWidth()
-							/ 2, iy1 - 1);
+					int chipFrame = animPhase % 1;
+					drawCursor(g, chipFrame, numberRight + chipImage.getWidth()
+							/ 2, rowY - 1);
 					if (dialogStep == 2) {
 						// Only nonzero changes are drawn. Positive values get a "+" and negatives
 						// already carry their sign.
 						if (seats[i].change != 0) {
-							String str1 = seats[i].change > 0 ? "+" : "";
-							str1 = str1 + Integer.toString(seats[i].change);
-							int iy2 = iy1 + fHeight;
+							String changeText = seats[i].change > 0 ? "+" : "";
+							changeText = changeText + Integer.toString(seats[i].change);
+							int changeY = rowY + lineHeight;
 							g.setClip(0, 0, 128, 149);
-							g.drawString(str1, ix1 - font.stringWidth(str1),
-									iy2 - fontHeight / 2, 4 | 16);
-							drawCursor(g, awx, ix1 + chipImage.getWidth()
-									/ 2, iy2 - 1);
+							g.drawString(changeText, numberRight - font.stringWidth(changeText),
+									changeY - fontHeight / 2, 4 | 16);
+							drawCursor(g, chipFrame, numberRight + chipImage.getWidth()
+									/ 2, changeY - 1);
 						}
 					}
 				}
@@ -3366,58 +3366,58 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				drawBoard(g);
 				drawHandBack(g);
 				drawPlayers(g);
-				int i = digitImages[1].getWidth() / 9;
+				int tileW = digitImages[1].getWidth() / 9;
 				int height = digitImages[1].getHeight() / 4;
-				String str = getString(dialogStep == 0 ? 167 : 168);
-				int width = font.stringWidth(str);
+				String text = getString(dialogStep == 0 ? 167 : 168);
+				int width = font.stringWidth(text);
 				// The box is the text width plus 6 pixels of padding. Step 1 adds 2 pixels more
 				// plus one tile width, and the box is centered on the 128-pixel screen.
 				n = width + 2 + 4;
 				if (dialogStep == 1)
-					n += 2 + i;
-				int ix1 = (128 - n) / 2;
+					n += 2 + tileW;
+				int boxX = (128 - n) / 2;
 				// The clip limits the backdrop repaint to the box area.
-				g.setClip(ix1, 76, n, 28);
+				g.setClip(boxX, 76, n, 28);
 				drawBackdrop(g, false);
 				g.setColor(colorPalette[19]);
-				g.drawRect(ix1, 76, n - 1, 27);
+				g.drawRect(boxX, 76, n - 1, 27);
 				g.setColor(colorPalette[20]);
 				g.setFont(font);
-				ix1 += 3;
-				g.drawString(str, ix1, 76 + (28 - fontHeight)
+				boxX += 3;
+				g.drawString(text, boxX, 76 + (28 - fontHeight)
 						/ 2, 4 | 16);
 				if (dialogStep == 1)
-					drawTileFace(g, ix1 + (width + 2),
+					drawTileFace(g, boxX + (width + 2),
 							76 + (28 - height) / 2, candidateTile, 2, 1);
 				break;
 			}
 			case 34:
 				switch (dialogStep) {
 				case 1:
-					int cellWidth2 = digitImages[1].getWidth() / 9;
-					int cellHeight = digitImages[1].getHeight() / 4;
+					int tileW = digitImages[1].getWidth() / 9;
+					int tileH = digitImages[1].getHeight() / 4;
 					drawBackdrop(g, true);
 					n = 10;
-					for (int y1 = 0; y1 < 3; y1++) {
+					for (int candidate = 0; candidate < 3; candidate++) {
 						// Each row of 14 tiles is drawn as two lines of 7, each line centered,
 						// with rowGaps[1] between the lines and 32 pixels between rows.
-						int x1 = (128 - cellWidth2
+						int x = (128 - tileW
 								* 14 / 2) / 2;
-						if (y1 == optionIndex) {
+						if (candidate == optionIndex) {
 							g.setClip(0, 0, 128, 149);
 							g.setColor(colorPalette[21]);
-							g.drawRect(0, n - 1, 127, cellHeight
+							g.drawRect(0, n - 1, 127, tileH
 									+ GameListener.rowGaps[1] + 1);
 						}
-						for (int x2 = 0; x2 < 14; x2++) {
-							if (x2 == 7) {
+						for (int t = 0; t < 14; t++) {
+							if (t == 7) {
 								n += GameListener.rowGaps[1];
-								x1 = (128 - cellWidth2
+								x = (128 - tileW
 										* 14 / 2) / 2;
 							}
-							drawTileFace(g, x1, n,
-									candidateTiles[y1][x2], 2, 1);
-							x1 = x1 + cellWidth2;
+							drawTileFace(g, x, n,
+									candidateTiles[candidate][t], 2, 1);
+							x = x + tileW;
 						}
 						n += 32;
 					}
