@@ -1310,13 +1310,13 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
     }
 
     private void drawCursor(Graphics g, int state, int x, int y) {
-        int w2 = this.chipImage.getWidth();
-        int x2 = x - w2 / 2;
-        int y2 = y - this.chipImage.getHeight() / 2;
-        g.setClip(x2, y2, w2, this.chipImage.getHeight());
+        int width = this.chipImage.getWidth();
+        int left = x - width / 2;
+        int top = y - this.chipImage.getHeight() / 2;
+        g.setClip(left, top, width, this.chipImage.getHeight());
         // Anchor 20 is TOP | LEFT. The clip shows a single frame, chosen by shifting the sheet
         // left.
-        g.drawImage(this.chipImage, x2 - w2 * state, y2, 20);
+        g.drawImage(this.chipImage, left - width * state, top, 20);
     }
 
     private void drawTile(Graphics g, int value, int face, int x, int y, int borderColor, int fillColor) {
@@ -1770,10 +1770,10 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
         this.seats[this.currentPlayer].evaluate();
         this.seats[this.currentPlayer].layoutTiles(14, true);
         this.activeSeat = null;
-        for (int index2 = 0; index2 < playerCount; ++index2) {
-            this.candidateTiles[index2] = null;
-            this.candidateMeldFlags[index2] = null;
-            this.candidateMeldData[index2] = null;
+        for (int hand = 0; hand < playerCount; ++hand) {
+            this.candidateTiles[hand] = null;
+            this.candidateMeldFlags[hand] = null;
+            this.candidateMeldData[hand] = null;
         }
         this.candidateTiles = null;
         this.candidateScores = null;
@@ -3160,39 +3160,39 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 	public int turnIndex;
 
 	private void paintScreen(Graphics g) {
-		boolean flag = true;
-		boolean flag1 = false;
-		boolean flag2 = false;
-		boolean flag3 = true;
-		boolean flag4 = false;
+		boolean paintOverlays = true;
+		boolean menuShown = false;
+		boolean messageShown = false;
+		boolean paintState = true;
+		boolean inputBlocked = false;
 		// A visible dialog whose flags include bit 4 covers the whole screen, so the screen under
 		// it is only repainted when needsRedraw is set.
 		if (menuDialog != null && menuDialog.active) {
-			flag1 = true;
+			menuShown = true;
 			if ((menuDialog.stateFlags & 4) != 0)
 				if (!needsRedraw)
-					flag3 = false;
+					paintState = false;
 		}
 		if (messageBox != null && messageBox.active) {
-			flag2 = true;
+			messageShown = true;
 			if ((messageBox.stateFlags & 4) != 0)
 				if (!needsRedraw)
-					flag3 = false;
+					paintState = false;
 		}
 		if (busy)
 			if ((actionPanel.stateFlags & 4) != 0)
 				if (!needsRedraw)
-					flag3 = false;
+					paintState = false;
 		// While blockInput is non-zero, overlays repaint only when needsRedraw or needsPaintFlag
 		// is set. needsPaintFlag is a one-shot request and is cleared here.
 		if (blockInput != 0) {
-			flag4 = true;
-			flag = needsRedraw | needsPaintFlag;
+			inputBlocked = true;
+			paintOverlays = needsRedraw | needsPaintFlag;
 			needsPaintFlag = false;
 		}
 		// The clip is reset to the full 128x149 screen before any drawing.
 		g.setClip(0, 0, 128, 149);
-		if (flag3 && flag) {
+		if (paintState && paintOverlays) {
 			int n;
 			switch (currentState) {
 			case 1:
@@ -3484,30 +3484,30 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 				g.fillRect(0, 0, 128, 149);
 				if (logo != null) {
 					n = (128 - logo.getWidth()) / 2;
-					int image5ie = (149 - logo.getHeight()) / 2;
-					g.drawImage(logo, n, image5ie, 4 | 16);
+					int logoY = (149 - logo.getHeight()) / 2;
+					g.drawImage(logo, n, logoY, 4 | 16);
 				}
 				break;
 			}
 		}
-		if (flag4)
+		if (inputBlocked)
 			drawMenuBar(g);
 		if (busy)
-			if (flag)
+			if (paintOverlays)
 				drawDialog(g);
 		// Overlays paint in a fixed order: action panel, menuDialog, messageBox, then the item list.
-		// When menuDialog or messageBox reports true from paint, the item list is skipped; messageBox, the
-		// message box, still paints over menuDialog.
-		if (flag) {
-			if (flag1)
+		// When menuDialog or messageBox reports true from paint, the item list is skipped; messageBox
+		// still paints over menuDialog.
+		if (paintOverlays) {
+			if (menuShown)
 				if (menuDialog.paint(g))
-					flag = false;
-			if (flag2)
+					paintOverlays = false;
+			if (messageShown)
 				if (messageBox.paint(g))
-					flag = false;
+					paintOverlays = false;
 		}
 		if (hasOverlay)
-			if (flag)
+			if (paintOverlays)
 				drawItemList(g);
 	}
 
@@ -5044,8 +5044,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       int[] widths = new int[4];
       String bigLabel = stripEscapes(getString(69 + this.listItems[this.listCursor]));
       widths[0] = font.stringWidth(bigLabel);
-      String small1 = stripEscapes(getString(108));
-      widths[1] = font.stringWidth(small1);
+      String hint = stripEscapes(getString(108));
+      widths[1] = font.stringWidth(hint);
       String betLabel = getString(107);
       widths[2] = font.stringWidth(betLabel) + 14 + 20;
       String betKey = getString(106);
@@ -5078,7 +5078,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       graphics.setColor(colorPalette[41]);
       graphics.setClip(0, 0, 128, 149);
       graphics.drawString(bigLabel, (128 - widths[0]) / 2, 41 - fontHeight / 2, 20);
-      graphics.drawString(small1, (128 - widths[1]) / 2, 63 - fontHeight / 2, 20);
+      graphics.drawString(hint, (128 - widths[1]) / 2, 63 - fontHeight / 2, 20);
       int xStart = (128 - widths[2]) / 2;
       graphics.drawString(betLabel, xStart, 85 - fontHeight / 2, 20);
       xStart += font.stringWidth(betLabel) + 1;
