@@ -5044,8 +5044,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       int[] widths = new int[4];
       String bigLabel = stripEscapes(getString(69 + this.listItems[this.listCursor]));
       widths[0] = font.stringWidth(bigLabel);
-      String hint = stripEscapes(getString(108));
-      widths[1] = font.stringWidth(hint);
+      String limitLabel = stripEscapes(getString(108));
+      widths[1] = font.stringWidth(limitLabel);
       String betLabel = getString(107);
       widths[2] = font.stringWidth(betLabel) + 14 + 20;
       String betKey = getString(106);
@@ -5078,7 +5078,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
       graphics.setColor(colorPalette[41]);
       graphics.setClip(0, 0, 128, 149);
       graphics.drawString(bigLabel, (128 - widths[0]) / 2, 41 - fontHeight / 2, 20);
-      graphics.drawString(hint, (128 - widths[1]) / 2, 63 - fontHeight / 2, 20);
+      graphics.drawString(limitLabel, (128 - widths[1]) / 2, 63 - fontHeight / 2, 20);
       int xStart = (128 - widths[2]) / 2;
       graphics.drawString(betLabel, xStart, 85 - fontHeight / 2, 20);
       xStart += font.stringWidth(betLabel) + 1;
