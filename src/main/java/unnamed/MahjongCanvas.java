@@ -3495,8 +3495,8 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		if (busy)
 			if (paintOverlays)
 				drawDialog(g);
-		// Overlays paint in a fixed order: action panel, menuDialog, messageBox, then the item list.
-		// When menuDialog or messageBox reports true from paint, the item list is skipped; messageBox
+		// Overlays paint in a fixed order: action panel, menuDialog, messageBox, then the overlay menu.
+		// When menuDialog or messageBox reports true from paint, the overlay menu is skipped; messageBox
 		// still paints over menuDialog.
 		if (paintOverlays) {
 			if (menuShown)
@@ -3508,7 +3508,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 		}
 		if (hasOverlay)
 			if (paintOverlays)
-				drawItemList(g);
+				drawOverlayMenu(g);
 	}
 
 	// Handles the pending claims of the other seats, then hands the turn on.
@@ -5191,7 +5191,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
 
    }
 
-   private void drawItemList(Graphics g) {
+   private void drawOverlayMenu(Graphics g) {
       g.setClip(0, 0, 128, 149);
 
       try {
