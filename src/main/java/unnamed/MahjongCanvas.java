@@ -2059,7 +2059,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                 break;
         }
         switch (action) {
-            case 2:
+            case Canvas.LEFT:
                 if (activeSlot >= 0) {
                     for (int step = 0; step < 6; step++) {
                         // Steps back cyclically to the previous enabled slot. After six steps with
@@ -2071,7 +2071,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     }
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (activeSlot >= 0) {
                     for (int step = 0; step < 6; step++) {
                         // Steps forward cyclically. If no slot is enabled, six steps bring it back
@@ -2083,7 +2083,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
                     }
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 confirm = true;
                 break;
             default:
@@ -2284,7 +2284,7 @@ public final class MahjongCanvas extends Canvas implements Runnable, GameListene
             case 4:
             case 40:
                 // In states 4 and 40, only the fire action or key -21 sets the timer.
-                if (action != 8 && keyCode != -21) {
+                if (action != Canvas.FIRE && keyCode != -21) {
                     break;
                 }
                 timer = 8;
