@@ -14,9 +14,7 @@ public class ItemTest {
 
     /** Opens the bar on the player's turn, moves to slot 5 and opens the item list. */
     private static Phone items(Phone p) throws Exception {
-        while (p.state() != 17 || p.game.blockInput != 0) {
-            p.frames(1);
-        }
+        p.freeTurn();
         p.press(Phone.RIGHT_SOFT);
         while (p.game.activeSlot != 5) {
             p.press(p.key(Canvas.RIGHT));

@@ -15,9 +15,7 @@ import org.junit.Test;
 public class MatchMenuTest {
 
     private static Phone menu(Phone p, int row) throws Exception {
-        while (p.state() != 17 || p.game.blockInput != 0) {
-            p.frames(1);
-        }
+        p.freeTurn();
         return p.press(Phone.LEFT_SOFT).press(p.key(Canvas.DOWN), row).press(p.key(Canvas.FIRE));
     }
 

@@ -96,9 +96,7 @@ public class MatchTest {
 
     /** The player, holding 3 4 6 7, discards a 20; the computer draws a 34 and discards its lone 5. */
     private static void offerFive(Phone p) throws Exception {
-        while (p.state() != 17 || p.game.blockInput != 0) {
-            p.frames(1);
-        }
+        p.freeTurn();
         short[] mine = {3, 4, 6, 7, 11, 12, 13, 21, 22, 23, 31, 31, 31, 20};
         short[] its = {5, 28, 28, 28, 29, 29, 29, 30, 30, 30, 32, 33, 34};
         Seat me = p.game.seats[0];
@@ -114,9 +112,7 @@ public class MatchTest {
         };
         ((short[]) p.get("tiles"))[50 % p.game.tileTotal] = 34;
         p.press(p.key(Canvas.FIRE));
-        while (p.game.blockInput != 2) {
-            p.frames(1);
-        }
+        p.until(() -> p.game.blockInput == 2, () -> "no claim menu");
     }
 
     @Test

@@ -135,7 +135,7 @@ public final class Phone {
     }
 
     /** Waits up to 15 s until done holds, else fails with why. */
-    private Phone until(BooleanSupplier done, Supplier<String> why) throws Exception {
+    Phone until(BooleanSupplier done, Supplier<String> why) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -150,6 +150,15 @@ public final class Phone {
     public Phone await(int s) throws Exception {
         return until(() -> game.currentState == s,
             () -> "state " + game.currentState + ", step " + game.dialogStep + " instead of " + s).frames(2);
+    }
+
+    /** Waits for the player's turn with no menu up; the turn menu of a winning deal is passed by. */
+    public Phone freeTurn() throws Exception {
+        await(17);
+        if (game.blockInput != 0) {
+            press(RIGHT_SOFT);
+        }
+        return until(() -> game.currentState == 17 && game.blockInput == 0, () -> "no free turn");
     }
 
     /** Waits until the question of dialog slot is up. */
